@@ -1,0 +1,6 @@
+package com.nordetra.nightclock
+
+import android.content.Context
+
+fun Context.asNightclockApplication()
+    = applicationContext as NightclockApplication

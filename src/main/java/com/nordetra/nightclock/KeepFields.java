@@ -1,0 +1,4 @@
+package com.nordetra.nightclock;
+
+public @interface KeepFields {
+}

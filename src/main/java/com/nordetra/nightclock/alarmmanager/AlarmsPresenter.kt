@@ -1,0 +1,101 @@
+package com.nordetra.nightclock.alarmmanager
+
+import com.nordetra.nightclock.MainPrefs
+import com.nordetra.nightclock.alarm.Alarm
+import com.nordetra.nightclock.alarm.AlarmTone
+import com.nordetra.nightclock.content.AlarmRepository
+import app.lifecycle.LifecycleTransformer
+
+class AlarmsPresenter(private val view: AlarmsContract.View,
+					  private val binder: LifecycleTransformer,
+					  private val db: AlarmRepository,
+					  private val prefs: MainPrefs,
+					  private val list: AlarmList<Alarm>)
+	: AlarmsContract.Presenter {
+
+	override fun loadAlarms() {
+		// Each emission replaces the list contents and then tells the view.
+		binder.bindToLifecycle(db.observeAlarms()).subscribe { alarms ->
+			list.replaceItems(alarms)
+			view.onAlarmsLoaded()
+		}
+	}
+
+	override fun deleteAlarm(index: Int) {
+		val alarm = list.a(index)
+		db.deleteAlarm(alarm)
+		view.openAlarm(alarm)
+	}
+
+	override fun updateAlarm(alarm: Alarm) {
+		list.a(alarm)
+		db.saveAlarm(alarm)
+	}
+
+	override fun updateAlarmTime(alarmId: Long, hour: Int, minute: Int) {
+		(0 until list.size).forEach { i ->
+			val alarm = list.b(i)
+			// The loop does not stop at the first match, so every entry with this id is updated.
+			if (alarm.alarmId == alarmId) {
+				alarm.hour = hour
+				alarm.minute = minute
+				// Setting a new time re-enables the alarm and clears any snooze.
+				alarm.enabled = true
+				alarm.snoozeUntil = 0L
+				list.a(i, alarm)
+				view.showAlarm(alarm)
+				db.saveAlarm(alarm)
+			}
+		}
+	}
+
+	override fun updateAlarmLabel(alarmId: Long, label: String) {
+		(0 until list.size).forEach { i ->
+			val alarm = list.b(i)
+			if (alarm.alarmId == alarmId) {
+				alarm.label = label
+				view.notifyItemChanged(i)
+				db.saveAlarm(alarm)
+			}
+		}
+	}
+
+	override fun updateAlarmSound(alarmId: Long, tone: AlarmTone?) {
+		// A null tone becomes DEFAULT before the comparison, so null is still stored when
+		// DEFAULT's uri equals the preferred ringtone.
+		val selectedTone = tone ?: AlarmTone.DEFAULT
+		(0 until list.size).forEach { i ->
+			val alarm = list.b(i)
+			if (alarm.alarmId == alarmId) {
+				// a tone equal to the preferred ringtone is stored as no tone
+				alarm.tone = if (prefs.ringtone.get() == selectedTone.uri) null else selectedTone
+				view.notifyItemChanged(i)
+				db.saveAlarm(alarm)
+			}
+		}
+	}
+
+	override fun setAlarmEnabled(index: Int, enabled: Boolean) {
+		val alarm = list.b(index)
+		alarm.enabled = enabled
+		// The snooze is cleared both when enabling and when disabling.
+		alarm.snoozeUntil = 0L
+		db.saveAlarm(alarm)
+		view.notifyItemChanged(index)
+		if (enabled && prefs.mainSwitch.get()) {
+			view.showAlarm(alarm)
+		}
+	}
+
+	override fun setAlarmSnooze(position: Int, snooze: Boolean) {
+		val alarm = list.b(position)
+		// 0 means not snoozed. Otherwise the alarm is snoozed until its next trigger time.
+		alarm.snoozeUntil = if (snooze) alarm.nextTriggerTime else 0L
+		db.saveAlarm(alarm)
+		view.notifyItemChanged(position)
+	}
+
+	override fun saveAlarm(alarm: Alarm) {
+		db.saveAlarm(alarm)
+	}
+}

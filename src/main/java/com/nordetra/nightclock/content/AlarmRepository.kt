@@ -1,0 +1,27 @@
+package com.nordetra.nightclock.content
+
+import bt.Observable
+import com.nordetra.nightclock.alarm.Alarm
+
+interface AlarmRepository {
+    fun countAlarms(): Long
+
+    fun getAlarms(): List<Alarm>
+
+    fun observeAlarms(): Observable<List<Alarm>>
+
+    /**
+     * Non-null return type means implementations must throw, not return null, for an unknown id.
+     */
+    fun getAlarm(id: Long): Alarm
+
+    fun createAlarm(): Alarm
+
+    fun saveAlarm(alarm: Alarm): Observable<Unit>
+
+    fun insertAlarm(alarm: Alarm): Observable<Long>
+
+    fun computeNextTrigger(alarm: Alarm): Long
+
+    fun refresh()
+}

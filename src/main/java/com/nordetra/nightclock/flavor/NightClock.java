@@ -1,0 +1,21 @@
+package com.nordetra.nightclock.flavor;
+
+import android.content.Context;
+
+import fonts.FontInitializer;
+
+import com.nordetra.nightclock.ui.ClockActivity;
+
+public class NightClock extends ClockActivity {
+
+    @Override
+    protected void attachBaseContext(Context baseContext) {
+
+        super.attachBaseContext(baseContext);
+
+        // Fonts are set up right after the base context is attached, before onCreate runs.
+        FontInitializer.init(this);
+
+    }
+
+}

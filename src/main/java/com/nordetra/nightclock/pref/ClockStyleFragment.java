@@ -1,0 +1,23 @@
+package com.nordetra.nightclock.pref;
+
+import android.os.Bundle;
+
+import analytics.AnalyticsPreferenceFragment;
+
+import com.nordetra.nightclock.free.R;
+
+public class ClockStyleFragment extends AnalyticsPreferenceFragment {
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // Runs once the activity exists. The host must implement PrefFragmentHost, or the cast
+        // below fails.
+        addPreferencesFromResource(R.xml.prefs_clock_style);
+
+        ((PrefFragmentHost) getActivity()).registerFragment(this);
+
+    }
+
+}
