@@ -7,7 +7,7 @@ import com.google.android.gms.analytics.HitBuilders
  * attributes is a LinkedHashMap, so insertion order is kept and the first attribute put becomes
  * the tracker label.
  */
-internal class AnalyticsEvent(val category: String, val action: String) {
+class AnalyticsEvent(val category: String, val action: String) {
     val attributes: MutableMap<String, String> = LinkedHashMap()
 
     fun putAttribute(attribute: String, value: String): AnalyticsEvent {

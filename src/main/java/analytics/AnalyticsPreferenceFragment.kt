@@ -6,9 +6,9 @@ import android.preference.PreferenceGroup
 import com.google.android.gms.analytics.HitBuilders
 import com.google.android.gms.analytics.Tracker
 import com.nordetra.nightclock.NightclockApplication
-import com.nordetra.nightclock.pref.PreferenceFragmentBase
+import com.trello.rxlifecycle.components.RxPreferenceFragment
 
-open class AnalyticsPreferenceFragment : PreferenceFragmentBase() {
+open class AnalyticsPreferenceFragment : RxPreferenceFragment() {
     private var initialized: Boolean = false
 
     private val activityName: String
@@ -72,7 +72,7 @@ open class AnalyticsPreferenceFragment : PreferenceFragmentBase() {
 
     companion object Helper {
         fun getTracker(context: Context): Tracker =
-            (context.applicationContext as NightclockApplication).gaTracker2
+            (context.applicationContext as NightclockApplication).gaTracker
 
         fun Any?.toLongOrNull(): Long? = when {
             this is Number -> toLong()

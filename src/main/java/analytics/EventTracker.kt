@@ -4,7 +4,7 @@ import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.answers.Answers
 import com.google.android.gms.analytics.Tracker
 
-internal class EventTracker(private val gaTracker: Tracker) {
+class EventTracker(private val gaTracker: Tracker) {
     /**
      * Each event is sent to three places: the tracker, Answers, and the Crashlytics log.
      */

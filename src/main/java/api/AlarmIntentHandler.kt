@@ -26,7 +26,7 @@ object AlarmIntentHandler {
         alarm.minute = extras.getBoundedInt(AlarmClock.EXTRA_MINUTES, 0, 59)
         alarm.label = extras.getString(AlarmClock.EXTRA_MESSAGE)
         alarm.ringtone = extras.getRingtone()
-        alarm.enabled = true
+        alarm.isEnabled = true
         alarm.snoozeUntil = 0
         extras.readDays(alarm.repeat)
 
@@ -64,16 +64,16 @@ object AlarmIntentHandler {
     fun resolveAlarm(alarm: Alarm, db: AlarmRepository): Alarm {
         val existing = findMatchingAlarm(db, alarm)
         val res = existing ?: alarm.apply {
-            snoozed = !repeat.isAnyEnabled
+            isSnoozed = !repeat.isAnyEnabled()
         }
         return res.apply {
-            enabled = true
+            isEnabled = true
             db.computeNextTrigger(this)
         }
     }
 
     private fun findMatchingAlarm(db: AlarmRepository, alarm: Alarm): Alarm? {
-        return db.alarms.firstOrNull {
+        return db.getAlarms().firstOrNull {
             it.hour == alarm.hour && it.minute == alarm.minute
                     && it.label == alarm.label
                     && it.snoozeUntil == 0L

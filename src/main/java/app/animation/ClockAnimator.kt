@@ -11,7 +11,7 @@ import com.nordetra.nightclock.free.R
 import kotlin.math.abs
 import kotlin.math.min
 
-internal class ClockAnimator(private val activity: Activity) : AutoHideController.Fadeable {
+class ClockAnimator(private val activity: Activity) : AutoHideController.Fadeable {
     private val metrics: DisplayMetrics = activity.resources.displayMetrics
     private val animatedViews = ArrayList<View>()
     private val timeView: View = activity.findViewById(R.id.time)
@@ -111,7 +111,7 @@ internal class ClockAnimator(private val activity: Activity) : AutoHideControlle
 
     fun loadPreferences() {
         AppPreferences.getInstance(activity).run {
-            animationSpeed = screensaverSpeed.get()
+            animationSpeed = screensaverSpeed.get().toFloat()
             showAlarm = screensaverShowAlarm.get()
         }
         measured = false

@@ -1,7 +1,7 @@
 package app.lifecycle
 
-import events.ActivityEvent
-import events.FragmentEvent
+import com.trello.rxlifecycle.android.ActivityEvent
+import com.trello.rxlifecycle.android.FragmentEvent
 import rx.Observable
 import com.nordetra.nightclock.bindActivity
 import com.nordetra.nightclock.bindFragment
@@ -28,14 +28,14 @@ interface LifecycleTransformer {
         // its own private class.
         private class ActivityTransformer(val activity: LifecycleProvider<ActivityEvent>) : LifecycleTransformer {
             override fun <T> bindToLifecycle(observable: Observable<T>): Observable<T> {
-                return bindActivity(observable, activity)
+                return observable.bindActivity(activity)
             }
 
         }
 
         private class FragmentTransformer(val fragment: LifecycleProvider<FragmentEvent>) : LifecycleTransformer {
             override fun <T> bindToLifecycle(observable: Observable<T>): Observable<T> {
-                return bindFragment(observable, fragment)
+                return observable.bindFragment(fragment)
             }
 
         }

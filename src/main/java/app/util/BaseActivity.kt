@@ -3,13 +3,13 @@ package app.util
 import android.os.Bundle
 import android.util.Log
 import com.crashlytics.android.Crashlytics
-import components.LifecycleActivity
+import com.trello.rxlifecycle.components.support.RxAppCompatActivity
 import org.jetbrains.anko.AnkoLogger
 
 /**
  * Logs each lifecycle step to Crashlytics, so crash reports show the order of lifecycle calls.
  */
-open class BaseActivity : LifecycleActivity(), AnkoLogger {
+open class BaseActivity : RxAppCompatActivity(), AnkoLogger {
     /**
      * Uses AnkoLogger's default tag, so every subclass logs under its own name.
      */

@@ -11,8 +11,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.SeekBar
-import preferences.BooleanPref
-import preferences.IntPref
+import prefs.BooleanPref
+import prefs.IntPref
 import com.nordetra.nightclock.free.R
 import com.nordetra.nightclock.locale.LocaleHintHelper
 import com.nordetra.nightclock.ui.ClockActivity
@@ -33,7 +33,7 @@ class BrightnessDialog : AppCompatDialogFragment() {
     /**
      * The callback returns true so every message counts as handled.
      */
-    private val handler = Handler(Handler.Callback { b();true })
+    private val handler = Handler(Handler.Callback { dismiss();true })
 
     /**
      * The slider works on a square-root scale. For example, brightness 0.25 gives progress 50, so
@@ -100,17 +100,17 @@ class BrightnessDialog : AppCompatDialogFragment() {
         tabs.addTab(tabs.newTab().setIcon(R.drawable.ic_daymode_white_24dp), !selectNight)
         // Tabs are added before this listener is attached, so the initial selection never reaches
         // modePref, which is only assigned in onActivityCreated.
-        tabs.a(object : TabLayout.b_2 {
-            override fun a(tab: TabLayout.Tab) {
+        tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab) {
                 // Tab 0 is night, so the mode pref is true exactly when tab 0 is chosen.
                 modePref.set(tab.position == 0)
                 loadTabPrefs(tab.position)
                 resetDismissTimer()
             }
 
-            override fun b(tab: TabLayout.Tab) = saveTabPrefs(tab.position)
+            override fun onTabUnselected(tab: TabLayout.Tab) = saveTabPrefs(tab.position)
 
-            override fun c(tab: TabLayout.Tab) {
+            override fun onTabReselected(tab: TabLayout.Tab) {
             }
         })
 
@@ -159,10 +159,10 @@ class BrightnessDialog : AppCompatDialogFragment() {
         outState.putInt("tab", tabs.selectedTabPosition)
     }
 
-    override fun g() {
+    override fun onDestroyView() {
         // Drops any pending timer message so none is handled after this point.
         handler.removeCallbacksAndMessages(null)
-        super.g()
+        super.onDestroyView()
     }
 
     companion object

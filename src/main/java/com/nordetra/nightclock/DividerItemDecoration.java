@@ -34,15 +34,15 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         final int paddingLeft = parent.getResources().getDimensionPixelOffset(R.dimen.alarm_item_divider_padding);
         final int left = paddingLeft;
         final int right = parent.getWidth() - paddingLeft;
 
         final RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
-        final int childCount = layoutManager.w();
+        final int childCount = layoutManager.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            final View child = layoutManager.i(i);
+            final View child = layoutManager.getChildAt(i);
 
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 

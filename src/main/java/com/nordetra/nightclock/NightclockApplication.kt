@@ -18,19 +18,19 @@ import com.nordetra.nightclock.alarm.LollipopAlarmScheduler
 import com.nordetra.nightclock.content.AlarmStore
 import com.nordetra.nightclock.free.R
 import io.fabric.sdk.android.Fabric
-import io.fabric.sdk.android.m_2
-import startup.FontInitializer
+import io.fabric.sdk.android.SilentLogger
+import fonts.FontInitializer
 
 open class NightclockApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
 
-        Fabric.with(Fabric.Builder(this).kits(Crashlytics(), Answers()).a(m_2()).build())
+        Fabric.with(Fabric.Builder(this).kits(Crashlytics(), Answers()).logger(SilentLogger()).build())
         // Crash reports are keyed to the device's ANDROID_ID.
         Crashlytics.setUserIdentifier(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID))
 
-        val repository = AlarmStore.from(this)
+        val repository = AlarmStore.getInstance(this)
         val prefs = AppPreferences.getInstance(this)
         // This is assigned only here. Reading alarmRegistrar before onCreate throws
         // UninitializedPropertyAccessException.
@@ -50,7 +50,7 @@ open class NightclockApplication : Application() {
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
         // This runs before onCreate, so fonts are set up before any component is created.
-        FontInitializer.initialize(base)
+        FontInitializer.init(base)
     }
 
     private lateinit var _alarmRegistrar : AlarmService
@@ -63,7 +63,7 @@ open class NightclockApplication : Application() {
      */
     val gaTracker : Tracker by lazy {
         GoogleAnalytics.getInstance(this).run {
-            a(false)
+            setDryRun(false)
             newTracker(R.xml.tracker_config)
         }
     }

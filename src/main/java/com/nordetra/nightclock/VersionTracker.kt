@@ -13,7 +13,7 @@ object VersionTracker {
      * @return one of `SAME`, `CHANGED` or `FIRST_RUN`
      */
     fun checkVersion(context: Context): Int {
-        val pref = AppPreferences.getInstance(context).prefsVersion
+        val pref = AppPreferences.getInstance(context).prefsVersionKey
         val versionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName
         val previousVersion = pref.get()
         // The current version is stored before returning, so a second call returns SAME. For

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewPropertyAnimator
 import android.view.ViewTreeObserver
 import android.widget.ImageView
-import m.ai_2
+import android.support.v4.view.ViewCompat
 
 /**
  * Layout params must be non-null when the animation runs; the caller must start the returned
@@ -68,11 +68,11 @@ fun View.isVisible(): Boolean {
 }
 
 fun View.applyAlpha(alpha: Float) {
-    ai_2.d(this, alpha)
+    ViewCompat.setElevation(this, alpha)
 }
 
 fun View.applyScale(scale: Float) {
-    ai_2.e(this, scale)
+    ViewCompat.setTranslationZ(this, scale)
 }
 
 fun ImageView.tintImage(@ColorInt color: Int) {

@@ -3,22 +3,22 @@ package com.nordetra.nightclock;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Build;
-import android.support.v7.widget.z_2;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import util.LookupMap;
+import java.util.HashMap;
 
 /**
  * Moves the glyphs up against the view's top edge with a negative top padding, sized from the
  * typeface.
  */
-public class ZeroPaddingTextView extends z_2 {
+public class ZeroPaddingTextView extends AppCompatTextView {
 
     // font padding ratios per typeface; the first value is the top padding as a fraction of the text size
-    private static final LookupMap<Typeface, float[]> paddingByTypeface;
+    private static final HashMap<Typeface, float[]> paddingByTypeface;
 
     static {
-        paddingByTypeface = new LookupMap<>();
+        paddingByTypeface = new HashMap<>();
         final Typeface lightTypeface = Typeface.create("sans-serif-light", Typeface.NORMAL);
         // From Lollipop on, light and default sans-serif share one ratio pair; older versions need
         // separate values.

@@ -14,7 +14,7 @@ abstract class AbstractAlarmScheduler(protected val context: Context) : AlarmSch
     private val settings = AppPreferences.getInstance(context).alarmUpcomingNotification
 
     override fun scheduleAlarm(alarm: Alarm) {
-        val alarmIntent = createAlarmIntent(context, alarm, alarm.nextTriggerTime)
+        val alarmIntent = AlarmScheduler.createAlarmIntent(context, alarm, alarm.nextTriggerTime)
         val nextTrigger = alarm.nextTriggerTime
         val timeAtSixAm = AlarmIntents.getPreviousSixAm(nextTrigger)
 
@@ -22,7 +22,7 @@ abstract class AbstractAlarmScheduler(protected val context: Context) : AlarmSch
         if (timeAtSixAm > System.currentTimeMillis()) {
             // Fires 5 s after the cutoff. Until then, any pending platform alarm is cleared and 0
             // marks the indicator as empty.
-            AlarmInitReceiver.scheduleLegacyReschedule(context, timeAtSixAm + 5000)
+            AlarmInitReceiver.scheduleReschedule(context, timeAtSixAm + 5000)
             cancelAll()
             updateNextAlarmIndicator(0)
         } else {
@@ -33,13 +33,13 @@ abstract class AbstractAlarmScheduler(protected val context: Context) : AlarmSch
     }
 
     private fun scheduleUpcomingNotification(alarm: Alarm) {
-        // Runs only when settings.c() is true.
-        if (settings.c()) {
+        // Runs only when settings.get() is true.
+        if (settings.get()) {
             // One hour before the trigger. If that moment has already passed, skipAlarm is called
             // instead of scheduling.
             val notificationTime = alarm.nextTriggerTime - DateUtils.HOUR_IN_MILLIS
             if (notificationTime <= System.currentTimeMillis()) {
-                UpcomingAlarmReceiver.skipAlarm(context, alarm)
+                UpcomingAlarmReceiver.skipAlarm(context, alarm.alarmId)
             } else {
                 // RTC does not wake the device, so the notification may wait until the device is
                 // next awake.

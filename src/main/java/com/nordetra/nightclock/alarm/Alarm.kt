@@ -41,7 +41,7 @@ class Alarm(val alarmId: Long = -1) : Parcelable, BaseColumns {
         }
 
     fun getDisplayLabel(context: Context): CharSequence =
-            nullIfEmpty(label) ?: context.getString(R.string.default_label)
+            label.nullIfEmpty() ?: context.getString(R.string.default_label)
 
     /**
      * Reads must follow exactly the order of writeToParcel; any mismatch shifts every later field.
@@ -78,7 +78,7 @@ class Alarm(val alarmId: Long = -1) : Parcelable, BaseColumns {
 
         // Without repeat days the first future occurrence is kept. Otherwise days are skipped
         // until Calendar.DAY_OF_WEEK is an enabled day.
-        if (repeat.isAnyEnabled) {
+        if (repeat.isAnyEnabled()) {
             while (!repeat.isDayEnabled(calendar[Calendar.DAY_OF_WEEK])) {
                 calendar.add(Calendar.DAY_OF_MONTH, 1)
             }
@@ -195,7 +195,7 @@ class Alarm(val alarmId: Long = -1) : Parcelable, BaseColumns {
         parcel.writeBoolean(isVibrate)
         parcel.writeLong(snoozeUntil)
         parcel.writeBoolean(isSnoozed)
-        parcel.writeString(ringtone?.uriString)
+        parcel.writeString(ringtone?.uri)
     }
 
     override fun describeContents(): Int {

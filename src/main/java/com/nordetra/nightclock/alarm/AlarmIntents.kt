@@ -2,9 +2,12 @@ package com.nordetra.nightclock.alarm
 
 import android.content.Context
 import android.content.Intent
+import com.nordetra.nightclock.alarmmanager.AlarmManagerActivity
 import com.nordetra.nightclock.flavor.AlarmManager
 import org.jetbrains.anko.intentFor
 import java.util.Calendar
+
+const val EXTRA_ALARM_ID = "extra_alarm_id"
 
 object AlarmIntents {
 
@@ -28,7 +31,7 @@ object AlarmIntents {
     fun pickTimeIntent(context: Context, alarm: Alarm): Intent {
         return context.intentFor<AlarmManager>()
                 .setAction("pick_time_for_alarm")
-                .putExtra(EXTRA_ALARM, alarm)
+                .putExtra(AlarmManagerActivity.extra_alarm, alarm)
     }
 
 

@@ -30,7 +30,7 @@ interface AlarmPlayer {
             val dataSource: Uri? = uri ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
 
             // Compares uri, not dataSource, so an explicit silent tone is honoured.
-            return if (dataSource == null || uri == AlarmTone.silentUri) {
+            return if (dataSource == null || uri == AlarmTone.SILENT.parsedUri) {
                 silentPlayer
             } else {
                 try {
@@ -78,7 +78,7 @@ interface AlarmPlayer {
          * the thread that first calls start().
          */
         private val fader = lazy {
-            VolumeFader(AppPreferences.getInstance(context).increasingPeriodMain.c())
+            VolumeFader(AppPreferences.getInstance(context).increasingPeriodMain.get())
         }
 
         /**
@@ -86,7 +86,7 @@ interface AlarmPlayer {
          */
         private var savedVolume = -1
 
-        private val targetVolume = AppPreferences.getInstance(context).volumeMain.c()
+        private val targetVolume = AppPreferences.getInstance(context).volumeMain.get()
 
         init {
             // The stream type must be set before prepare(), which setDataSource calls later.

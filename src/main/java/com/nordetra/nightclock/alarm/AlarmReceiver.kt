@@ -8,7 +8,7 @@ import android.content.Intent
 import android.os.Build
 import analytics.AnalyticsEvent
 import com.nordetra.nightclock.NightclockApplication
-import com.nordetra.nightclock.appPreferences
+import com.nordetra.nightclock.AppPreferences
 import com.nordetra.nightclock.asNightclockApplication
 import com.nordetra.nightclock.content.AlarmStore
 import com.nordetra.nightclock.flavor.AlarmActivity
@@ -21,7 +21,7 @@ class AlarmReceiver : BroadcastReceiver() {
         val alarmId = intent.getLongExtra("extra_alarm_id", -1)
 
         try {
-            val alarm = AlarmStore.from(context).getAlarm(alarmId) ?: return
+            val alarm = AlarmStore.getInstance(context).getAlarm(alarmId) ?: return
             handleAlarm(context, intent, alarm)
         } finally {
             // Runs even when the alarm is missing or handling throws, so the next alarm is always
@@ -33,13 +33,13 @@ class AlarmReceiver : BroadcastReceiver() {
     private fun handleAlarm(context: Context, intent: Intent, alarm: Alarm) {
         // A one-shot alarm is disabled before the lateness check, so a late trigger still turns it
         // off.
-        if (!alarm.repeat.isRepeating) {
+        if (!alarm.repeat.isAnyEnabled()) {
             // Disable non recurring alarms
             alarm.isEnabled = false
             val values = ContentValues()
             values.put("enabled", 0)
-            // scheduleSnooze is false here because the finally block already reschedules.
-            AlarmStore.from(context).updateAlarmValues(alarm.alarmId, values, scheduleSnooze = false)
+            // broadcastChange is false here because the finally block already reschedules.
+            AlarmStore.getInstance(context).updateAlarmValues(alarm.alarmId, values, broadcastChange = false)
         }
 
         // Skips triggers more than 10 * 60 * 1000 = 600000 ms late; a missing time defaults to 0
@@ -63,9 +63,9 @@ class AlarmReceiver : BroadcastReceiver() {
 
     private fun trackAlarmFired(context: Context, alarm: Alarm) {
         // Not tracked when this alarm is the one recorded as snoozed.
-        if (context.appPreferences().snoozedAlarmId.value != alarm.alarmId) {
-            val oneTime = if (alarm.isSnoozed) "one-time" else if (alarm.repeat.isRepeating) "repeating" else "none"
-            NightclockApplication.componentOf(context).track(AnalyticsEvent("Alarm", "fired").putAttribute("Repeat", oneTime))
+        if (AppPreferences.getInstance(context).snoozedAlarmId.get() != alarm.alarmId) {
+            val oneTime = if (alarm.isSnoozed) "one-time" else if (alarm.repeat.isAnyEnabled()) "repeating" else "none"
+            NightclockApplication.getTracker(context).track(AnalyticsEvent("Alarm", "fired").putAttribute("Repeat", oneTime))
         }
     }
 

@@ -15,7 +15,7 @@ import org.jetbrains.anko.alarmManager
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.notificationManager
 import org.jetbrains.anko.startService
-import relay.ValueRelay
+import com.jakewharton.rxrelay.BehaviorRelay
 import rx.Observable
 
 /**
@@ -41,13 +41,13 @@ class AlarmSchedulerImpl(
     override val nextTriggerTime: Long
         get() = prefs.nextSnooze.get()
 
-    override val nextAlarmDescription: String
+    override val nextAlarmDescription: String?
         get() = alarmHandler.nextAlarmText
 
-    private val nextAlarmSubject = ValueRelay.create(Unit)
+    private val nextAlarmSubject = BehaviorRelay.create(Unit)
 
     override val alarmChanges: Observable<Unit>
-        get() = nextAlarmSubject.asObservable().c().onErrorReturn { Crashlytics.logException(it) }
+        get() = nextAlarmSubject.asObservable().onBackpressureLatest().onErrorReturn { Crashlytics.logException(it) }
 
     /**
      * Reschedules the next alarm, off the main thread when called from it.
@@ -116,8 +116,8 @@ class AlarmSchedulerImpl(
         // 600,000 ms to now.
         val snoozeTime = System.currentTimeMillis() + minutes * 60_000L
         prefs.edit()
-                .snoozedAlarmId.set(alarm.alarmId)
-                .nextSnooze.set(snoozeTime)
+                .snoozedAlarmId().set(alarm.alarmId)
+                .nextSnooze().set(snoozeTime)
                 .apply()
 
         // start background task
@@ -141,7 +141,7 @@ class AlarmSchedulerImpl(
         // The id is read before the prefs reset below, because this block runs later on another
         // thread.
         AsyncTask.execute {
-            val store = AlarmStore.from(context)
+            val store = AlarmStore.getInstance(context)
             store.getAlarm(snoozedAlarmId)?.apply {
                 if (isSnoozed)
                     store.saveAlarm(this)
@@ -149,7 +149,7 @@ class AlarmSchedulerImpl(
         }
 
         // -1 marks "no snooze", because isActive tests for an id of 0 or more.
-        prefs.edit().snoozedAlarmId.set(-1L).nextSnooze.set(0).apply()
+        prefs.edit().snoozedAlarmId().set(-1L).nextSnooze().set(0).apply()
 
         // This uses the same request code and component as scheduleAlarmAt. PendingIntent matching
         // ignores extras, so this cancels that alarm.
@@ -209,7 +209,7 @@ class AlarmSchedulerImpl(
     }
 
     private fun notifyChanged() {
-        nextAlarmSubject.accept(Unit)
+        nextAlarmSubject.call(Unit)
     }
 
 }

@@ -1,19 +1,19 @@
 package com.nordetra.nightclock.alarm
 
-import bt.e_2
+import rx.Observable
 
 interface AlarmService {
 
-    fun getAlarmChanges(): e_2<Unit>
+    val alarmChanges: Observable<Unit>
 
-    fun getNextAlarmDescription(): String?
+    val nextAlarmDescription: String?
 
     /**
      * Gets the epoch time in milliseconds for the next scheduled alarm.
      */
-    fun getNextTriggerTime(): Long
+    val nextTriggerTime: Long
 
-    fun isActive(): Boolean
+    val isActive: Boolean
 
     fun dismiss()
 

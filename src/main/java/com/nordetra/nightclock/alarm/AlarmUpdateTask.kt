@@ -13,7 +13,7 @@ internal class AlarmUpdateTask constructor(private val store: AlarmStore, privat
             return
         }
 
-        if (alarm.repeat.isRepeating) {
+        if (alarm.repeat.isAnyEnabled()) {
             // Setting snoozeUntil to the next trigger skips that one occurrence of a repeating
             // alarm.
             alarm.snoozeUntil = alarm.nextTriggerTime

@@ -16,8 +16,8 @@ public class CancelSnoozeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // cancel the snooze alarm
-        final AlarmRegistrar alarmRegistrar = ((NightclockApplication) context.getApplicationContext()).getAlarmRegistrar();
-        alarmRegistrar.cancelSnooze();
+        final AlarmService alarmRegistrar = ((NightclockApplication) context.getApplicationContext()).getAlarmRegistrar();
+        alarmRegistrar.dismiss();
 
     }
 

@@ -32,13 +32,13 @@ class SnoozeService : Service() {
         }
 
         val alarmId = intent.getLongExtra("extra_alarm_id", -1)
-        val alarmName = appComponent().getAlarmName(alarmId)
+        val alarmName = appComponent.getAlarmName(alarmId)
 
         val res = resources
         val label = alarmName.nullIfEmpty() ?: getString(R.string.default_label)
         val snoozeMessage = res.getString(R.string.snooze_ticker, label)
 
-        val alarmIntent = PendingIntent.getActivity(this, 0, alarmActivityIntent(this, alarmId), 0)
+        val alarmIntent = PendingIntent.getActivity(this, 0, AlarmIntents.alarmIntent(this, alarmId), 0)
         val cancelAlarmIntent = PendingIntent.getBroadcast(this, 0, intentFor<CancelSnoozeReceiver>(), 0)
 
         val builder = NotificationCompat.Builder(this)

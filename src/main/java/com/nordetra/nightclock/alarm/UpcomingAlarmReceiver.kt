@@ -32,23 +32,23 @@ class UpcomingAlarmReceiver : BroadcastReceiver() {
         }
     }
 
-    private fun skipAlarm(context: Context, alarmId: Long) {
-        // Same id that showUpcomingNotification posts with, so this removes that notification.
-        context.notificationManager.cancel(10231)
-
-        val alarmStore = context.appComponent()
-        // Alarm lookup and save run on the AsyncTask executor, off the main thread.
-        AsyncTask.execute(AlarmUpdateTask(alarmStore, alarmId))
-    }
-
     private fun showNotification(context: Context, alarmId: Long) {
-        val alarm = context.appComponent().getAlarm(alarmId)
+        val alarm = context.appComponent.getAlarm(alarmId)
         alarm ?: return
 
         showUpcomingNotification(context, alarm)
     }
 
     companion object {
+        fun skipAlarm(context: Context, alarmId: Long) {
+            // Same id that showUpcomingNotification posts with, so this removes that notification.
+            context.notificationManager.cancel(10231)
+
+            val alarmStore = context.appComponent
+            // Alarm lookup and save run on the AsyncTask executor, off the main thread.
+            AsyncTask.execute(AlarmUpdateTask(alarmStore, alarmId))
+        }
+
         fun showUpcomingNotification(context: Context, alarm: Alarm) {
             // Request code 0 with FLAG_UPDATE_CURRENT means there is one skip intent, carrying the
             // latest alarm id.
@@ -57,7 +57,7 @@ class UpcomingAlarmReceiver : BroadcastReceiver() {
                             .setAction("ACTION_SKIP")
                             .putExtra("extra_alarm_id", alarm.alarmId),
                     PendingIntent.FLAG_UPDATE_CURRENT)
-            val alarmIntent = PendingIntent.getActivity(context, 0, alarmActivityIntent(context, alarm.alarmId), 0)
+            val alarmIntent = PendingIntent.getActivity(context, 0, AlarmIntents.alarmIntent(context, alarm.alarmId), 0)
 
             val notification = NotificationCompat.Builder(context)
                     .setContentTitle(context.getText(R.string.upcoming_alarm_title))

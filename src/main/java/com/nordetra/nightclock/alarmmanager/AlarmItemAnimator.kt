@@ -15,7 +15,7 @@ class AlarmItemAnimator : DefaultItemAnimator() {
 			// Returning false tells RecyclerView that no move animation is pending for this
 			// holder.
 			suppressAnimations -> {
-				j(viewHolder)
+				dispatchMoveFinished(viewHolder)
 				false
 			}
 			else -> {

@@ -1,26 +1,28 @@
 package com.nordetra.nightclock.alarmmanager
 
+import android.support.v7.util.SortedList
+
 class AlarmList<T>(
 		klass: Class<T>,
-		private val callback: w.c_2.b_2<T>
-) : w.c_2<T>(klass, callback), Collection<T> {
+		private val callback: SortedList.Callback<T>
+) : SortedList<T>(klass, callback), Collection<T> {
 
 	override val size: Int
 		get() = super.size()
 
 	fun replaceItems(newItems: List<T>) {
-		a()
+		beginBatchedUpdates()
 		// The loop walks backwards so that removing index i does not shift indices still to be
 		// visited.
 		for (i in this.size - 1 downTo 0) {
-			val oldItem = b(i)
+			val oldItem = get(i)
 			// drop entries that have no counterpart in the new items
-			if (!newItems.any { callback.a(it, oldItem) }) {
-				a(i)
+			if (!newItems.any { callback.areItemsTheSame(it, oldItem) }) {
+				removeItemAt(i)
 			}
 		}
-		a(newItems)
-		b()
+		addAll(newItems)
+		endBatchedUpdates()
 	}
 
 	/**
@@ -35,15 +37,15 @@ class AlarmList<T>(
 	}
 
 	override fun iterator(): Iterator<T> {
-		return object : bf.a_2<T>() {
+		return object : AbstractIterator<T>() {
 			private var index = 0
 
-			override fun a() {
+			override fun computeNext() {
 				// walks the list by position
 				if (index < this@AlarmList.size) {
-					a(this@AlarmList.b(index))
+					setNext(this@AlarmList.get(index))
 				} else {
-					b()
+					done()
 				}
 				// index advances on every call, including calls past the end.
 				index++

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import com.nordetra.nightclock.MainPrefs
+import com.nordetra.nightclock.AppPreferences
 import com.nordetra.nightclock.alarm.Alarm
 import com.nordetra.nightclock.applyAlpha
 import com.nordetra.nightclock.asNightclockApplication
@@ -15,19 +15,22 @@ import com.nordetra.nightclock.content.appComponent
 import com.nordetra.nightclock.flavor.AlarmPreferences
 import com.nordetra.nightclock.free.R
 import com.nordetra.nightclock.widget.TimePickerDialog
-import kotlinx.android.synthetic.main.alarm_manager.*
 import app.lifecycle.LifecycleTransformer
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.startActivity
 import app.util.BaseActivity
 import app.util.ToastHelper
-import util.showSafely
+import app.util.showSafely
 
 @SuppressLint("Registered")
 open class AlarmManagerActivity : BaseActivity(), AlarmManagerContract.View, TimePickerDialog.Listener {
 	private lateinit var presenter: AlarmManagerContract.Presenter
 
 	private var switchItem: MenuItem? = null
+
+	private val cancelSnoozeContainer: View get() = findViewById(R.id.cancelSnoozeContainer)
+	private val cancelSnooze: View get() = findViewById(R.id.cancelSnooze)
+	private val addAlarmFab: View get() = findViewById(R.id.addAlarmFab)
 
 	private val snoozeElevation: Float by lazy(LazyThreadSafetyMode.NONE) {
 		dip(4).toFloat()
@@ -73,7 +76,7 @@ open class AlarmManagerActivity : BaseActivity(), AlarmManagerContract.View, Tim
 		}
 		// The presenter may have updated the switch before the menu existed, so the stored state
 		// is applied here without animation.
-		updateMainSwitch(MainPrefs.get(this).mainSwitch.get(), false)
+		updateMainSwitch(AppPreferences.getInstance(this).mainSwitch.get(), false)
 		return true
 	}
 
@@ -104,10 +107,10 @@ open class AlarmManagerActivity : BaseActivity(), AlarmManagerContract.View, Tim
 		setContentView(R.layout.alarm_manager)
 		presenter = AlarmManagerPresenter(
 				this,
-				LifecycleTransformer.factory.forActivity(this),
-				asNightclockApplication().alarmService,
+				LifecycleTransformer.forActivity(this),
+				asNightclockApplication().alarmRegistrar,
 				appComponent as AlarmRepository,
-				MainPrefs.get(this))
+				AppPreferences.getInstance(this))
 
 		cancelSnooze.setOnClickListener { presenter.cancelSnooze() }
 		addAlarmFab.setOnClickListener {
@@ -115,7 +118,7 @@ open class AlarmManagerActivity : BaseActivity(), AlarmManagerContract.View, Tim
 					.showSafely(supportFragmentManager)
 		}
 
-		supportActionBar!!.a(true)
+		supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
 		alarmsFragment.scrollStateObservable.subscribe { atTop ->
 			cancelSnoozeContainer.applyAlpha(if (atTop) 0f else snoozeElevation)

@@ -1,6 +1,6 @@
 package com.nordetra.nightclock.alarmmanager
 
-import com.nordetra.nightclock.MainPrefs
+import com.nordetra.nightclock.AppPreferences
 import com.nordetra.nightclock.alarm.Alarm
 import com.nordetra.nightclock.alarm.AlarmService
 import com.nordetra.nightclock.content.AlarmRepository
@@ -11,7 +11,7 @@ class AlarmManagerPresenter(private val view: AlarmManagerContract.View,
 							private val lifecycle: LifecycleTransformer,
 							private val registrar: AlarmService,
 							private val db: AlarmRepository,
-							private val prefs: MainPrefs)
+							private val prefs: AppPreferences)
 	: AlarmManagerContract.Presenter {
 	/**
 	 * Cancel-snooze visibility follows registrar.isActive each time alarmChanges emits.
@@ -26,14 +26,14 @@ class AlarmManagerPresenter(private val view: AlarmManagerContract.View,
 	}
 
 	override fun saveAlarm(alarm: Alarm) {
-		lifecycle.bindToLifecycle(db.saveAlarm(alarm))
+		lifecycle.bindToLifecycle(db.insertAlarm(alarm))
 				.subscribe { id -> view.getAlarmsView().onAlarmInserted(id) }
 		// The alarm is shown at once, without waiting for the save to return its id.
 		view.getAlarmsView().showAlarm(alarm)
 	}
 
 	override fun toggleMainSwitch() {
-		prefs.mainSwitch.isOn.also {
+		prefs.mainSwitch.toggle().also {
 			// Passing animate = true also makes the view show a toast.
 			view.updateMainSwitch(it, true)
 		}
@@ -51,7 +51,7 @@ class AlarmManagerPresenter(private val view: AlarmManagerContract.View,
 			minute = now.get(Calendar.MINUTE)
 			label = "Test Alarm"
 		}
-		db.saveAlarm(testAlarm)
+		db.insertAlarm(testAlarm)
 		view.getAlarmsView().showAlarm(testAlarm)
 	}
 

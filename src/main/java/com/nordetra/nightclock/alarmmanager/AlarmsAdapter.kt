@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.media.RingtoneManager
-import android.support.v7.util.SortedListAdapterCallback
+import android.support.v7.widget.util.SortedListAdapterCallback
 import android.support.v7.widget.RecyclerView
 import android.text.format.DateFormat
 import android.view.LayoutInflater
@@ -36,7 +36,7 @@ class AlarmsAdapter(
         fun onRingtoneChanged(alarm: Alarm)
     }
 
-    var presenter: AlarmsFragmentContract.UserActionListener by Delegates.notNull()
+    var presenter: AlarmsContract.Presenter by Delegates.notNull()
     /**
      * -1 means no alarm is selected; real ids are treated as valid only when zero or greater.
      */
@@ -45,7 +45,7 @@ class AlarmsAdapter(
 
     private val is24HourFormat: Boolean = DateFormat.is24HourFormat(context)
     private val calendar: Calendar = Calendar.getInstance()
-    private val formatter: TimeFormatFactory.TimeFormatter = TimeFormatFactory.createFormatter(context)
+    private val formatter: TimeFormatFactory.ClockFormatter = TimeFormatFactory.createFormatter(context)
     // positions whose selection change is animated on their next bind
     private val selectedPositions: MutableSet<Int> = HashSet()
     val alarms: AlarmList<Alarm>

@@ -15,9 +15,9 @@ import android.support.v7.widget.helper.ItemTouchHelper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import base.BaseFragment
+import com.trello.rxlifecycle.components.support.RxFragment
 import com.nordetra.nightclock.DividerItemDecoration
-import com.nordetra.nightclock.MainPrefs
+import com.nordetra.nightclock.AppPreferences
 import com.nordetra.nightclock.alarm.Alarm
 import com.nordetra.nightclock.alarm.AlarmTone
 import com.nordetra.nightclock.applyScale
@@ -28,16 +28,16 @@ import com.nordetra.nightclock.hasPermission
 import com.nordetra.nightclock.widget.LabelDialogFragment
 import com.nordetra.nightclock.widget.TimePickerDialog
 import com.jakewharton.rxrelay.BehaviorRelay
-import ext.withArguments
+import fragment.ext.withArguments
 import app.lifecycle.LifecycleTransformer
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.dip
 import rx.Observable
 import app.util.ToastHelper
-import ui.showSafely
+import app.util.showSafely
 
 @Suppress("MemberVisibilityCanBePrivate")
-class AlarmsFragment : BaseFragment(), AlarmsAdapter.AlarmActionListener, AlarmsContract.View,
+class AlarmsFragment : RxFragment(), AlarmsAdapter.AlarmActionListener, AlarmsContract.View,
         TimePickerDialog.Listener {
 
     /**
@@ -115,7 +115,7 @@ class AlarmsFragment : BaseFragment(), AlarmsAdapter.AlarmActionListener, Alarms
         // find the alarm and retry, and saved in onSaveInstanceState so it survives recreation.
         alarmToUpdate = alarm.alarmId
 
-        if (!hasPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (!activity.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
                     REQUEST_PERMISSION_READ_STORAGE)
         } else {
@@ -128,7 +128,7 @@ class AlarmsFragment : BaseFragment(), AlarmsAdapter.AlarmActionListener, Alarms
                             RingtoneManager.EXTRA_RINGTONE_EXISTING_URI to currentTone))
 
             // A stored default tone, if any, becomes the picker's Default entry.
-            MainPrefs.get(activity).ringtone.get()?.let {
+            AppPreferences.getInstance(activity).ringtone.get()?.let {
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Uri.parse(it))
             }
 
@@ -160,7 +160,7 @@ class AlarmsFragment : BaseFragment(), AlarmsAdapter.AlarmActionListener, Alarms
                     // The uri is null when data is null or the extra is absent; it is passed on to
                     // fromUri unchanged.
                     val uri = data?.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
-                    presenter.updateAlarmSound(alarmToUpdate, AlarmTone.FACTORY.fromUri(uri))
+                    presenter.updateAlarmSound(alarmToUpdate, AlarmTone.parse(uri))
                 }
                 // Cleared whatever the result code, so a cancelled picker leaves no pending alarm.
                 alarmToUpdate = -1
@@ -200,7 +200,7 @@ class AlarmsFragment : BaseFragment(), AlarmsAdapter.AlarmActionListener, Alarms
 
             // Change animations are off so notifyItemChanged rebinds the row in place instead of
             // cross-fading.
-            recyclerView.setItemAnimator(MyItemAnimator().apply { supportsChangeAnimations = false })
+            recyclerView.setItemAnimator(AlarmItemAnimator().apply { supportsChangeAnimations = false })
             recyclerView.addItemDecoration(DividerItemDecoration(activity))
             ItemTouchHelper(SwipeCallback()).attachToRecyclerView(recyclerView)
 
@@ -218,20 +218,20 @@ class AlarmsFragment : BaseFragment(), AlarmsAdapter.AlarmActionListener, Alarms
         super.onActivityCreated(savedInstanceState)
 
         registerForContextMenu(recyclerView)
-        // Relies on onCreateView having installed a MyItemAnimator.
-        val animator = recyclerView.itemAnimator as MyItemAnimator
+        // Relies on onCreateView having installed an AlarmItemAnimator.
+        val animator = recyclerView.itemAnimator as AlarmItemAnimator
 
         // The adapter is built first because the presenter takes its alarms list; setPresenter
         // then links the adapter back.
         adapter = AlarmsAdapter(activity, this@AlarmsFragment, animator)
         presenter = AlarmsPresenter(
                 this@AlarmsFragment,
-                LifecycleTransformer.transformer(this),
-                appComponent<AlarmRepository>(),
-                MainPrefs.get(activity),
+                LifecycleTransformer.forFragment(this),
+                appComponent,
+                AppPreferences.getInstance(activity),
                 adapter.alarms)
 
-        adapter.setPresenter(presenter)
+        adapter.presenter = presenter
         recyclerView.adapter = adapter
 
         recyclerView.addOnScrollListener(EmptyStateScrollListener())
@@ -299,7 +299,7 @@ class AlarmsFragment : BaseFragment(), AlarmsAdapter.AlarmActionListener, Alarms
         override fun onChildDraw(c: Canvas, parent: RecyclerView, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
             super.onChildDraw(c, parent, viewHolder, dX, dY, actionState, isCurrentlyActive)
 
-            val vh = viewHolder as ViewHolder
+            val vh = viewHolder as AlarmViewHolder
             // Revealed rows keep their scale while being swiped.
             if (vh.isRevealed()) return
 
@@ -314,7 +314,7 @@ class AlarmsFragment : BaseFragment(), AlarmsAdapter.AlarmActionListener, Alarms
         override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
             super.clearView(recyclerView, viewHolder)
 
-            val vh = viewHolder as ViewHolder
+            val vh = viewHolder as AlarmViewHolder
             // On release a revealed row returns to its reveal alpha, any other row to 0.
             viewHolder.itemView.applyScale(if (vh.isRevealed()) vh.revealAlpha() else 0f)
         }

@@ -1,6 +1,6 @@
 package com.nordetra.nightclock.alarmmanager
 
-import com.nordetra.nightclock.MainPrefs
+import com.nordetra.nightclock.AppPreferences
 import com.nordetra.nightclock.alarm.Alarm
 import com.nordetra.nightclock.alarm.AlarmTone
 import com.nordetra.nightclock.content.AlarmRepository
@@ -9,7 +9,7 @@ import app.lifecycle.LifecycleTransformer
 class AlarmsPresenter(private val view: AlarmsContract.View,
 					  private val binder: LifecycleTransformer,
 					  private val db: AlarmRepository,
-					  private val prefs: MainPrefs,
+					  private val prefs: AppPreferences,
 					  private val list: AlarmList<Alarm>)
 	: AlarmsContract.Presenter {
 
@@ -22,40 +22,40 @@ class AlarmsPresenter(private val view: AlarmsContract.View,
 	}
 
 	override fun deleteAlarm(index: Int) {
-		val alarm = list.a(index)
-		db.deleteAlarm(alarm)
+		val alarm = list.removeItemAt(index)
+		db.saveAlarm(alarm)
 		view.openAlarm(alarm)
 	}
 
 	override fun updateAlarm(alarm: Alarm) {
-		list.a(alarm)
-		db.saveAlarm(alarm)
+		list.add(alarm)
+		db.insertAlarm(alarm)
 	}
 
 	override fun updateAlarmTime(alarmId: Long, hour: Int, minute: Int) {
 		(0 until list.size).forEach { i ->
-			val alarm = list.b(i)
+			val alarm = list.get(i)
 			// The loop does not stop at the first match, so every entry with this id is updated.
 			if (alarm.alarmId == alarmId) {
 				alarm.hour = hour
 				alarm.minute = minute
 				// Setting a new time re-enables the alarm and clears any snooze.
-				alarm.enabled = true
+				alarm.isEnabled = true
 				alarm.snoozeUntil = 0L
-				list.a(i, alarm)
+				list.updateItemAt(i, alarm)
 				view.showAlarm(alarm)
-				db.saveAlarm(alarm)
+				db.insertAlarm(alarm)
 			}
 		}
 	}
 
 	override fun updateAlarmLabel(alarmId: Long, label: String) {
 		(0 until list.size).forEach { i ->
-			val alarm = list.b(i)
+			val alarm = list.get(i)
 			if (alarm.alarmId == alarmId) {
 				alarm.label = label
 				view.notifyItemChanged(i)
-				db.saveAlarm(alarm)
+				db.insertAlarm(alarm)
 			}
 		}
 	}
@@ -65,22 +65,22 @@ class AlarmsPresenter(private val view: AlarmsContract.View,
 		// DEFAULT's uri equals the preferred ringtone.
 		val selectedTone = tone ?: AlarmTone.DEFAULT
 		(0 until list.size).forEach { i ->
-			val alarm = list.b(i)
+			val alarm = list.get(i)
 			if (alarm.alarmId == alarmId) {
 				// a tone equal to the preferred ringtone is stored as no tone
-				alarm.tone = if (prefs.ringtone.get() == selectedTone.uri) null else selectedTone
+				alarm.ringtone = if (prefs.ringtone.get() == selectedTone.uri) null else selectedTone
 				view.notifyItemChanged(i)
-				db.saveAlarm(alarm)
+				db.insertAlarm(alarm)
 			}
 		}
 	}
 
 	override fun setAlarmEnabled(index: Int, enabled: Boolean) {
-		val alarm = list.b(index)
-		alarm.enabled = enabled
+		val alarm = list.get(index)
+		alarm.isEnabled = enabled
 		// The snooze is cleared both when enabling and when disabling.
 		alarm.snoozeUntil = 0L
-		db.saveAlarm(alarm)
+		db.insertAlarm(alarm)
 		view.notifyItemChanged(index)
 		if (enabled && prefs.mainSwitch.get()) {
 			view.showAlarm(alarm)
@@ -88,14 +88,14 @@ class AlarmsPresenter(private val view: AlarmsContract.View,
 	}
 
 	override fun setAlarmSnooze(position: Int, snooze: Boolean) {
-		val alarm = list.b(position)
+		val alarm = list.get(position)
 		// 0 means not snoozed. Otherwise the alarm is snoozed until its next trigger time.
 		alarm.snoozeUntil = if (snooze) alarm.nextTriggerTime else 0L
-		db.saveAlarm(alarm)
+		db.insertAlarm(alarm)
 		view.notifyItemChanged(position)
 	}
 
 	override fun saveAlarm(alarm: Alarm) {
-		db.saveAlarm(alarm)
+		db.insertAlarm(alarm)
 	}
 }

@@ -1,6 +1,6 @@
 package com.nordetra.nightclock.content
 
-import bt.Observable
+import rx.Observable
 import com.nordetra.nightclock.alarm.Alarm
 
 interface AlarmRepository {
@@ -11,11 +11,11 @@ interface AlarmRepository {
     fun observeAlarms(): Observable<List<Alarm>>
 
     /**
-     * Non-null return type means implementations must throw, not return null, for an unknown id.
+     * Returns null for an unknown id.
      */
-    fun getAlarm(id: Long): Alarm
+    fun getAlarm(id: Long): Alarm?
 
-    fun createAlarm(): Alarm
+    fun createAlarm(): Alarm?
 
     fun saveAlarm(alarm: Alarm): Observable<Unit>
 

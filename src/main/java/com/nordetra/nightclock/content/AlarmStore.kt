@@ -9,7 +9,7 @@ import android.preference.PreferenceManager
 import android.provider.BaseColumns
 import com.nordetra.nightclock.NightclockApplication
 import com.nordetra.nightclock.alarm.Alarm
-import com.nordetra.nightclock.alarm.AlarmRegistrar
+import com.nordetra.nightclock.alarm.AlarmService
 import com.nordetra.nightclock.alarm.AlarmTone
 import com.nordetra.nightclock.ensureParentDirectory
 import org.jetbrains.anko.db.LongParser
@@ -61,7 +61,7 @@ class AlarmStore private constructor(context: Context) : AlarmRepository {
      * This is null unless the context is a NightclockApplication, and then publishChange skips the
      * registrar call.
      */
-    private val alarmRegistrar: AlarmRegistrar? by lazy {
+    private val alarmRegistrar: AlarmService? by lazy {
         (this.context as? NightclockApplication)?.alarmRegistrar
     }
 
@@ -92,14 +92,14 @@ class AlarmStore private constructor(context: Context) : AlarmRepository {
         return db.select("Alarms").parseList(AlarmRowMapper)
     }
 
-    override fun createAlarm(): Alarm {
-        // Picks the enabled, unskipped alarm with the earliest nextTriggerTime. first() throws
-        // NoSuchElementException when none qualifies.
+    override fun createAlarm(): Alarm? {
+        // Picks the enabled, unskipped alarm with the earliest nextTriggerTime, or null when none
+        // qualifies.
         return db.select("Alarms")
             .whereArgs("enabled > 0 AND (skipUntil <= {now} OR skipUntil IS NULL)", "now" to System.currentTimeMillis())
             .parseList(AlarmRowMapper)
             .sortedBy { it.nextTriggerTime }
-            .first()
+            .firstOrNull()
     }
 
     override fun countAlarms(): Long {
@@ -159,12 +159,12 @@ class AlarmStore private constructor(context: Context) : AlarmRepository {
         values.put("name", label)
         values.put("hour", hour)
         values.put("minute", minute)
-        values.put("enabled", if (enabled) 1 else 0)
+        values.put("enabled", if (isEnabled) 1 else 0)
         values.put("repeat", repeat.enabledMask)
-        values.put("prealarm", if (vibrate) 1 else 0)
+        values.put("prealarm", if (isVibrate) 1 else 0)
         values.put("skipUntil", snoozeUntil)
         values.put("oneTime", if (isSnoozed) 1 else 0)
-        values.put("ringtone", ringtone?.uriString);
+        values.put("ringtone", ringtone?.uri);
         return values
     }
 
@@ -188,9 +188,9 @@ class AlarmStore private constructor(context: Context) : AlarmRepository {
                 label = columns["name"] as String?
                 hour = (columns["hour"] as Long).toInt()
                 minute = (columns["minute"] as Long).toInt()
-                enabled = columns["enabled"] as Long != 0L
+                isEnabled = columns["enabled"] as Long != 0L
                 repeat.enabledMask = (columns["repeat"] as Long).toInt()
-                vibrate = columns["prealarm"] as Long != 0L
+                isVibrate = columns["prealarm"] as Long != 0L
                 snoozeUntil = columns["skipUntil"] as Long
                 isSnoozed = columns["oneTime"] as Long != 0L
                 ringtone = columns["ringtone"]?.let { AlarmTone(it as String) }
@@ -283,11 +283,11 @@ class AlarmStore private constructor(context: Context) : AlarmRepository {
                     alarm.label,
                     alarm.hour,
                     alarm.minute,
-                    if (alarm.enabled) 1 else 0,
+                    if (alarm.isEnabled) 1 else 0,
                     alarm.repeat.enabledMask,
-                    if (alarm.vibrate) 1 else 0,
+                    if (alarm.isVibrate) 1 else 0,
                     alarm.snoozeUntil,
-                    alarm.ringtone?.uriString
+                    alarm.ringtone?.uri
                 ).joinTo(it, separator = ";") { value -> value?.toString() ?: "" }
 
                 it.write("\n")

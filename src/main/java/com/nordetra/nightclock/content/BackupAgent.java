@@ -36,7 +36,7 @@ public class BackupAgent extends BackupAgentHelper {
             try {
                 // Settings are exported to a file so a file helper can back them up. A failed
                 // export is only logged.
-                AlarmStore.from(this).writePrefsBackup(settingsBackupFile);
+                AlarmStore.getInstance(this).writePrefsBackup(settingsBackupFile);
             } catch (IOException e) {
                 Log.d("TAG", "Exception", e);
             }
@@ -56,7 +56,7 @@ public class BackupAgent extends BackupAgentHelper {
 
             // The helper has restored the file during super.onRestore. It is imported into the
             // settings and then removed.
-            AlarmStore.from(this).readPrefsBackup(settingsBackupFile);
+            AlarmStore.getInstance(this).readPrefsBackup(settingsBackupFile);
 
             settingsBackupFile.delete();
 
@@ -77,7 +77,7 @@ public class BackupAgent extends BackupAgentHelper {
 
     private void reloadAlarmsAfterRestore() {
         final NightclockApplication nightclockApplication = (NightclockApplication) getApplicationContext();
-        nightclockApplication.getAlarmRegistrar().reloadAlarms();
+        nightclockApplication.getAlarmRegistrar().snooze();
     }
 
 }

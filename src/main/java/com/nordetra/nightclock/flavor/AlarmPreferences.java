@@ -8,9 +8,8 @@ import ads.AdRequester;
 
 import com.google.android.gms.ads.AdView;
 import com.nordetra.nightclock.free.R;
-import com.nordetra.nightclock.pref.BasePreferenceActivity;
 
-public class AlarmPreferences extends BasePreferenceActivity {
+public class AlarmPreferences extends com.nordetra.nightclock.pref.AlarmPreferences {
 
     /**
      * Stays null until the preference fragment reports ready, hence the null checks in the
@@ -19,7 +18,7 @@ public class AlarmPreferences extends BasePreferenceActivity {
     private AdView adView;
 
     @Override
-    protected void onFragmentReady(PreferenceFragment fragment) {
+    protected void attachFragment(PreferenceFragment fragment) {
 
         final ViewGroup contentFrame = (ViewGroup) fragment.getView();
 

@@ -15,7 +15,7 @@ import android.webkit.WebView
 import android.widget.Toast
 import analytics.AnalyticsEvent
 import ads.AdRequester
-import util.showSafely
+import app.util.showSafely
 import com.google.android.gms.ads.AdView
 import com.nordetra.nightclock.NightclockApplication
 import com.nordetra.nightclock.free.R
@@ -38,19 +38,19 @@ class Preferences : PrefFragmentHost() {
         adView = ad
 
         parent.addView(ad, parent.childCount)
-        AdRequester.load(ad)
+        AdRequester.loadAd(ad)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // The footer row at the end of the preference list opens the buy/donate dialog.
-        listFooter = LayoutInflater.from(this).inflate(R.layout.buy_donate_item, listView, false)
+        setListFooter(LayoutInflater.from(this).inflate(R.layout.buy_donate_item, listView, false)
                 .apply {
                     setOnClickListener {
                         BuyDonateDialog().showSafely(fragmentManager)
                     }
-                }
+                })
     }
 
     override fun onResume() {
@@ -139,7 +139,7 @@ class Preferences : PrefFragmentHost() {
                 DialogInterface.BUTTON_NEGATIVE -> dialog.cancel()
             }
 
-            NightclockApplication.componentOf(activity).track(AnalyticsEvent("Ads", "Buy Donate Dialog")
+            NightclockApplication.getTracker(activity).track(AnalyticsEvent("Ads", "Buy Donate Dialog")
                     .putAttribute("Visited Market", if (openedMarket) "Yes" else "No"))
         }
     }

@@ -16,10 +16,10 @@ class EditConditionActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_edit_condition)
 
-        f()!!.apply {
-            a(R.drawable.ic_close_white_24dp)
-            b(R.string.locale_edit_cancel)
-            a(true)
+        supportActionBar!!.apply {
+            setHomeAsUpIndicator(R.drawable.ic_close_white_24dp)
+            setHomeActionContentDescription(R.string.locale_edit_cancel)
+            setDisplayHomeAsUpEnabled(true)
         }
 
         findViewById<Button>(com.nordetra.nightclock.R.id.conditionRinging).setOnClickListener {

@@ -7,7 +7,7 @@ import android.view.MenuItem
 import android.widget.CompoundButton
 import android.widget.RadioButton
 import app.util.BaseActivity
-import result.ResultCodes
+import android.app.Activity
 import com.nordetra.nightclock.free.R
 import org.jetbrains.anko.bundleOf
 
@@ -20,10 +20,10 @@ class EditSettingActivity : BaseActivity() {
 
         setContentView(R.layout.activity_edit_mode)
 
-        f()!!.apply {
-            a(R.drawable.ic_close_white_24dp)
-            b(R.string.locale_edit_cancel)
-            a(true)
+        supportActionBar!!.apply {
+            setHomeAsUpIndicator(R.drawable.ic_close_white_24dp)
+            setHomeActionContentDescription(R.string.locale_edit_cancel)
+            setDisplayHomeAsUpEnabled(true)
         }
 
         // The saved setting is applied only on first creation. A missing key selects night mode,
@@ -74,7 +74,7 @@ class EditSettingActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             android.R.id.home -> {
-                setResult(ResultCodes.RESULT_CANCELED)
+                setResult(Activity.RESULT_CANCELED)
                 finish()
                 true
             }
@@ -95,12 +95,12 @@ class EditSettingActivity : BaseActivity() {
     private fun saveSetting() {
         val selectedMode = nightModeSelected
         if (selectedMode == null) {
-            setResult(ResultCodes.RESULT_CANCELED)
+            setResult(Activity.RESULT_CANCELED)
         } else {
             val args = bundleOf("setting_id" to 1, "extra_night_mode" to selectedMode)
             val blurbResId = if (selectedMode) R.string.fab_mode_switchToNight else R.string.fab_mode_switchToDay
 
-            setResult(ResultCodes.RESULT_OK, Intent()
+            setResult(Activity.RESULT_OK, Intent()
                     .putExtra(PluginIntents.bundleExtra, args)
                     .putExtra(PluginIntents.blurbExtra, getString(blurbResId)))
         }

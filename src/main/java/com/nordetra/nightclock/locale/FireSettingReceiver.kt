@@ -17,7 +17,7 @@ class FireSettingReceiver : BroadcastReceiver() {
                 1 -> {
                     // An absent key reads as false, which selects day mode.
                     val nightModeActive = settingExtra.getBoolean("extra_night_mode")
-                    AppPreferences.getInstance(context).nightModeActive.setValue(nightModeActive)
+                    AppPreferences.getInstance(context).nightModeActive.set(nightModeActive)
                 }
             }
         }

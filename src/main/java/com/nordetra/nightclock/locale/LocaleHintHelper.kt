@@ -26,10 +26,10 @@ object LocaleHintHelper {
         val appLabel = findReceiverLabel(packageManager)
         if (appLabel != null) {
             MaterialDialog.Builder(activity)
-                    .a(R.string.locale_hint_title)
-                    .b(activity.getString(R.string.locale_hint_message, appLabel))
-                    .c(android.R.string.ok)
-                    .e()
+                    .title(R.string.locale_hint_title)
+                    .content(activity.getString(R.string.locale_hint_message, appLabel))
+                    .positiveText(android.R.string.ok)
+                    .show()
 
             prefs.edit().putBoolean(hintShownKey, true).apply()
             return true
@@ -41,7 +41,7 @@ object LocaleHintHelper {
     private fun findReceiverLabel(manager: PackageManager): CharSequence? {
         // Candidate hosts are receivers of REQUEST_QUERY, including disabled components. The label
         // comes from the application that owns the resolved receiver.
-        val resolvedHost = bf.h_2.b(manager.queryBroadcastReceivers(Intent(PluginIntents.requestQueryAction), PackageManager.GET_DISABLED_COMPONENTS))
+        val resolvedHost = manager.queryBroadcastReceivers(Intent(PluginIntents.requestQueryAction), PackageManager.GET_DISABLED_COMPONENTS).firstOrNull()
 
         if (resolvedHost != null) {
             return manager.getApplicationLabel(resolvedHost.activityInfo.applicationInfo)

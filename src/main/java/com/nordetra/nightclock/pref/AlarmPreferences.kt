@@ -5,7 +5,7 @@ import android.app.backup.BackupManager
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.preference.Preference
-import android.support.v7.app.c_2
+import android.support.v7.app.AppCompatActivity
 import android.text.TextUtils
 import analytics.AnalyticsPreferenceFragment
 import com.nordetra.nightclock.alarm.AlarmTone
@@ -13,12 +13,12 @@ import com.nordetra.nightclock.free.R
 import com.nordetra.nightclock.hasPermission
 import permissions.PermissionsCompat
 
-open class AlarmPreferences : c_2() {
+open class AlarmPreferences : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        f()?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
 
         // On recreation the fragment manager restores the fragment, so adding it again would
@@ -55,7 +55,7 @@ open class AlarmPreferences : c_2() {
                 newValue as String
 
                 val readExternalStorage =
-                        hasPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
+                        activity.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
 
                 // Only the else branch accepts the change; the other branches store the value
                 // themselves or defer it.
@@ -73,7 +73,7 @@ open class AlarmPreferences : c_2() {
                     // An empty pick is stored as the silent tone's URI; returning false stops the
                     // empty string from overwriting it.
                     TextUtils.isEmpty(newValue) ->
-                        preference.sharedPreferences.edit().putString(preference.key, AlarmTone.SILENT.uriString).apply()
+                        preference.sharedPreferences.edit().putString(preference.key, AlarmTone.SILENT.uri).apply()
                     else -> {
                         result = true
                     }

@@ -9,11 +9,11 @@ import android.os.Bundle
 import android.preference.Preference
 import android.preference.PreferenceManager
 import android.provider.AlarmClock
-import android.support.v13.app.FragmentCompat
+import android.support.v4.content.ContextCompat
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter
 import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem
-import com.nordetra.nightclock.MainPrefs
+import com.nordetra.nightclock.AppPreferences
 import com.nordetra.nightclock.NightclockApplication
 import com.nordetra.nightclock.bindFragment
 import com.nordetra.nightclock.content.AlarmStore
@@ -24,7 +24,10 @@ import analytics.AnalyticsEvent
 import app.util.ToastHelper
 import app.util.clearSystemAlarm
 import app.util.showSafely
+import permissions.PermissionsCompat
 import rx.Observable
+import rx.schedulers.Schedulers
+import rx.util.async.Async
 import java.util.concurrent.TimeUnit
 
 /**
@@ -32,12 +35,12 @@ import java.util.concurrent.TimeUnit
  * also rebuilds the alarm scheduler when the system-alarm flag changes.
  */
 class MiscellaneousFragment : AnalyticsPreferenceFragment(), SharedPreferences.OnSharedPreferenceChangeListener,
-        Preference.OnPreferenceClickListener, FragmentCompat.OnRequestPermissionsResultCallback {
+        Preference.OnPreferenceClickListener, PermissionsCompat.OnRequestPermissionsResultCallback {
 
     companion object { }
 
     private lateinit var settings: SharedPreferences
-    private lateinit var prefs: MainPrefs
+    private lateinit var prefs: AppPreferences
 
     private lateinit var backup: ProgressPreference
     private lateinit var restore: ProgressPreference
@@ -49,13 +52,13 @@ class MiscellaneousFragment : AnalyticsPreferenceFragment(), SharedPreferences.O
         super.onActivityCreated(savedInstanceState)
 
         settings = PreferenceManager.getDefaultSharedPreferences(activity)
-        prefs = MainPrefs.get(activity)
+        prefs = AppPreferences.getInstance(activity)
 
         // This must run before the findPreference calls below, or they return null and the casts
         // throw.
         addPreferencesFromResource(R.xml.prefs_miscellaneous)
 
-        (activity as Preferences).attachFragment(this)
+        (activity as PrefFragmentHost).registerFragment(this)
 
         // These casts throw if the XML declares these keys with another Preference type.
         backup = findPreference("backup") as ProgressPreference
@@ -140,9 +143,9 @@ class MiscellaneousFragment : AnalyticsPreferenceFragment(), SharedPreferences.O
         for (entry in resolved) {
             adapter.add(entry.second)
         }
-        MaterialDialog.Builder(activity).a(R.string.prefs_misc_pick_alarm_app)
+        MaterialDialog.Builder(activity).title(R.string.prefs_misc_pick_alarm_app)
                 .adapter(adapter, null)
-                .e()
+                .show()
     }
 
     private fun saveAlarmApp(selection: ActivityInfo) {
@@ -151,34 +154,34 @@ class MiscellaneousFragment : AnalyticsPreferenceFragment(), SharedPreferences.O
         // package, class and the use flag together.
         val appName = if (selection.packageName != activity.packageName) {
             prefs.edit()
-                     .snoozedAlarmId().put(selection.packageName)
-                     .systemAlarmClassName().put(selection.name)
-                     .useSystemAlarm().put(true)
+                     .systemAlarmPackageName().set(selection.packageName)
+                     .systemAlarmClassName().set(selection.name)
+                     .useSystemAlarm().set(true)
                      .apply()
             selection.packageName
         } else {
             prefs.clearSystemAlarm()
             "Nightclock"
         }
-        NightclockApplication.componentOf(activity).apply {
-            trackEvent(AnalyticsEvent("Preferences", "selected alarm app").putAttribute("app", appName))
+        NightclockApplication.getTracker(activity).apply {
+            track(AnalyticsEvent("Preferences", "selected alarm app").putAttribute("app", appName))
         }
     }
 
     private fun checkBackupPermission() {
-        if (f.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             performBackup()
         } else {
             // Request codes 1 and 2 must match the branches in onRequestPermissionsResult.
-            FragmentCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
+            PermissionsCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
         }
     }
 
     private fun checkRestorePermission() {
-        if (f.a_2.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             performRestore()
         } else {
-            FragmentCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 2)
+            PermissionsCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 2)
         }
     }
 
@@ -213,18 +216,18 @@ class MiscellaneousFragment : AnalyticsPreferenceFragment(), SharedPreferences.O
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
         // Only the use-system-alarm flag triggers a scheduler rebuild. Other keys are ignored.
-        if (prefs.useSystemAlarm().key() == key) {
+        if (prefs.useSystemAlarm.key == key) {
             val application = activity.application as NightclockApplication
-            application.alarmRegistrar.createAlarmScheduler()
+            application.alarmRegistrar.snooze()
         }
     }
 
     private fun updateSummary() {
-        val appPkg = prefs.snoozedAlarmId().get()
-        val appClss = prefs.nextSnooze().get()
+        val appPkg = prefs.systemAlarmPackageName.get()
+        val appClss = prefs.systemAlarmClassName.get()
         // All three values must be present. If the stored class no longer resolves, the settings
         // are cleared and the summary falls back to the app label.
-        val summary = if (prefs.useSystemAlarm().get() && appPkg != null && appClss != null) {
+        val summary = if (prefs.useSystemAlarm.get() && appPkg != null && appClss != null) {
             val intent = Intent().setClassName(appPkg, appClss)
             val information = activity.packageManager.resolveActivity(intent, 0)
             if (information != null) {
@@ -247,14 +250,14 @@ class MiscellaneousFragment : AnalyticsPreferenceFragment(), SharedPreferences.O
 
     private fun performBackup() {
         runWithProgress(backup, BackupAction)
-                            .a(
+                            .subscribe(
                 { ToastHelper.showToast(activity, R.string.prefs_misc_backup_successful) },
                 { ToastHelper.showToast(activity, R.string.prefs_misc_backup_failure) })
     }
 
     private fun performRestore() {
         runWithProgress(restore, RestoreCheck)
-                            .a(
+                            .subscribe(
                 { success -> ToastHelper.showToast(activity, if (success)
                     R.string.prefs_misc_restore_successful else
                     R.string.prefs_misc_backup_missing)},
@@ -265,14 +268,14 @@ class MiscellaneousFragment : AnalyticsPreferenceFragment(), SharedPreferences.O
     private fun <T> runWithProgress(preference: ProgressPreference, action: (AlarmStore)->T): Observable<T> {
         // Shown before the work starts and hidden only in the final callback below.
         preference.setProgressVisible(true)
-        val store = appComponent()
-        val minDuration = Observable.b(750, TimeUnit.MILLISECONDS)
+        val store = appComponent
+        val minDuration = Observable.timer(750, TimeUnit.MILLISECONDS)
         // zip emits only once both the action and the 750 ms timer have emitted. A 100 ms action
         // reports at about 750 ms, and a 2 s action at about 2 s.
         return Observable
-                        .zip(ck.a_2.a({ action(store) }, ch.a_2.b()),
+                        .zip(Async.start({ action(store) }, Schedulers.io()),
                           minDuration) { result, _ -> result }
                 .bindFragment(this)
-                .a { preference.setProgressVisible(false) }
+                .doAfterTerminate { preference.setProgressVisible(false) }
     }
 }

@@ -71,7 +71,7 @@ public class StatusbarPreference extends DialogPreference {
     private void refreshToggleAvailability() {
 
         // Any value above 0 counts as an active timeout.
-        final boolean timeoutEnabled = AppPreferences.getInstance(getContext()).getDisplayTimeout().getValue() > 0;
+        final boolean timeoutEnabled = AppPreferences.getInstance(getContext()).getDisplayTimeout().get() > 0;
 
         optionAdapter.displayTimeoutEnabled = timeoutEnabled;
 

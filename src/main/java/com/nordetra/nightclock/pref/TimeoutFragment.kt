@@ -24,14 +24,14 @@ class TimeoutFragment : AnalyticsPreferenceFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         addPreferencesFromResource(R.xml.prefs_timeout)
-        (activity as Preferences).attachFragment(this)
+        (activity as PrefFragmentHost).registerFragment(this)
     }
 
     override fun onStart() {
         super.onStart()
         // Re-evaluates the snackbar each time the screensaver setting emits, for as long as the
         // binding to this fragment lasts.
-        screensaverEnabled.asObservable().bindFragment(this).a { updateScaleSnackbar() }
+        screensaverEnabled.asObservable().bindFragment(this).subscribe { updateScaleSnackbar() }
         // Also evaluated once directly on start, independent of any emission from the
         // subscription.
         updateScaleSnackbar()
@@ -49,31 +49,31 @@ class TimeoutFragment : AnalyticsPreferenceFragment() {
             snackbar = Snackbar
                     .make(view!!, R.string.prefs_timeout_animator_scale_info_snackbar, Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.prefs_timeout_animator_scale_info_action, { showScaleInfoDialog() })
-                    .apply { b() }
+                    .apply { show() }
         } else {
-            snackbar?.c()
+            snackbar?.dismiss()
         }
     }
 
     private fun showScaleInfoDialog() {
-        NightclockApplication.componentOf(activity).track(AnalyticsEvent("Preferences",
+        NightclockApplication.getTracker(activity).track(AnalyticsEvent("Preferences",
                 "Animator Scale Info shown"))
 
         MaterialDialog.Builder(activity)
-                .b(R.string.prefs_timeout_animator_scale_info_message)
-                .c(R.string.prefs_timeout_animator_scale_info_settings)
-                .a(object : MaterialDialog.SingleButtonCallback {
+                .content(R.string.prefs_timeout_animator_scale_info_message)
+                .positiveText(R.string.prefs_timeout_animator_scale_info_settings)
+                .onPositive(object : MaterialDialog.SingleButtonCallback {
                     override fun onClick(dialog: MaterialDialog, action: DialogAction) {
                         // Opens the system developer options, where the animator duration scale is
                         // set.
                         startActivity(Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS))
                     }
                 })
-                .e()
+                .show()
     }
 
     override fun onStop() {
-        snackbar?.c()
+        snackbar?.dismiss()
         super.onStop()
     }
 

@@ -20,7 +20,7 @@ class VolumePreference(context: Context, attrs: AttributeSet) : SeekBarPreferenc
         // Only user drags play a preview, so programmatic progress updates stay silent.
         if (fromUser) {
             player.start()
-            player.setVolume(progress)
+            player.setVolume(progress.toDouble())
         }
     }
 

@@ -6,7 +6,7 @@ import android.support.v7.widget.AppCompatSeekBar;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
-import com.nordetra.nightclock.AppResources;
+import com.nordetra.nightclock.free.R;
 
 /**
  * Seek bar whose public values are absolute; internally the platform progress and max are stored
@@ -29,7 +29,7 @@ public class MinMaxSeekBar extends AppCompatSeekBar {
 		super(context, attrs, defStyle);
 
 		TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs,
-				AppResources.Styleable.Seekbar);
+				R.styleable.Seekbar);
 
 		// The minimum must be set before the max so setMax subtracts the new minimum, and progress
 		// comes last so it is shifted by it. Example: min 10, max 60, progress 30 stores max 50

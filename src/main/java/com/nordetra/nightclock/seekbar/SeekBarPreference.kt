@@ -10,7 +10,6 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.SeekBar
 
-import com.nordetra.nightclock.AppResources
 import com.nordetra.nightclock.free.R
 
 import org.jetbrains.anko.bundleOf
@@ -33,7 +32,7 @@ open class SeekBarPreference(context: Context, attrs: AttributeSet) : DialogPref
     private val summaryFormat: ProgressFormatter
 
     init {
-        val a = context.obtainStyledAttributes(attrs, AppResources.Styleable.SeekbarPreference)
+        val a = context.obtainStyledAttributes(attrs, R.styleable.SeekbarPreference)
         val scale = a.getFloat(3, 1f)
         // A zero scale falls back to 1, since onSetInitialValue divides by it.
         this.scale = if (scale != 0f) scale else 1f

@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.SeekBar
 
-import com.nordetra.nightclock.AppResources
 import com.nordetra.nightclock.free.R
 
 import me.grantland.widget.AutofitTextView
@@ -27,7 +26,7 @@ class SeekBarWithIndicator(context: Context, set: AttributeSet? = null) : Linear
         seekbar = findViewById(R.id.seekbarWidthIndicator_seekbar) as MinMaxSeekBar
         indicator = findViewById(R.id.seekbarWidthIndicator_text) as AutofitTextView
 
-        val a = getContext().obtainStyledAttributes(set, AppResources.Styleable.SeekbarIndicator)
+        val a = getContext().obtainStyledAttributes(set, R.styleable.SeekbarIndicator)
         seekbar.setMin(a.getInt(2, 0))
         seekbar.setMax(a.getInt(1, 100))
         seekbar.setProgress(a.getInt(0, 0))

@@ -30,14 +30,13 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextClock
 import app.util.BaseActivity
-import com.nordetra.nightclock.MainPrefs
+import com.nordetra.nightclock.AppPreferences
 import com.nordetra.nightclock.NightclockApplication
 import com.nordetra.nightclock.alarm.Alarm
 import com.nordetra.nightclock.alarm.AlarmAlertWakeLock
 import com.nordetra.nightclock.alarm.AlarmPlayer
 import com.nordetra.nightclock.alarm.AlarmTone
 import com.nordetra.nightclock.asNightclockApplication
-import com.nordetra.nightclock.content.AlarmDao
 import com.nordetra.nightclock.content.AlarmStore
 import com.nordetra.nightclock.free.R
 import com.nordetra.nightclock.locale.ConditionStore
@@ -83,24 +82,24 @@ open class AlarmAlertActivity : BaseActivity() {
             private val vibratePattern = longArrayOf(5000L, 500L, 250L, 500L)
         }
 
-        private lateinit var prefs: MainPrefs
+        private lateinit var prefs: AppPreferences
         private var vibrateEnabled: Boolean = false
         private val handler = Handler()
         private val callStateListener = CallStateListener(this)
 
         private val stopAlarmAction: () -> Unit = {
             stopAlarm()
-            NightclockApplication.appComponent(activity).track(AnalyticsEvent("Alarms", "stop alarm"))
+            NightclockApplication.getTracker(activity).track(AnalyticsEvent("Alarms", "stop alarm"))
         }
 
         private val vibrateAfterRuntime: () -> Unit = {
-            if (t() && isPhoneIdle()) {
+            if (isAdded() && isPhoneIdle()) {
                 val vibrator = (activity as Context).getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                 vibrator.vibrate(vibratePattern, 2)
                 // Vibrating after the runtime is capped at 2 × 60 × 1000 = 120000 ms, and then the
                 // alarm stops.
                 handler.postDelayed(stopAlarmAction, 2 * 60 * 1000L)
-                NightclockApplication.appComponent(activity).track(AnalyticsEvent("Alarms", "vibrate after runtime"))
+                NightclockApplication.getTracker(activity).track(AnalyticsEvent("Alarms", "vibrate after runtime"))
             }
         }
 
@@ -148,7 +147,7 @@ open class AlarmAlertActivity : BaseActivity() {
             super.onActivityCreated(savedInstanceState)
             // A stray touch outside the dialog would dismiss it, and dismissing stops the alarm.
             dialog.setCanceledOnTouchOutside(false)
-            prefs = MainPrefs.get(activity)
+            prefs = AppPreferences.getInstance(activity)
             val intent = activity.intent
             val id = intent.getLongExtra("extra_alarm_id", -1L)
             val alarm = AlarmStore.getInstance(activity).getAlarm(id)
@@ -275,10 +274,10 @@ open class AlarmAlertActivity : BaseActivity() {
                 AlarmPlayer.silentPlayer
             else {
                 // The alarm's own tone wins over the default ringtone from the preferences
-                val tone = alarm.getRingtone() ?: prefs.ringtone.get()?.let { AlarmTone(it) }
+                val tone = alarm.ringtone ?: prefs.ringtone.get()?.let { AlarmTone(it) }
                 // The tone may be null, and then a null URI is passed to the player.
                 val player = AlarmPlayer.createPlayer(activity, tone?.parsedUri)
-                player.setVolume (prefs.increasingVolume.get())
+                player.setPlaybackEnabled(prefs.increasingVolume.get())
                 player
             }
         }
@@ -322,18 +321,18 @@ open class AlarmAlertActivity : BaseActivity() {
         private fun dismissAlarm(snoozed: Boolean) {
             // Only an alarm that is currently snoozed is saved. The write runs off the main
             // thread.
-            if (!snoozed && alarm.isSnoozed()) {
+            if (!snoozed && alarm.isSnoozed) {
                 AsyncTask.execute { ->
-                    AlarmDao.getInstance(activity).saveAlarm(alarm)
+                    AlarmStore.getInstance(activity).saveAlarm(alarm)
                 }
             }
             dismiss()
 
-            NightclockApplication.appComponent(activity).track(AnalyticsEvent("Alarm", "dismissed").putAttribute("snoozed", snoozed.toString()))
+            NightclockApplication.getTracker(activity).track(AnalyticsEvent("Alarm", "dismissed").putAttribute("snoozed", snoozed.toString()))
         }
 
         protected fun snooze(minutes: Int) {
-            activity.asNightclockApplication().getAlarmRegistrar().snooze(alarm, minutes)
+            activity.asNightclockApplication().alarmRegistrar.updateAlarm(alarm, minutes)
             dismissAlarm(true)
         }
 
@@ -351,7 +350,7 @@ open class AlarmAlertActivity : BaseActivity() {
         protected open fun shouldPlayAlarm(): Boolean {
             // Outside normal ringer mode the alarm only sounds if the preferences allow it
             val ringerAllows = activity.audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL
-                    || prefs.ringInSilentMode.get()
+                    || prefs.ringSilent.get()
             return ringerAllows && isPhoneIdle()
         }
 

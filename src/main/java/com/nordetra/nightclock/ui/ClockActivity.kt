@@ -29,14 +29,14 @@ import app.fade.AutoHideController
 import util.AlarmLauncher
 import app.util.BaseActivity
 import app.util.BatteryReceiver
-import util.DisplayUpdater
+import appearance.AppearanceController
 import app.util.ToastHelper
-import util.showSafely
-import av.k_2
-import bt.e_2
-import bt.l_2
+import app.util.showSafely
+import prefs.asObservable
+import rx.Observable
+import rx.Subscription
+import rx.subscriptions.Subscriptions
 import com.nordetra.nightclock.AppPreferences
-import com.nordetra.nightclock.AppResources
 import com.nordetra.nightclock.BrightnessDialog
 import com.nordetra.nightclock.VersionTracker
 import com.nordetra.nightclock.asNightclockApplication
@@ -47,10 +47,10 @@ import com.nordetra.nightclock.widget.ClockDisplay
 import com.nordetra.nightclock.widget.FabMenuController
 import com.nordetra.nightclock.widget.NextAlarmView
 import com.nordetra.nightclock.widget.TimeTextView
-import m.ai_2
+import android.support.v4.view.ViewCompat
 import kotlin.properties.Delegates
 import org.jetbrains.anko.browse
-import org.jetbrains.anko.d_2
+import org.jetbrains.anko.opaque
 import java.util.concurrent.TimeUnit
 
 @SuppressLint("Registered")
@@ -69,14 +69,14 @@ open class ClockActivity : BaseActivity(),
 	private lateinit var uiTimer: AutoHideController
 	private lateinit var eventReceiver: BatteryReceiver
 
-    private val displayUpdater = DisplayUpdater()
+    private val displayUpdater = AppearanceController()
     protected var prefs: AppPreferences by Delegates.notNull()
         private set
     private var active = false
-    private var subscription: l_2 = cj.d_2.a()
+    private var subscription: Subscription = Subscriptions.empty()
     private lateinit var gestureDetector: GestureDetector
 
-    companion object
+    companion object {}
 
 	override fun onAttachedToWindow() {
 		super.onAttachedToWindow()
@@ -85,13 +85,13 @@ open class ClockActivity : BaseActivity(),
 
 	override fun onBatteryLevel(level: Int, charging: Boolean) {
         // A level of 87 is shown as "87%".
-        findViewById<TextView>(AppResources.Id.infoBattery).text = String.format("%d%%", level)
-        findViewById<TextView>(AppResources.Id.infoBattery).setCompoundDrawablesRelativeWithIntrinsicBounds(
+        findViewById<TextView>(R.id.infoBattery).text = String.format("%d%%", level)
+        findViewById<TextView>(R.id.infoBattery).setCompoundDrawablesRelativeWithIntrinsicBounds(
 				if (charging) R.drawable.ic_power_white_24dp else 0, 0, 0, 0
 		)
         // The charging icon takes the battery text's colour.
-        findViewById<TextView>(AppResources.Id.infoBattery).compoundDrawables.forEach { image ->
-			image?.setColorFilter(findViewById<TextView>(AppResources.Id.infoBattery).currentTextColor, PorterDuff.Mode.SRC_ATOP)
+        findViewById<TextView>(R.id.infoBattery).compoundDrawables.forEach { image ->
+			image?.setColorFilter(findViewById<TextView>(R.id.infoBattery).currentTextColor, PorterDuff.Mode.SRC_ATOP)
         }
 	}
 
@@ -127,7 +127,7 @@ open class ClockActivity : BaseActivity(),
 	}
 
 	override fun onTimeChanged() {
-        findViewById<TextView>(AppResources.Id.infoDate).text = DateUtils.formatDateTime(
+        findViewById<TextView>(R.id.infoDate).text = DateUtils.formatDateTime(
 				this,
 				System.currentTimeMillis(),
 				DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_WEEKDAY
@@ -163,7 +163,7 @@ open class ClockActivity : BaseActivity(),
 	private fun openPreferences() {
         // Request code 1 must match the branch in onActivityResult, which reloads every setting
         // when the preferences screen returns.
-        bq.a_2.a(this, Preferences::class.java, 1, arrayOf<Pair<String, Any?>>())
+        startActivityForResult(Intent(this, Preferences::class.java), 1)
 	}
 
 	fun setScreenBrightness(screenBrightness: Float, alpha: Int) {
@@ -187,25 +187,25 @@ open class ClockActivity : BaseActivity(),
 
         // From here `alpha` holds the value derived from prefs.textColor. It is used as a colour
         // for the text, the icons and the FAB.
-        alpha = d_2.a(prefs.textColor.get())
+        alpha = prefs.textColor.get().opaque
 		// The font size is stored as a percentage, so 150 becomes a scale of 1.5.
 		val fontSize = prefs.fontSize.get() / 100f
 		displayUpdater.setTextScale(fontSize)
 		displayUpdater.setTextColor(alpha)
 
 
-        findViewById<com.nordetra.nightclock.widget.NextAlarmView>(com.nordetra.nightclock.AppResources.Id.alarm_time).compoundDrawables.forEach { image ->
+        findViewById<com.nordetra.nightclock.widget.NextAlarmView>(R.id.alarm_time).compoundDrawables.forEach { image ->
             image?.setColorFilter(alpha, PorterDuff.Mode.SRC_ATOP)
         }
 
 
 
 
-        findViewById<TextView>(com.nordetra.nightclock.AppResources.Id.infoBattery).compoundDrawables.forEach { image ->
+        findViewById<TextView>(R.id.infoBattery).compoundDrawables.forEach { image ->
             image?.setColorFilter(alpha, PorterDuff.Mode.SRC_ATOP)
         }
 
-		fabHandler.setColor(alpha)
+		fabHandler.applyTheme(alpha)
 	}
 
 	private fun applyBrightness(brightness: Int, animate: Boolean = false) {
@@ -217,10 +217,10 @@ open class ClockActivity : BaseActivity(),
 		if (!animate) {
             // The overlay's alpha is the inverse of brightness: the higher the brightness, the
             // more transparent the overlay.
-            findViewById<ImageView>(AppResources.Id.alpha).imageAlpha = 255 - clamped
+            findViewById<ImageView>(R.id.alpha).imageAlpha = 255 - clamped
 		} else {
 			// Only a night/day switch fades the overlay over 300 ms. Other calls set it at once.
-			ObjectAnimator.ofInt(findViewById<ImageView>(AppResources.Id.alpha), "imageAlpha", 255 - clamped).setDuration(300L).start()
+			ObjectAnimator.ofInt(findViewById<ImageView>(R.id.alpha), "imageAlpha", 255 - clamped).setDuration(300L).start()
 		}
 	}
 
@@ -259,7 +259,7 @@ open class ClockActivity : BaseActivity(),
 
 	private fun showCookieNoticeIfNeeded() {
         // scheduleSync only runs on the start after the version code changes.
-        if (VersionTracker.instance.checkVersion(this) == VersionTracker.instance.changedCode) {
+        if (VersionTracker.checkVersion(this) == VersionTracker.CHANGED) {
             scheduleSync()
         }
 
@@ -283,7 +283,7 @@ open class ClockActivity : BaseActivity(),
 		else
 			prefs.screenTimeout.getOr(5)
         prefs.edit()
-                .displayTimeout().put(timeout)
+                .displayTimeout().set(timeout)
                 .screensaverTimeout().remove()
                 .screenTimeout().remove()
                 .apply()
@@ -335,14 +335,14 @@ open class ClockActivity : BaseActivity(),
 	}
 
 	private fun observeNextAlarm() {
-        val timeSubscription = asNightclockApplication(this).alarmWatcher().observeChanges()
+        val timeSubscription = asNightclockApplication().alarmRegistrar.alarmChanges
         // The 30-second interval is added only when useSystemAlarm is set.
-        bindActivity(if (AppPreferences.getInstance(this).useSystemAlarm.get())
-            e_2.a(timeSubscription, e_2.a(30L, TimeUnit.SECONDS).c())
+        (if (AppPreferences.getInstance(this).useSystemAlarm.get())
+            Observable.merge(timeSubscription, Observable.interval(30L, TimeUnit.SECONDS).onBackpressureLatest())
         else
-            timeSubscription, this)
-                .a {
-                    findViewById<NextAlarmView>(AppResources.Id.alarm_time).refresh()
+            timeSubscription).bindActivity(this)
+                .subscribe {
+                    findViewById<NextAlarmView>(R.id.alarm_time).refresh()
                 }
     }
 
@@ -362,11 +362,11 @@ open class ClockActivity : BaseActivity(),
                     .create()
         }
 
-		override fun d(savedInstanceState: Bundle?) {
-            super.d(savedInstanceState)
+		override fun onActivityCreated(savedInstanceState: Bundle?) {
+            super.onActivityCreated(savedInstanceState)
             // Once the dialog exists, the prompt is marked as shown and the start count is
             // dropped.
-            AppPreferences.getInstance(activity).edit().rateMeShown().put(true).rateMeStarts().remove().apply()
+            AppPreferences.getInstance(activity).edit().rateMeShown().set(true).rateMeStarts().remove().apply()
         }
 
 		companion object {
@@ -386,7 +386,7 @@ open class ClockActivity : BaseActivity(),
                             RateMeDialog().show(activity.supportFragmentManager, null)
                         }
                     } else {
-                        prefs.rateMeStarts.put(starts)
+                        prefs.rateMeStarts.set(starts)
                     }
                 }
             }
@@ -431,20 +431,20 @@ open class ClockActivity : BaseActivity(),
         setContentView(R.layout.main)
         eventReceiver = BatteryReceiver(this)
         var textView: TimeTextView
-		textView = findViewById<TimeTextView>(AppResources.Id.time)
-        var textView1: TextView = findViewById<TextView>(AppResources.Id.amPm)
+		textView = findViewById<TimeTextView>(R.id.time)
+        var textView1: TextView = findViewById<TextView>(R.id.amPm)
         clockHandler = ClockDisplay(textView, textView1)
 
 		systemUiVisibilityHandler = FullscreenController(this)
 		clockHandler.setListener(this)
 
-        displayUpdater.addView(findViewById<TextView>(AppResources.Id.infoDate))
-        displayUpdater.addView(findViewById<com.nordetra.nightclock.widget.NextAlarmView>(AppResources.Id.alarm_time))
-        displayUpdater.addView(findViewById<TextView>(AppResources.Id.infoBattery))
+        displayUpdater.addView(findViewById<TextView>(R.id.infoDate))
+        displayUpdater.addView(findViewById<com.nordetra.nightclock.widget.NextAlarmView>(R.id.alarm_time))
+        displayUpdater.addView(findViewById<TextView>(R.id.infoBattery))
         displayUpdater.addListener(clockHandler)
 
         findViewById<View>(R.id.alarm_time).setOnClickListener(this)
-        asNightclockApplication(this).alarmWatcher().update()
+        asNightclockApplication().alarmRegistrar.snooze()
 
         showCookieNoticeIfNeeded()
 		// fabHandler and screensaver must exist before AutoHideController is built, since it takes
@@ -466,9 +466,9 @@ open class ClockActivity : BaseActivity(),
 		eventReceiver.register(this)
 		RateMeDialog.Companion.showRateMeIfDue(this)
 
-		ai_2.a(findViewById<CoordinatorLayout>(AppResources.Id.coordinatorLayout)) { view, insets ->
-            view.setPadding(insets.a(), insets.b(), insets.c(), insets.d())
-            insets.f()
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById<CoordinatorLayout>(R.id.coordinatorLayout)) { view, insets ->
+            view.setPadding(insets.systemWindowInsetLeft, insets.systemWindowInsetTop, insets.systemWindowInsetRight, insets.systemWindowInsetBottom)
+            insets.consumeSystemWindowInsets()
         }
 	}
 
@@ -476,7 +476,7 @@ open class ClockActivity : BaseActivity(),
         super.onStart()
         // The current mode is applied directly, not only through the subscription below.
         updateBrightnessMode(prefs.nightModeActive.get())
-        subscription = k_2.a(prefs.nightModeActive).a { updateBrightnessMode(it) }
+        subscription = prefs.nightModeActive.asObservable().subscribe { updateBrightnessMode(it) }
         observeNextAlarm()
         clockHandler.start()
     }
@@ -494,7 +494,7 @@ open class ClockActivity : BaseActivity(),
         fabHandler.cancelPendingCallbacks()
         uiTimer.cancelScheduled()
         // The subscription made in onStart is released here.
-        subscription.k_()
+        subscription.unsubscribe()
         super.onStop()
     }
 

@@ -12,7 +12,7 @@ import analytics.AnalyticsEvent
 import api.AlarmCallbacks
 import api.AlarmIntentHandler
 import app.util.AsyncTaskBase
-import broadcast.LocalBroadcasts
+import android.support.v4.content.LocalBroadcastManager
 import com.nordetra.nightclock.AppPreferences
 import com.nordetra.nightclock.NightclockApplication
 import com.nordetra.nightclock.asNightclockApplication
@@ -50,11 +50,11 @@ class HandleApiCalls : Activity(), AlarmCallbacks {
 		when (intent.action) {
 			AlarmClock.ACTION_SET_ALARM -> {
 				AlarmIntentHandler.handleIntent(extras, this)
-				AppPreferences.getInstance(this).mainSwitch.put(true)
+				AppPreferences.getInstance(this).mainSwitch.set(true)
 			}
 			AlarmClock.ACTION_DISMISS_ALARM -> dismissAlarm()
 		}
-		NightclockApplication.componentOf(this).track(
+		NightclockApplication.getTracker(this).track(
 			AnalyticsEvent("API Call", intent.action!!).putAttribute(
 				"calling package",
 				callingPackage ?: "-"
@@ -78,8 +78,8 @@ class HandleApiCalls : Activity(), AlarmCallbacks {
 		override fun runInBackground(context: Context, vararg alarms: Alarm): Alarm? {
 			// Only the first alarm is used; any others are ignored.
 			val newAlarm: Alarm = alarms[0]
-			val store: AlarmStore = AlarmStore.from(context)
-			return AlarmIntentHandler.findMatchingAlarm(newAlarm, store)
+			val store: AlarmStore = AlarmStore.getInstance(context)
+			return AlarmIntentHandler.resolveAlarm(newAlarm, store)
 		}
 
 		override fun onResult(context: Context, alarm: Alarm) {
@@ -94,31 +94,31 @@ class HandleApiCalls : Activity(), AlarmCallbacks {
 	}
 
 	private class DismissAlarmTask internal constructor(context: Context) :
-		AsyncTaskBase<Void, Void, Void, Context>(context) {
+		AsyncTaskBase<Void?, Void, Void, Context>(context) {
 
 		override fun runInBackground(context: Context, vararg nothing: Void?): Void? {
 			val application = context.asNightclockApplication()
 			val registry = application.alarmRegistrar
-			val ringingAlarmId: Int = ConditionStore.getRingingAlarmId(context)
+			val ringingAlarmId: Long = ConditionStore.getRingingAlarmId(context)
 			// A negative id means nothing is ringing. The order matters: a ringing alarm is
 			// dismissed first, then an active registrar, and only otherwise the next alarm.
 			if (ringingAlarmId >= 0) {
 				// send an intent to the AlarmActivity if an alarm is currently ringing.
 				val intent = Intent("AlarmActivity.dismiss.alarm")
-				LocalBroadcasts.getInstance(context).sendBroadcast(intent)
+				LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 			} else if (registry.isActive) {
 				registry.dismiss()
 			} else {
-				val store = appComponent(context)
+				val store = context.appComponent
 				val alarm: Alarm? = store.createAlarm()
 				alarm?.run { // Skip the next occurrence of a repeating alarm, otherwise disable it
 					val timeToSnoozeUntil: Long = alarm.nextTriggerTime
 					// A repeating alarm is snoozed until its own next trigger so just that
 					// occurrence is skipped; a one-time alarm is disabled.
-					if (alarm.repeat.isRepeating()) {
-						alarm.setSnoozeUntil(timeToSnoozeUntil)
+					if (alarm.repeat.isAnyEnabled()) {
+						alarm.snoozeUntil = timeToSnoozeUntil
 					} else {
-						alarm.setEnabled(false)
+						alarm.isEnabled = false
 					}
 					store.computeNextTrigger(alarm)
 				}

@@ -9,7 +9,7 @@ import android.text.TextWatcher
 import android.util.TypedValue
 import android.widget.TextView
 import appearance.AppearanceController.ClockAppearance
-import com.nordetra.nightclock.alarm.TimeFormatters
+import com.nordetra.nightclock.alarm.TimeFormatFactory
 import com.nordetra.nightclock.doOnPreDraw
 import java.util.Calendar
 import java.util.TimeZone
@@ -28,7 +28,7 @@ class ClockDisplay(private val timeView: TimeTextView, private val amPmView: Tex
     private val timeTextSize = timeView.textSize
     private val amPmTextSize = amPmView.textSize
     private var scale = 1f
-    private val formatter = TimeFormatters.getInstance(appContext)
+    private val formatter = TimeFormatFactory.createFormatter(appContext)
     private var listener: TimeChangeListener? = null
 
     init {
@@ -68,10 +68,10 @@ class ClockDisplay(private val timeView: TimeTextView, private val amPmView: Tex
 
     private fun applyTextSize(scale: Float) {
         timeView.setSizeToFit(false)
-        timeView.a(TypedValue.COMPLEX_UNIT_PX, timeTextSize * scale)
+        timeView.setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, timeTextSize * scale)
         timeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, timeTextSize * scale)
         timeView.doOnPreDraw {
-            timeView.a()
+            timeView.setSizeToFit()
         }
     }
 

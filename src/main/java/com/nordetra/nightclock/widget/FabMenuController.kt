@@ -11,7 +11,7 @@ import android.view.TouchDelegate
 import android.view.View
 import android.view.ViewPropertyAnimator
 import android.widget.TextView
-import collection.IndexedMap
+import android.support.v4.util.SimpleArrayMap
 import com.nordetra.nightclock.AppPreferences
 import com.nordetra.nightclock.fadeIn
 import com.nordetra.nightclock.fadeOut
@@ -21,7 +21,7 @@ import com.nordetra.nightclock.isVisible
 import com.nordetra.nightclock.show
 import com.nordetra.nightclock.tintImage
 import app.fade.AutoHideController
-import graphics.ColorContrast
+import android.support.v4.graphics.ColorUtils
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.textResource
 import app.util.MultiTouchDelegate
@@ -70,7 +70,7 @@ class FabMenuController(activity: Activity, clickHandler: (View, Boolean) -> Uni
     private val dayNightFab: FloatingActionButton
     private val brightnessFab: FloatingActionButton
 
-    private val labelMap: IndexedMap<FloatingActionButton, TextView>
+    private val labelMap: SimpleArrayMap<FloatingActionButton, TextView>
 
     /**
      * Holds the night-mode preference. It is read again on every expand, so the day/night icon and
@@ -91,7 +91,7 @@ class FabMenuController(activity: Activity, clickHandler: (View, Boolean) -> Uni
         dayNightFab = activity.findViewById(R.id.settings_fab_day_night) as FloatingActionButton
         brightnessFab = activity.findViewById(R.id.settings_fab_brightness) as FloatingActionButton
 
-        labelMap = IndexedMap(3)
+        labelMap = SimpleArrayMap(3)
 
         labelMap.put(mainFab, activity.findViewById(R.id.settings_fab_main_label) as TextView)
         labelMap.put(dayNightFab, activity.findViewById(R.id.settings_fab_day_night_label) as TextView)
@@ -138,11 +138,10 @@ class FabMenuController(activity: Activity, clickHandler: (View, Boolean) -> Uni
     /**
      * Reading this property restarts the hide timer as a side effect. It always reports false.
      */
-    override val isChanged: Boolean
-        get() {
-            resetHideTimer()
-            return false
-        }
+    override fun isChanged(): Boolean {
+        resetHideTimer()
+        return false
+    }
 
     override fun shouldFade(prefs: AppPreferences): Boolean {
         return super.shouldFade(prefs)
@@ -157,7 +156,7 @@ class FabMenuController(activity: Activity, clickHandler: (View, Boolean) -> Uni
     }
 
     private val isMainFabShown: Boolean
-        get() = mainFab.isVisible
+        get() = mainFab.isVisible()
 
     /**
      * While the menu is open, the main FAB sits at full alpha. The new value is therefore applied
@@ -218,7 +217,7 @@ class FabMenuController(activity: Activity, clickHandler: (View, Boolean) -> Uni
         val tintList = ColorStateList.valueOf(color)
         // A higher contrast against white means a dark color. It then gets white icons and a
         // lightened ripple, otherwise black icons and a darkened ripple.
-        val light = ColorContrast.calculate(Color.WHITE, color) > ColorContrast.calculate(Color.BLACK, color)
+        val light = ColorUtils.calculateContrast(Color.WHITE, color) > ColorUtils.calculateContrast(Color.BLACK, color)
         val rippleColor = if (light) Color.WHITE else Color.BLACK
         val ripple = if (light) lighten(color) else darken(color)
 

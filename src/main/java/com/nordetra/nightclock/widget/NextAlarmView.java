@@ -62,7 +62,7 @@ public class NextAlarmView extends AppCompatTextView {
 			return false;
 		} else {
 			final boolean systemAlarmEnabled = AppPreferences.getInstance(
-					getContext()).getUseSystemAlarm().getValue();
+					getContext()).getUseSystemAlarm().get();
 
 			if (systemAlarmEnabled) {
 				return false;
@@ -95,7 +95,7 @@ public class NextAlarmView extends AppCompatTextView {
 								}
 							});
 				} else {
-					final Alarm alarm = AlarmStore.from(getContext())
+					final Alarm alarm = AlarmStore.getInstance(getContext())
 							.createAlarm();
 
 					// Return, if alarm could not be created
@@ -118,7 +118,7 @@ public class NextAlarmView extends AppCompatTextView {
 
 									// The final true argument is passed through to the store as
 									// given.
-									AlarmStore.from(getContext())
+									AlarmStore.getInstance(getContext())
 											.updateAlarmValues(
 													alarm.getAlarmId(),
 													contentValues, true);
@@ -191,7 +191,7 @@ public class NextAlarmView extends AppCompatTextView {
 
 	private boolean isSnoozed() {
 		final int nextAlarmType = AppPreferences.getInstance(getContext())
-				.getNextAlarmType().getValue();
+				.getNextAlarmType().get();
 
 		// Snoozed means the service is active and the stored next alarm type is 2.
 		return alarmService.isActive()

@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.util.AttributeSet
 import android.widget.TextView
 import android.widget.ToggleButton
-import com.nordetra.nightclock.AppResources
+import com.nordetra.nightclock.free.R
 
 class RepeatToggle : ToggleButton {
 
@@ -26,7 +26,7 @@ class RepeatToggle : ToggleButton {
 
     private fun readAttributes(attrs: AttributeSet, defStyleAttr: Int) {
         context.obtainStyledAttributes(attrs,
-                AppResources.Styleable.RepeatToggle,
+                R.styleable.RepeatToggle,
                 defStyleAttr,
                 0)
                 .apply {

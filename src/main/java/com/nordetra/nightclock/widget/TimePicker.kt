@@ -13,10 +13,9 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.LinearLayout
-import com.nordetra.nightclock.AppResources
 import com.nordetra.nightclock.ZeroPaddingTextView
 import com.nordetra.nightclock.free.R
-import f.a_2
+import android.support.v4.content.ContextCompat
 import org.jetbrains.anko.AnkoLogger
 import java.text.DateFormatSymbols
 import java.util.Arrays
@@ -89,31 +88,31 @@ class TimePicker(context: Context, attrs: AttributeSet? = null,
 
 		when {
 			is24Hour -> {
-				findViewById<Button>(AppResources.Ids.buttonLeft).text = ":00"
-				findViewById<Button>(AppResources.Ids.buttonRight).text = ":30"
+				findViewById<Button>(R.id.buttonLeft).text = ":00"
+				findViewById<Button>(R.id.buttonRight).text = ":30"
 			}
 
 			else -> {
-				findViewById<Button>(AppResources.Ids.buttonLeft).text = amPmStrings[0]
-				findViewById<Button>(AppResources.Ids.buttonRight).text = amPmStrings[1]
+				findViewById<Button>(R.id.buttonLeft).text = amPmStrings[0]
+				findViewById<Button>(R.id.buttonRight).text = amPmStrings[1]
 			}
 		}
 
-		findViewById<ZeroPaddingTextView>(AppResources.Ids.amPm).visibility =
+		findViewById<ZeroPaddingTextView>(R.id.amPm).visibility =
 				if (is24Hour) View.GONE else View.VISIBLE
 
 		updateDisplay()
 
-		findViewById<ImageButton>(AppResources.Ids.delete).setOnClickListener {
+		findViewById<ImageButton>(R.id.delete).setOnClickListener {
 			deleteDigit()
 		}
-		findViewById<ImageButton>(AppResources.Ids.delete).setOnLongClickListener {
+		findViewById<ImageButton>(R.id.delete).setOnLongClickListener {
 			clearInput()
 		}
-		findViewById<Button>(AppResources.Ids.buttonLeft).setOnClickListener {
+		findViewById<Button>(R.id.buttonLeft).setOnClickListener {
 			selectAm()
 		}
-		findViewById<Button>(AppResources.Ids.buttonRight).setOnClickListener {
+		findViewById<Button>(R.id.buttonRight).setOnClickListener {
 			selectPm()
 		}
 	}
@@ -245,14 +244,14 @@ class TimePicker(context: Context, attrs: AttributeSet? = null,
 	private fun updateButtons() {
 		val state = getInputState()
 
-		findViewById<Button>(AppResources.Ids.buttonLeft).isEnabled = state.isHourComplete()
-		findViewById<Button>(AppResources.Ids.buttonRight).isEnabled = state.isHourComplete()
+		findViewById<Button>(R.id.buttonLeft).isEnabled = state.isHourComplete()
+		findViewById<Button>(R.id.buttonRight).isEnabled = state.isHourComplete()
 
 		for (i in buttons.indices) {
 			buttons[i].isEnabled = state.accepts(i)
 		}
 
-		findViewById<ImageButton>(AppResources.Ids.delete).isEnabled = inputPointer >= 0
+		findViewById<ImageButton>(R.id.delete).isEnabled = inputPointer >= 0
 		okButton?.isEnabled = state.isFinished()
 	}
 
@@ -287,7 +286,7 @@ class TimePicker(context: Context, attrs: AttributeSet? = null,
 	private fun updateDisplay() {
 		val timeText = SpannableStringBuilder()
 		val placeholderColor = if (!isInEditMode) {
-			a_2.c(context, android.R.color.tertiary_text_dark)
+			ContextCompat.getColor(context, android.R.color.tertiary_text_dark)
 		} else {
 			0x80FFFFFF.toInt()
 		}
@@ -311,16 +310,16 @@ class TimePicker(context: Context, attrs: AttributeSet? = null,
 			n--
 		}
 
-		findViewById<ZeroPaddingTextView>(AppResources.Ids.time).text = timeText
+		findViewById<ZeroPaddingTextView>(R.id.time).text = timeText
 
 		if (!is24Hour) {
 
 			when {
-				amPmState == 0 -> findViewById<ZeroPaddingTextView>(AppResources.Ids.amPm).text = "--"
+				amPmState == 0 -> findViewById<ZeroPaddingTextView>(R.id.amPm).text = "--"
 
-				amPmState == 2 -> findViewById<ZeroPaddingTextView>(AppResources.Ids.amPm).text = amPmStrings[0]
+				amPmState == 2 -> findViewById<ZeroPaddingTextView>(R.id.amPm).text = amPmStrings[0]
 
-				amPmState == 1 -> findViewById<ZeroPaddingTextView>(AppResources.Ids.amPm).text = amPmStrings[1]
+				amPmState == 1 -> findViewById<ZeroPaddingTextView>(R.id.amPm).text = amPmStrings[1]
 			}
 		}
 

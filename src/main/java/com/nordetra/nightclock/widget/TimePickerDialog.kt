@@ -31,11 +31,11 @@ class TimePickerDialog : AppCompatDialogFragment(), DialogInterface.OnClickListe
 			id = R.id.time_picker
 		}
 		val d = AlertDialog.Builder(context)
-			.a(null as CharSequence?)
-			.b(timePicker)
-			.a(android.R.string.ok, this)
-			.b(android.R.string.cancel, null)
-			.b()
+			.setTitle(null as CharSequence?)
+			.setView(timePicker)
+			.setPositiveButton(android.R.string.ok, this)
+			.setNegativeButton(android.R.string.cancel, null)
+			.create()
 		// The positive button exists only once the dialog is shown, so the picker is linked to it
 		// here to keep OK disabled until input is finished.
 		d.setOnShowListener {

@@ -19,7 +19,7 @@ class TimeTextView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private var textHeight: Int = -1
 
     init {
-        super.a()
+        super.setSizeToFit()
         super.setLines(1)
     }
 

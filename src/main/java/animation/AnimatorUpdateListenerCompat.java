@@ -1,0 +1,5 @@
+package animation;
+
+public interface AnimatorUpdateListenerCompat {
+	void onAnimationUpdate(AnimatorCompat animation);
+}
