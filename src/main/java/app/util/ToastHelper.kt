@@ -33,7 +33,7 @@ object ToastHelper {
     private fun obtainToast(context: Context) : Toast {
         val toast = toastRef?.get()
         if (toast != null) return toast
-        return Toast.makeText(context, null, Toast.LENGTH_SHORT).apply {
+        return Toast.makeText(context, "", Toast.LENGTH_SHORT).apply {
             toastRef = WeakReference(this)
         }
     }

@@ -19,7 +19,7 @@ import com.nordetra.nightclock.content.AlarmStore
 import com.nordetra.nightclock.free.R
 import io.fabric.sdk.android.Fabric
 import io.fabric.sdk.android.SilentLogger
-import fonts.FontInitializer
+import startup.FontInitializer
 
 open class NightclockApplication : Application() {
 
@@ -50,7 +50,7 @@ open class NightclockApplication : Application() {
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
         // This runs before onCreate, so fonts are set up before any component is created.
-        FontInitializer.init(base)
+        FontInitializer.initialize(base)
     }
 
     private lateinit var _alarmRegistrar : AlarmService

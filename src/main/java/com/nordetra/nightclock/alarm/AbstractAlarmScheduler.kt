@@ -35,11 +35,11 @@ abstract class AbstractAlarmScheduler(protected val context: Context) : AlarmSch
     private fun scheduleUpcomingNotification(alarm: Alarm) {
         // Runs only when settings.get() is true.
         if (settings.get()) {
-            // One hour before the trigger. If that moment has already passed, skipAlarm is called
-            // instead of scheduling.
+            // One hour before the trigger. If that moment has already passed, the notification is
+            // shown at once instead of scheduled.
             val notificationTime = alarm.nextTriggerTime - DateUtils.HOUR_IN_MILLIS
             if (notificationTime <= System.currentTimeMillis()) {
-                UpcomingAlarmReceiver.skipAlarm(context, alarm.alarmId)
+                UpcomingAlarmReceiver.showUpcomingNotification(context, alarm)
             } else {
                 // RTC does not wake the device, so the notification may wait until the device is
                 // next awake.

@@ -32,6 +32,15 @@ class UpcomingAlarmReceiver : BroadcastReceiver() {
         }
     }
 
+    private fun skipAlarm(context: Context, alarmId: Long) {
+        // Same id that showUpcomingNotification posts with, so this removes that notification.
+        context.notificationManager.cancel(10231)
+
+        val alarmStore = context.appComponent
+        // Alarm lookup and save run on the AsyncTask executor, off the main thread.
+        AsyncTask.execute(AlarmUpdateTask(alarmStore, alarmId))
+    }
+
     private fun showNotification(context: Context, alarmId: Long) {
         val alarm = context.appComponent.getAlarm(alarmId)
         alarm ?: return
@@ -40,15 +49,6 @@ class UpcomingAlarmReceiver : BroadcastReceiver() {
     }
 
     companion object {
-        fun skipAlarm(context: Context, alarmId: Long) {
-            // Same id that showUpcomingNotification posts with, so this removes that notification.
-            context.notificationManager.cancel(10231)
-
-            val alarmStore = context.appComponent
-            // Alarm lookup and save run on the AsyncTask executor, off the main thread.
-            AsyncTask.execute(AlarmUpdateTask(alarmStore, alarmId))
-        }
-
         fun showUpcomingNotification(context: Context, alarm: Alarm) {
             // Request code 0 with FLAG_UPDATE_CURRENT means there is one skip intent, carrying the
             // latest alarm id.

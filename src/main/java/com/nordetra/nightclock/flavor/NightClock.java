@@ -2,7 +2,7 @@ package com.nordetra.nightclock.flavor;
 
 import android.content.Context;
 
-import fonts.FontInitializer;
+import startup.FontInitializer;
 
 import com.nordetra.nightclock.ui.ClockActivity;
 
@@ -14,7 +14,7 @@ public class NightClock extends ClockActivity {
         super.attachBaseContext(baseContext);
 
         // Fonts are set up right after the base context is attached, before onCreate runs.
-        FontInitializer.init(this);
+        FontInitializer.initialize(this);
 
     }
 

@@ -1,4 +1,4 @@
-package fonts
+package startup
 
 import android.content.Context
 
@@ -8,6 +8,6 @@ import android.content.Context
  */
 object FontInitializer {
     @JvmStatic
-    fun init(context: Context) {
+    fun initialize(context: Context) {
     }
 }

@@ -1,0 +1,56 @@
+package com.nordetra.nightclock
+
+import android.os.AsyncTask
+import android.os.Looper
+import com.nordetra.nightclock.content.AlarmStore
+import app.util.ToastHelper
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import rx.plugins.RxJavaHooks
+import rx.schedulers.Schedulers
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * Base of the app's tests: work on RxJava's io scheduler runs at once, and the app's singletons
+ * are dropped after each test, as each test has an application of its own.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class AppTest {
+    protected val app: NightclockApplication
+        get() = RuntimeEnvironment.getApplication() as NightclockApplication
+    protected val prefs: AppPreferences
+        get() = AppPreferences.getInstance(app)
+    protected val store: AlarmStore
+        get() = AlarmStore.getInstance(app)
+
+    @Before
+    fun runIoAtOnce() {
+        RxJavaHooks.setOnIOScheduler { Schedulers.immediate() }
+    }
+
+    @After
+    fun dropSingletons() {
+        RxJavaHooks.reset()
+        for ((type, field) in listOf(AppPreferences::class.java to "instance", AlarmStore::class.java to "instance",
+                ToastHelper::class.java to "toastRef")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    /** Lets queued AsyncTask work, and what it posts to the main thread, finish. */
+    protected fun settle() {
+        repeat(3) {
+            val done = CountDownLatch(1)
+            AsyncTask.execute { done.countDown() }
+            done.await(5, TimeUnit.SECONDS)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+}
