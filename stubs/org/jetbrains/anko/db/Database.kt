@@ -17,15 +17,17 @@ interface MapRowParser<out T> {
     fun parseRow(columns: Map<String, Any?>): T
 }
 
-private class SingleColumnParser<out T>(private val convert: (Any?) -> T) : RowParser<T> {
+/** Hands on the one column's value as it is; a NULL stays null. */
+private class SingleColumnParser<out T> : RowParser<T> {
+    @Suppress("UNCHECKED_CAST")
     override fun parseRow(columns: Array<Any?>): T {
         require(columns.size == 1) { "Expected one column, got ${columns.size}" }
-        return convert(columns[0])
+        return columns[0] as T
     }
 }
 
-val LongParser: RowParser<Long> = SingleColumnParser { (it as Number).toLong() }
-val StringParser: RowParser<String> = SingleColumnParser { it as String }
+val LongParser: RowParser<Long> = SingleColumnParser()
+val StringParser: RowParser<String> = SingleColumnParser()
 
 enum class SqlOrderDirection { ASC, DESC }
 

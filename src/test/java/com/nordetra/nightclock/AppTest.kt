@@ -2,6 +2,7 @@ package com.nordetra.nightclock
 
 import android.os.AsyncTask
 import android.os.Looper
+import com.nordetra.nightclock.alarm.AlarmAlertWakeLock
 import com.nordetra.nightclock.content.AlarmStore
 import app.util.ToastHelper
 import org.junit.After
@@ -39,7 +40,7 @@ abstract class AppTest {
     fun dropSingletons() {
         RxJavaHooks.reset()
         for ((type, field) in listOf(AppPreferences::class.java to "instance", AlarmStore::class.java to "instance",
-                ToastHelper::class.java to "toastRef")) {
+                AlarmAlertWakeLock::class.java to "wakeLock",                 ToastHelper::class.java to "toastRef")) {
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
     }
