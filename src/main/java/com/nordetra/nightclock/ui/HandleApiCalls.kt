@@ -39,7 +39,7 @@ class HandleApiCalls : Activity(), AlarmCallbacks {
 
 	override fun onAlarmShowUi(alarm: Alarm) {
 		val context = this.applicationContext
-		context.startActivity(AlarmIntents.pickTimeIntent(context, alarm))
+		context.startActivity(AlarmIntents.pickTimeIntent(context, alarm).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 	}
 
 	@SuppressLint("InlinedApi")
