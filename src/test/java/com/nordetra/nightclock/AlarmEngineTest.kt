@@ -4,16 +4,13 @@ import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
-import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
-import android.os.PowerManager
 import android.os.Vibrator
 import android.support.v4.app.DialogFragment
-import android.support.v4.content.LocalBroadcastManager
 import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.Button
@@ -40,7 +37,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPowerManager
-import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 import java.util.Calendar
 

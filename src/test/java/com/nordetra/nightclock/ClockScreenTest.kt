@@ -8,7 +8,6 @@ import android.os.BatteryManager
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
-import android.support.design.widget.FloatingActionButton
 import android.support.design.widget.TabLayout
 import android.support.v4.app.DialogFragment
 import android.view.MotionEvent

@@ -214,7 +214,7 @@ class MiscellaneousFragment : AnalyticsPreferenceFragment(), SharedPreferences.O
         }
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         // Only the use-system-alarm flag triggers a scheduler rebuild. Other keys are ignored.
         if (prefs.useSystemAlarm.key == key) {
             val application = activity.application as NightclockApplication
