@@ -1,8 +1,8 @@
 package prefs
 
 import android.content.SharedPreferences
+import rx.Emitter
 import rx.Observable
-import rx.subscriptions.Subscriptions
 
 /**
  * One typed value of the SharedPreferences, stored under [key]; a missing key reads as the
@@ -54,14 +54,14 @@ class EnumPref<E : Enum<E>>(preferences: SharedPreferences, key: String, private
 }
 
 /** Emits the current value at once, then the value after each change of its key. */
-fun <T> Pref<T>.asObservable(): Observable<T> = Observable.create { subscriber ->
+fun <T> Pref<T>.asObservable(): Observable<T> = Observable.create({ emitter ->
     val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, changedKey ->
-        if (changedKey == key) subscriber.onNext(get())
+        if (changedKey == key) emitter.onNext(get())
     }
-    subscriber.add(Subscriptions.create { preferences.unregisterOnSharedPreferenceChangeListener(listener) })
+    emitter.setCancellation { preferences.unregisterOnSharedPreferenceChangeListener(listener) }
     preferences.registerOnSharedPreferenceChangeListener(listener)
-    subscriber.onNext(get())
-}
+    emitter.onNext(get())
+}, Emitter.BackpressureMode.LATEST)
 
 /** Collects the writes of its fields and stores them together on [apply]. */
 open class PrefsEditor(preferences: SharedPreferences) {
