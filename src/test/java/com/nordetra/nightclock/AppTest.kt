@@ -2,6 +2,7 @@ package com.nordetra.nightclock
 
 import android.os.AsyncTask
 import android.os.Looper
+import android.support.v4.content.LocalBroadcastManager
 import com.nordetra.nightclock.alarm.AlarmAlertWakeLock
 import com.nordetra.nightclock.content.AlarmStore
 import app.util.ToastHelper
@@ -18,8 +19,8 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
- * Base of the app's tests: work on RxJava's io scheduler runs at once, and the app's singletons
- * are dropped after each test, as each test has an application of its own.
+ * Base of the app's tests: work on RxJava's io scheduler runs at once, and the singletons of the app
+ * and of its libraries are dropped after each test, as each test has an application of its own.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,7 +41,8 @@ abstract class AppTest {
     fun dropSingletons() {
         RxJavaHooks.reset()
         for ((type, field) in listOf(AppPreferences::class.java to "instance", AlarmStore::class.java to "instance",
-                AlarmAlertWakeLock::class.java to "wakeLock",                 ToastHelper::class.java to "toastRef")) {
+                AlarmAlertWakeLock::class.java to "wakeLock", ToastHelper::class.java to "toastRef",
+                LocalBroadcastManager::class.java to "mInstance")) {
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
     }
