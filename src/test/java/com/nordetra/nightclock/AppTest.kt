@@ -11,7 +11,6 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import rx.plugins.RxJavaHooks
 import rx.schedulers.Schedulers
@@ -23,7 +22,6 @@ import java.util.concurrent.TimeUnit
  * and of its libraries are dropped after each test, as each test has an application of its own.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
     protected val app: NightclockApplication
         get() = RuntimeEnvironment.getApplication() as NightclockApplication
