@@ -49,8 +49,9 @@ class HandleApiCalls : Activity(), AlarmCallbacks {
 		val extras = intent.extras ?: Bundle.EMPTY
 		when (intent.action) {
 			AlarmClock.ACTION_SET_ALARM -> {
-				AlarmIntentHandler.handleIntent(extras, this)
+				// The switch goes on first: the alarm is stored and scheduled off the main thread.
 				AppPreferences.getInstance(this).mainSwitch.set(true)
+				AlarmIntentHandler.handleIntent(extras, this)
 			}
 			AlarmClock.ACTION_DISMISS_ALARM -> dismissAlarm()
 		}
