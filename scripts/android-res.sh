@@ -22,7 +22,7 @@ for kind in main test; do
 done
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  --min-sdk-version 16 --target-sdk-version 28 \
+  --min-sdk-version 16 --target-sdk-version 25 \
   -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk \
   -S src/main/res "${res[@]}" \

@@ -107,13 +107,15 @@ class AlarmEngineTest : AppTest() {
         for (turnOff in listOf({ prefs.mainSwitch.set(false) }, { prefs.useSystemAlarm.set(true) })) {
             prefs.mainSwitch.set(true)
             prefs.useSystemAlarm.set(false)
-            alarmIn(60)
+            alarmIn(90)
             settle()
             assertNotNull(alarmClock())
+            assertEquals(1, scheduledFor(UpcomingAlarmReceiver::class.java).size)
             turnOff()
             app.alarmRegistrar.snooze()
             settle()
             assertNull(alarmClock())
+            assertEquals(emptyList<Any>(), scheduledFor(UpcomingAlarmReceiver::class.java))
             assertEquals(0, prefs.nextAlarmType.get())
         }
     }
@@ -130,15 +132,19 @@ class AlarmEngineTest : AppTest() {
     }
 
     @Test
-    fun upcomingNoticeComesAnHourAheadAndItsSkipSkipsThatOccurrence() {
+    fun upcomingNoticeComesAnHourAheadForTheNextAlarmAndItsSkipSkipsThatOccurrence() {
         val repeating = alarmIn(180) { repeat.enabledMask = RepeatDaysMask.EVERY_DAY }
         settle()
+        val early = alarmIn(120) { label = "Early" }
+        settle()
         val notice = scheduledFor(UpcomingAlarmReceiver::class.java, "ACTION_SHOW_NOTIFICATION").single()
-        assertEquals(repeating.nextTriggerTime - 3_600_000, notice.triggerAtTime)
+        assertEquals(early.nextTriggerTime - 3_600_000, notice.triggerAtTime)
+        notice.operation!!.fire()
+        assertEquals("Early", shadowOf(shadowOf(notifications).getNotification(10231)).contentText)
 
         for ((alarm, check) in listOf<Pair<Alarm, (Alarm?) -> Unit>>(
                 repeating to { skipped -> assertEquals(repeating.nextTriggerTime, skipped!!.snoozeUntil) },
-                alarmIn(100) to { skipped -> assertFalse(skipped!!.isEnabled) },
+                early to { skipped -> assertFalse(skipped!!.isEnabled) },
                 alarmIn(110) { isSnoozed = true } to { skipped -> assertNull(skipped) })) {
             app.sendBroadcast(Intent(app, UpcomingAlarmReceiver::class.java).setAction("ACTION_SHOW_NOTIFICATION").putExtra("extra_alarm_id", alarm.alarmId))
             settle()
@@ -306,6 +312,28 @@ class AlarmEngineTest : AppTest() {
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertEquals(alarm.nextTriggerTime, alarmClock()!!.triggerAtTime)
         assertEquals(1, prefs.nextAlarmType.get())
+    }
+
+    @Test
+    fun aSnoozedOneTimeAlarmRingsAgainWhenItsSnoozeIsDueAndGoesOnlyWhenDismissed() {
+        val oneTime = alarmIn(60) { isSnoozed = true }
+        settle()
+        alarmClock()!!.operation!!.fire()
+        ring(oneTime).get().button(R.id.right).performClick()
+        settle()
+
+        // The snooze comes due: its time has passed when the system fires it.
+        prefs.nextSnooze.set(System.currentTimeMillis() - 1000)
+        alarmClock()!!.operation!!.fire()
+        val again = ring(oneTime).get()
+        assertTrue(shadowOf(players.last()).isReallyPlaying)
+        again.button(R.id.left).performClick()
+        settle()
+        assertNull(store.getAlarm(oneTime.alarmId))
+
+        AlarmAlertWakeLock.acquireCpuLock(app)
+        assertTrue(ring(oneTime).get().isFinishing)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
     @Test

@@ -42,11 +42,11 @@ abstract class AbstractAlarmScheduler(protected val context: Context) : AlarmSch
                 UpcomingAlarmReceiver.showUpcomingNotification(context, alarm)
             } else {
                 // RTC does not wake the device, so the notification may wait until the device is
-                // next awake.
+                // next awake. FLAG_UPDATE_CURRENT replaces the id of an earlier alarm's notice.
                 context.alarmManager.set(AlarmManager.RTC, notificationTime,
                         PendingIntent.getBroadcast(context, 0, context.intentFor<UpcomingAlarmReceiver>()
                                 .setAction("ACTION_SHOW_NOTIFICATION").putExtra("extra_alarm_id", alarm.alarmId),
-                                0))
+                                PendingIntent.FLAG_UPDATE_CURRENT))
                 // Same notification id that cancelAll clears.
                 context.notificationManager.cancel(10231)
             }
@@ -59,6 +59,9 @@ abstract class AbstractAlarmScheduler(protected val context: Context) : AlarmSch
         val sender = PendingIntent.getBroadcast(context, 0,
                 Intent(context, AlarmReceiver::class.java), 0)
         context.alarmManager.cancel(sender)
+        // The scheduled upcoming notice goes too, along with a notice already shown.
+        context.alarmManager.cancel(PendingIntent.getBroadcast(context, 0,
+                context.intentFor<UpcomingAlarmReceiver>().setAction("ACTION_SHOW_NOTIFICATION"), 0))
         context.notificationManager.cancel(10231)
     }
 }

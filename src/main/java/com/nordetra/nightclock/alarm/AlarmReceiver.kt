@@ -38,8 +38,9 @@ class AlarmReceiver : BroadcastReceiver() {
             alarm.isEnabled = false
             val values = ContentValues()
             values.put("enabled", 0)
-            // broadcastChange is false here because the finally block already reschedules.
-            AlarmStore.getInstance(context).updateAlarmValues(alarm.alarmId, values, broadcastChange = false)
+            // broadcastChange is false here because the finally block already reschedules; it
+            // waits for the write, so that the reschedule finds the alarm disabled.
+            AlarmStore.getInstance(context).updateAlarmValues(alarm.alarmId, values, broadcastChange = false).toBlocking().single()
         }
 
         // Skips triggers more than 10 * 60 * 1000 = 600000 ms late; a missing time defaults to 0

@@ -131,15 +131,11 @@ class AlarmSchedulerImpl(
     }
 
     override fun dismiss() {
-        cancelPending()
-        snooze()
-
-    }
-
-    private fun cancelPending() {
+        // A dismissed one-time alarm is deleted; a snooze that has come due is only cleared, as
+        // its alarm rings again and the ringing screen deletes it when it is dismissed.
         val snoozedAlarmId = prefs.snoozedAlarmId.get()
-        // The id is read before the prefs reset below, because this block runs later on another
-        // thread.
+        // The id is read before cancelPending resets the prefs, because this block runs later on
+        // another thread.
         AsyncTask.execute {
             val store = AlarmStore.getInstance(context)
             store.getAlarm(snoozedAlarmId)?.apply {
@@ -147,7 +143,12 @@ class AlarmSchedulerImpl(
                     store.saveAlarm(this)
             }
         }
+        cancelPending()
+        snooze()
 
+    }
+
+    private fun cancelPending() {
         // -1 marks "no snooze", because isActive tests for an id of 0 or more.
         prefs.edit().snoozedAlarmId().set(-1L).nextSnooze().set(0).apply()
 

@@ -194,8 +194,9 @@ open class AlarmAlertActivity : BaseActivity() {
                 }
             } else {
                 // With no stored alarm for the id, the dialog closes, and onDismiss then finishes
-                // the activity.
+                // the activity; a dialog not shown yet reports no dismiss, so it is called here.
                 dismiss()
+                onDismiss(dialog)
             }
         }
 
