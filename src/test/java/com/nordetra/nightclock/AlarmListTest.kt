@@ -2,6 +2,8 @@ package com.nordetra.nightclock
 
 import android.Manifest
 import android.app.Activity
+import android.app.ActivityClient
+import android.app.IActivityClientController
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -25,6 +27,7 @@ import com.nordetra.nightclock.alarm.AlarmTone
 import com.nordetra.nightclock.alarmmanager.AlarmViewHolder
 import com.nordetra.nightclock.flavor.AlarmManager
 import com.nordetra.nightclock.flavor.AlarmPreferences
+import com.nordetra.nightclock.flavor.NightClock
 import com.nordetra.nightclock.free.R
 import com.nordetra.nightclock.widget.TimePicker
 import org.junit.Assert.assertEquals
@@ -36,6 +39,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.Calendar
 
@@ -241,6 +245,21 @@ class AlarmListTest : AppTest() {
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.preferences))
         assertEquals(AlarmPreferences::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun upGoesFromTheAlarmSettingsToTheListAndFromTheListToTheClock() {
+        for ((screen, parent) in listOf(AlarmPreferences::class.java to AlarmManager::class.java, AlarmManager::class.java to NightClock::class.java)) {
+            val activity = Robolectric.buildActivity(screen).setup().get()
+            val up = ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+            // The system's side of Up, which Robolectric leaves out, takes the intent of the activity to go to.
+            val upTo = ArrayList<Intent>()
+            val system = ActivityClient.setActivityClientController(Proxy.newProxyInstance(javaClass.classLoader,
+                    arrayOf(IActivityClientController::class.java)) { _, method, args -> method.name == "navigateUpTo" && upTo.add(args[1] as Intent) } as IActivityClientController)
+            up.single().performClick()
+            ActivityClient.setActivityClientController(system)
+            assertEquals(parent.name, upTo.single().component!!.className)
+        }
     }
 
     @Test

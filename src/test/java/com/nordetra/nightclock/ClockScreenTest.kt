@@ -35,9 +35,11 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.time.Duration
+import java.time.ZoneOffset
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 class ClockScreenTest : AppTest() {
 
@@ -71,20 +73,34 @@ class ClockScreenTest : AppTest() {
     }
 
     @Test
-    fun timeFollowsTheSystemTwelveOrTwentyFourHourSetting() {
-        for ((setting, pattern, amPmShown) in listOf(Triple("24", "HH:mm", false), Triple("12", "h:mm", true))) {
-            Settings.System.putString(app.contentResolver, Settings.System.TIME_12_24, setting)
-            val before = SimpleDateFormat(pattern, Locale.getDefault()).format(Date())
-            val activity = start()
-            val after = SimpleDateFormat(pattern, Locale.getDefault()).format(Date())
+    fun timeFollowsTheSystemTwelveOrTwentyFourHourSettingAndZoneAtStartAndAsTheyChange() {
+        lateinit var activity: ClockActivity
+        /** Makes [change] and checks that the time then shows in [pattern] in the default zone. */
+        fun showsTime(pattern: String, change: () -> Unit) {
+            val before = Date()
+            change()
+            idleFor(10)
+            val format = SimpleDateFormat(pattern, Locale.getDefault())
+            assertTrue(activity.text(R.id.time) in setOf(format.format(before), format.format(Date())))
+            assertEquals(pattern == "h:mm", activity.findViewById<View>(R.id.amPm).visibility == View.VISIBLE)
+        }
+        Settings.System.putString(app.contentResolver, Settings.System.TIME_12_24, "12")
+        showsTime("h:mm") { activity = start() }
+        assertTrue(activity.text(R.id.amPm) in setOf("AM", "PM"))
+        assertEquals(android.text.format.DateUtils.formatDateTime(app, System.currentTimeMillis(),
+                android.text.format.DateUtils.FORMAT_SHOW_DATE or android.text.format.DateUtils.FORMAT_SHOW_WEEKDAY
+                        or android.text.format.DateUtils.FORMAT_ABBREV_WEEKDAY or android.text.format.DateUtils.FORMAT_ABBREV_MONTH),
+                activity.text(R.id.infoDate))
 
-            assertTrue(activity.text(R.id.time) in setOf(before, after))
-            assertEquals(amPmShown, activity.findViewById<View>(R.id.amPm).visibility == View.VISIBLE)
-            if (amPmShown) assertTrue(activity.text(R.id.amPm) in setOf("AM", "PM"))
-            assertEquals(android.text.format.DateUtils.formatDateTime(app, System.currentTimeMillis(),
-                    android.text.format.DateUtils.FORMAT_SHOW_DATE or android.text.format.DateUtils.FORMAT_SHOW_WEEKDAY
-                            or android.text.format.DateUtils.FORMAT_ABBREV_WEEKDAY or android.text.format.DateUtils.FORMAT_ABBREV_MONTH),
-                    activity.text(R.id.infoDate))
+        showsTime("HH:mm") {
+            Settings.System.putString(app.contentResolver, Settings.System.TIME_12_24, "24")
+            app.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED))
+        }
+        // As on a device, the default zone has changed when the broadcast comes: six hours west.
+        val west = TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(TimeZone.getDefault().rawOffset / 1000 - 6 * 3600))
+        showsTime("HH:mm") {
+            TimeZone.setDefault(west)
+            app.sendBroadcast(Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", west.id))
         }
     }
 

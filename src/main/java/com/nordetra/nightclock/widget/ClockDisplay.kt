@@ -28,7 +28,8 @@ class ClockDisplay(private val timeView: TimeTextView, private val amPmView: Tex
     private val timeTextSize = timeView.textSize
     private val amPmTextSize = amPmView.textSize
     private var scale = 1f
-    private val formatter = TimeFormatFactory.createFormatter(appContext)
+    /** Made for each refresh, so that it takes the current 24-hour setting and default zone. */
+    private val formatter get() = TimeFormatFactory.createFormatter(appContext)
     private var listener: TimeChangeListener? = null
 
     init {
