@@ -7,7 +7,9 @@ import android.app.DialogFragment
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.media.RingtoneManager
 import android.os.Environment
 import android.os.Looper
@@ -118,12 +120,18 @@ class SettingsTest : AppTest() {
     fun clockStyleStoresColourFontSizeStatusbarModeAndInfoBar() {
         val screen = open("ClockStyleFragment")
         val colour = screen.click("textColor") as DialogPreference
-        val picker = views(colour.dialog.window!!.decorView).filterIsInstance<ColorPickerView>().single()
-        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        val window = colour.dialog.window!!.decorView
+        val picker = views(window).filterIsInstance<ColorPickerView>().single()
+        // The last column of the top row, tapped where it shows in the dialog on the 320 dp screen.
+        val at = IntArray(2).also { picker.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + picker.width - 2f, at[1] + 2f, 0))
+        }
         settle()
-        assertEquals(0xFFFF0000.toInt(), prefs.textColor.get())
+        val last = Color.HSVToColor(floatArrayOf(330f, 1f, 1f))
+        assertEquals(last, prefs.textColor.get())
         assertNull(colour.dialog)
-        assertEquals(0xFFFF0000.toInt(), ((colour.summary as Spanned).getSpans(0, 4, ForegroundColorSpan::class.java).single()).foregroundColor)
+        assertEquals(last, ((colour.summary as Spanned).getSpans(0, 4, ForegroundColorSpan::class.java).single()).foregroundColor)
         screen.click("textColor")
         (colour.dialog as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         settle()
@@ -192,22 +200,27 @@ class SettingsTest : AppTest() {
         store.computeNextTrigger(Alarm().apply { hour = 6; label = "Early" })
         prefs.fontSize.set(130)
         val screen = open("MiscellaneousFragment")
+        /** The spinners of the backup and the restore row on screen, once the list has bound them again. */
+        fun spinners() = shadowOf(Looper.getMainLooper()).idle().let { views(screen.view!!).filterIsInstance<ProgressBar>().map { it.visibility } }
 
         screen.click("backup")
         assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), requestedPermissions(screen.activity))
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         val begun = System.currentTimeMillis()
         screen.onRequestPermissionsResult(1, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        assertEquals(View.VISIBLE, views(screen.view!!).filterIsInstance<ProgressBar>().first().visibility)
+        assertEquals(listOf(View.VISIBLE, View.GONE), spinners())
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.prefs_misc_backup_successful) }
         assertTrue(System.currentTimeMillis() - begun >= 750)
+        assertEquals(listOf(View.GONE, View.GONE), spinners())
         val folder = File(Environment.getExternalStorageDirectory(), "backup/apps/Nightclock")
         assertTrue(File(folder, "alarms").readText().contains(";Early;6;0;"))
 
         store.saveAlarm(store.getAlarms().single())
         prefs.fontSize.set(90)
         screen.click("restore")
+        assertEquals(listOf(View.GONE, View.VISIBLE), spinners())
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.prefs_misc_restore_successful) }
+        assertEquals(listOf(View.GONE, View.GONE), spinners())
         assertEquals(listOf("Early"), store.getAlarms().map { it.label })
         assertEquals(130, prefs.fontSize.get())
 
@@ -291,6 +304,7 @@ class SettingsTest : AppTest() {
         assertEquals(tone, prefs.ringtone.get())
         pick(null)
         assertEquals(AlarmTone.SILENT.uri, prefs.ringtone.get())
+        assertEquals(app.getString(R.string.ringtone_silent), ringtone.summary.toString())
 
         prefs.ringtone.set(tone)
         val volume = screen.click("volumeMain") as DialogPreference
@@ -313,7 +327,8 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun androidRestoreReschedulesTheAlarms() {
+    fun androidBackupIsAutoBackupAndItsRestoreReschedulesTheAlarms() {
+        assertTrue(app.packageManager.getApplicationInfo(app.packageName, 0).flags and ApplicationInfo.FLAG_FULL_BACKUP_ONLY != 0)
         val hour = (java.util.Calendar.getInstance()[java.util.Calendar.HOUR_OF_DAY] + 1) % 24
         store.computeNextTrigger(Alarm().apply { this.hour = hour })
         settle()

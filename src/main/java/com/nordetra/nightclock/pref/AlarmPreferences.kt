@@ -71,9 +71,11 @@ open class AlarmPreferences : AppCompatActivity() {
                         result = false
                     }
                     // An empty pick is stored as the silent tone's URI; returning false stops the
-                    // empty string from overwriting it.
-                    TextUtils.isEmpty(newValue) ->
+                    // empty string from overwriting it, so the summary is updated by hand.
+                    TextUtils.isEmpty(newValue) -> {
                         preference.sharedPreferences.edit().putString(preference.key, AlarmTone.SILENT.uri).apply()
+                        RingtoneSummaryUpdater.updateSummary(preference, AlarmTone.SILENT.uri)
+                    }
                     else -> {
                         result = true
                     }

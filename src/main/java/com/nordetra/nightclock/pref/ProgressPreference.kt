@@ -6,13 +6,14 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.ProgressBar
 import com.nordetra.nightclock.free.R
-import com.nordetra.nightclock.hide
 
 /**
  * Preference with a progress bar as its widget. Every constructor sets the same widget layout.
  */
 class ProgressPreference : Preference {
     private lateinit var progressBar: ProgressBar
+    /** Kept here, as the list binds a row more than once, once into a view used only for measuring. */
+    private var progressVisible = false
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes) {
         widgetLayoutResource = R.layout.preference_progress
@@ -28,16 +29,17 @@ class ProgressPreference : Preference {
 
     override fun onBindView(view: View) {
         super.onBindView(view)
-        // progressBar exists only after binding, so setProgressVisible before onBindView throws.
-        // Each rebind hides the bar again.
+        // Each bind shows the wanted state.
         progressBar = view.findViewById(R.id.preference_progress) as ProgressBar
-        progressBar.hide()
-    }
-
-    fun setProgressVisible(visible: Boolean) {
-        progressBar.visibility = when (visible) {
+        progressBar.visibility = when (progressVisible) {
             true  -> View.VISIBLE
             false -> View.GONE
         }
+    }
+
+    fun setProgressVisible(visible: Boolean) {
+        progressVisible = visible
+        // The list binds the row again, so that the bar on screen follows.
+        notifyChanged()
     }
 }
