@@ -8,7 +8,6 @@ import android.content.Intent
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.Uri
-import android.os.Looper
 import android.os.Vibrator
 import android.support.v4.app.DialogFragment
 import android.telephony.TelephonyManager
@@ -37,8 +36,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPowerManager
-import java.time.Duration
-import java.util.Calendar
 
 class AlarmEngineTest : AppTest() {
     private val alarmManager get() = app.getSystemService(AlarmManager::class.java)
@@ -49,15 +46,6 @@ class AlarmEngineTest : AppTest() {
     fun playAnySound() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
-    }
-
-    private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
-    /** A stored alarm [minutes] ahead (rounded down to the minute). */
-    private fun alarmIn(minutes: Int, setup: Alarm.() -> Unit = {}): Alarm {
-        val time = Calendar.getInstance().apply { add(Calendar.MINUTE, minutes) }
-        val alarm = Alarm().apply { hour = time[Calendar.HOUR_OF_DAY]; minute = time[Calendar.MINUTE]; setup() }
-        return store.getAlarm(store.computeNextTrigger(alarm))!!
     }
 
     private fun alarmClock() = shadowOf(alarmManager).scheduledAlarms.singleOrNull { it.alarmClockInfo != null }
@@ -71,12 +59,6 @@ class AlarmEngineTest : AppTest() {
 
     private fun ring(alarm: Alarm) = Robolectric.buildActivity(AlarmActivity::class.java,
             Intent(app, AlarmActivity::class.java).putExtra("extra_alarm_id", alarm.alarmId)).setup().also { settle() }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is android.widget.TextView -> listOf(view.text.toString())
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     private fun AlarmActivity.alert() = supportFragmentManager.findFragmentByTag("AlarmAlert") as DialogFragment
 
@@ -188,7 +170,7 @@ class AlarmEngineTest : AppTest() {
         val own = alarmIn(60) { label = "Boat"; ringtone = AlarmTone(tone) }
         val activity = ring(own).get()
 
-        assertTrue(texts(activity.alert().dialog!!.window!!.decorView).contains("Boat"))
+        assertTrue(views(activity.alert().dialog!!.window!!.decorView).any { it is android.widget.TextView && it.text.toString() == "Boat" })
         assertNotNull(activity.alert().view!!.findViewById<TextClock>(R.id.clock))
         val player = shadowOf(players.single())
         assertEquals(Uri.parse(tone), player.sourceUri)
@@ -284,6 +266,7 @@ class AlarmEngineTest : AppTest() {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         assertTrue(activity.isFinishing)
         assertNull(store.getAlarm(oneTime.alarmId))
+        assertEquals(-1L, ConditionStore.getRingingAlarmId(app))
     }
 
     @Test
@@ -296,6 +279,7 @@ class AlarmEngineTest : AppTest() {
         settle()
 
         assertEquals(alarm.alarmId, prefs.snoozedAlarmId.get())
+        assertEquals(-1L, ConditionStore.getRingingAlarmId(app))
         val snoozeUntil = prefs.nextSnooze.get()
         assertTrue(snoozeUntil - before in 600_000..601_000)
         assertEquals(snoozeUntil, alarmClock()!!.triggerAtTime)
@@ -344,7 +328,7 @@ class AlarmEngineTest : AppTest() {
                 "com.nordetra.nightclock.ACTION_RESCHEDULE", "com.nordetra.nightclock.ACTION_UPDATE_SKIP_UNTIL")) {
             alarmManager.cancel(alarmClock()!!.operation)
             assertNull(alarmClock())
-            app.sendBroadcast(Intent(action).setClass(app, AlarmInitReceiver::class.java))
+            app.sendBroadcast(Intent(action))
             settle()
             assertEquals(action, alarm.nextTriggerTime, alarmClock()?.triggerAtTime)
         }

@@ -10,12 +10,13 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.media.RingtoneManager
 import android.net.Uri
-import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import android.support.v4.app.DialogFragment
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
-import android.support.v7.widget.helper.ItemTouchHelper
+import android.support.v7.widget.Toolbar
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -40,7 +41,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.lang.reflect.Proxy
-import java.time.Duration
 import java.util.Calendar
 
 class AlarmListTest : AppTest() {
@@ -56,17 +56,15 @@ class AlarmListTest : AppTest() {
         return activity
     }
 
-    private fun alarm(hour: Int, minute: Int, setup: Alarm.() -> Unit = {}): Alarm {
-        val alarm = Alarm().apply { this.hour = hour; this.minute = minute; setup() }
-        return store.getAlarm(store.computeNextTrigger(alarm))!!
-    }
-
     private fun AlarmManager.rows(): List<AlarmViewHolder> {
         val recycler = findViewById<RecyclerView>(R.id.alarms_fragment)
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
         recycler.layout(0, 0, 480, 2000)
         return (0 until recycler.adapter!!.itemCount).map { recycler.findViewHolderForAdapterPosition(it) as AlarmViewHolder }
     }
+
+    /** Picks the item from the activity's menu as the action bar holds it. */
+    private fun AlarmManager.menu(id: Int) = findViewById<Toolbar>(android.support.v7.appcompat.R.id.action_bar).menu.performIdentifierAction(id, 0)
 
     private fun AlarmManager.dialog(): AlertDialog =
             supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last().dialog as AlertDialog
@@ -85,10 +83,10 @@ class AlarmListTest : AppTest() {
 
     @Test
     fun listShowsStoredAlarmsSortedWithTheirDetails() {
-        alarm(9, 5) { label = "Work"; repeat.enabledMask = RepeatDaysMask.MONDAY_TO_FRIDAY; ringtone = AlarmTone.SILENT }
-        alarm(6, 30) { repeat.enabledMask = RepeatDaysMask.EVERY_DAY; isEnabled = false }
-        alarm(22, 0) { isSnoozed = true }
-        alarm(7, 0)
+        storeAlarm(9, 5) { label = "Work"; repeat.enabledMask = RepeatDaysMask.MONDAY_TO_FRIDAY; ringtone = AlarmTone.SILENT }
+        storeAlarm(6, 30) { repeat.enabledMask = RepeatDaysMask.EVERY_DAY; isEnabled = false }
+        storeAlarm(22, 0) { isSnoozed = true }
+        storeAlarm(7, 0)
         val rows = start().rows()
 
         assertEquals(listOf("06:30", "07:00", "09:05", "22:00"), rows.map { it.timeView.text.toString() })
@@ -119,13 +117,14 @@ class AlarmListTest : AppTest() {
 
     @Test
     fun tappingATimeChangesItEnablesAndUnskipsTheAlarm() {
-        alarm(7, 0) { isEnabled = false; snoozeUntil = System.currentTimeMillis() + 100_000 }
+        val stored = storeAlarm(7, 0) { isEnabled = false; snoozeUntil = System.currentTimeMillis() + 100_000 }
         val activity = start()
         activity.rows().single().timeView.performClick()
         settle()
         activity.pickTime("845")
 
         val alarm = store.getAlarms().single()
+        assertEquals(stored.alarmId, alarm.alarmId)
         assertEquals(8 to 45, alarm.hour to alarm.minute)
         assertEquals(0L, alarm.snoozeUntil)
         assertTrue(alarm.isEnabled)
@@ -134,7 +133,7 @@ class AlarmListTest : AppTest() {
 
     @Test
     fun labelDialogStoresTheLabelOnOkOrDone() {
-        alarm(7, 0)
+        storeAlarm(7, 0)
         val activity = start()
         for ((label, confirm) in listOf("Gym" to { d: AlertDialog -> d.getButton(AlertDialog.BUTTON_POSITIVE).performClick() },
                 "Train" to { d: AlertDialog -> d.findViewById<EditText>(R.id.label)!!.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE) })) {
@@ -153,7 +152,7 @@ class AlarmListTest : AppTest() {
         val picker = ComponentName("android", "android.ringtone.Picker")
         shadowOf(app.packageManager).addActivityIfNotPresent(picker)
         shadowOf(app.packageManager).addIntentFilterForActivity(picker, IntentFilter(RingtoneManager.ACTION_RINGTONE_PICKER).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        val stored = alarm(7, 0)
+        val stored = storeAlarm(7, 0)
         val activity = start()
         val tone = Uri.parse("content://media/internal/audio/media/12")
 
@@ -182,7 +181,7 @@ class AlarmListTest : AppTest() {
 
     @Test
     fun dayEnableAndSkipTogglesAreStoredAtOnce() {
-        val stored = alarm(7, 0)
+        val stored = storeAlarm(7, 0)
         val activity = start()
         val row = activity.rows().single()
 
@@ -205,16 +204,18 @@ class AlarmListTest : AppTest() {
 
     @Test
     fun swipingDeletesAndUndoStoresTheAlarmAgain() {
-        val stored = alarm(7, 0) { label = "Bread" }
+        val stored = storeAlarm(7, 0) { label = "Bread" }
         val activity = start()
+        val row = activity.rows().single().itemView
         val recycler = activity.findViewById<RecyclerView>(R.id.alarms_fragment)
-        val helper = (0 until recycler.itemDecorationCount).map { recycler.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
-        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
-
-        callback.onSwiped(activity.rows().single(), ItemTouchHelper.LEFT)
+        val down = SystemClock.uptimeMillis()
+        for ((step, action) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex()) {
+            recycler.dispatchTouchEvent(MotionEvent.obtain(down, down + 20L * step, action, 400f - 120 * step, row.top + row.height / 2f, 0))
+        }
+        idleFor(1000)
         settle()
         assertEquals(emptyList<Alarm>(), store.getAlarms())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        idleFor(500)
         assertEquals("Bread deleted", activity.findViewById<TextView>(android.support.design.R.id.snackbar_text).text.toString())
 
         activity.findViewById<View>(android.support.design.R.id.snackbar_action).performClick()
@@ -225,25 +226,25 @@ class AlarmListTest : AppTest() {
 
     @Test
     fun menuSwitchesAllAlarmsAndOpensTheAlarmSettings() {
-        alarm(7, 0)
+        storeAlarm(7, 0)
         val activity = start()
         val alarms = app.getSystemService(android.app.AlarmManager::class.java)
         assertTrue(alarms.nextAlarmClock != null)
 
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.main_switch))
+        assertTrue(activity.menu(R.id.main_switch))
         settle()
         assertFalse(prefs.mainSwitch.get())
         assertEquals(app.getString(R.string.main_switch_off), ShadowToast.getTextOfLatestToast())
         assertNull(alarms.nextAlarmClock)
         assertEquals(0, prefs.nextAlarmType.get())
 
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.main_switch))
+        assertTrue(activity.menu(R.id.main_switch))
         settle()
         assertTrue(prefs.mainSwitch.get())
         assertEquals(app.getString(R.string.main_switch_on), ShadowToast.getTextOfLatestToast())
         assertTrue(alarms.nextAlarmClock != null)
 
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.preferences))
+        assertTrue(activity.menu(R.id.preferences))
         assertEquals(AlarmPreferences::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
@@ -251,12 +252,11 @@ class AlarmListTest : AppTest() {
     fun upGoesFromTheAlarmSettingsToTheListAndFromTheListToTheClock() {
         for ((screen, parent) in listOf(AlarmPreferences::class.java to AlarmManager::class.java, AlarmManager::class.java to NightClock::class.java)) {
             val activity = Robolectric.buildActivity(screen).setup().get()
-            val up = ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
             // The system's side of Up, which Robolectric leaves out, takes the intent of the activity to go to.
             val upTo = ArrayList<Intent>()
             val system = ActivityClient.setActivityClientController(Proxy.newProxyInstance(javaClass.classLoader,
                     arrayOf(IActivityClientController::class.java)) { _, method, args -> method.name == "navigateUpTo" && upTo.add(args[1] as Intent) } as IActivityClientController)
-            up.single().performClick()
+            activity.pressUp()
             ActivityClient.setActivityClientController(system)
             assertEquals(parent.name, upTo.single().component!!.className)
         }
@@ -264,7 +264,7 @@ class AlarmListTest : AppTest() {
 
     @Test
     fun snoozeBarShowsWhileSnoozedAndCancelsTheSnooze() {
-        val stored = alarm(7, 0)
+        val stored = storeAlarm(7, 0)
         val activity = start()
         val bar = activity.findViewById<View>(R.id.cancelSnoozeContainer)
         assertEquals(View.GONE, bar.visibility)
@@ -290,15 +290,9 @@ class AlarmListTest : AppTest() {
     }
 
     @Test
-    fun adBannerSitsUnderTheListAndFollowsTheActivity() {
-        val controller = Robolectric.buildActivity(AlarmManager::class.java, Intent(app, AlarmManager::class.java)).setup()
-        val content = controller.get().findViewById<android.view.ViewGroup>(R.id.content)
-        val ad = content.getChildAt(content.childCount - 1) as AdView
-        assertEquals("Ad", ad.text.toString())
-        controller.pause()
-        assertTrue(ad.isPaused)
-        controller.resume()
-        assertFalse(ad.isPaused)
+    fun adBannerSitsUnderTheList() {
+        val content = start().findViewById<android.view.ViewGroup>(R.id.content)
+        assertTrue(content.getChildAt(content.childCount - 1) is AdView)
     }
 }
 

@@ -25,11 +25,7 @@ import java.util.Calendar
 class ApiCallsTest : AppTest() {
 
     /** Sends [intent] to the app as another app would, and lets the work it starts finish. */
-    private fun call(intent: Intent): HandleApiCalls {
-        val activity = Robolectric.buildActivity(HandleApiCalls::class.java, intent.addCategory(Intent.CATEGORY_DEFAULT)).setup().get()
-        settle()
-        return activity
-    }
+    private fun call(intent: Intent): HandleApiCalls = startFor(intent.addCategory(Intent.CATEGORY_DEFAULT))
 
     private fun setAlarm(hour: Int, minutes: Int, setup: Intent.() -> Unit = {}) = call(Intent(AlarmClock.ACTION_SET_ALARM)
             .putExtra(AlarmClock.EXTRA_SKIP_UI, true).putExtra(AlarmClock.EXTRA_HOUR, hour).putExtra(AlarmClock.EXTRA_MINUTES, minutes).apply(setup))
@@ -89,9 +85,7 @@ class ApiCallsTest : AppTest() {
     @Test
     fun dismissAlarmEndsTheRingingAlarmElseTheSnoozeElseSkipsTheNextAlarm() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
-        val soon = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, 2) }
-        val repeating = store.getAlarm(store.computeNextTrigger(Alarm().apply {
-            hour = soon[Calendar.HOUR_OF_DAY]; minute = soon[Calendar.MINUTE]; repeat.enabledMask = RepeatDaysMask.EVERY_DAY }))!!
+        val repeating = alarmIn(120) { repeat.enabledMask = RepeatDaysMask.EVERY_DAY }
         val ringing = Robolectric.buildActivity(AlarmActivity::class.java,
                 Intent(app, AlarmActivity::class.java).putExtra("extra_alarm_id", repeating.alarmId)).setup().get()
         settle()
@@ -110,7 +104,7 @@ class ApiCallsTest : AppTest() {
         call(Intent(AlarmClock.ACTION_DISMISS_ALARM))
         assertEquals(repeating.nextTriggerTime, store.getAlarm(repeating.alarmId)!!.snoozeUntil)
 
-        val oneShot = store.getAlarm(store.computeNextTrigger(Alarm().apply { hour = soon[Calendar.HOUR_OF_DAY]; minute = soon[Calendar.MINUTE] }))!!
+        val oneShot = alarmIn(120)
         call(Intent(AlarmClock.ACTION_DISMISS_ALARM))
         assertFalse(store.getAlarm(oneShot.alarmId)!!.isEnabled)
     }

@@ -1,8 +1,16 @@
 package com.nordetra.nightclock
 
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.AsyncTask
 import android.os.Looper
 import android.support.v4.content.LocalBroadcastManager
+import android.support.v7.widget.Toolbar
+import android.view.View
+import android.view.ViewGroup
+import com.nordetra.nightclock.alarm.Alarm
 import com.nordetra.nightclock.alarm.AlarmAlertWakeLock
 import com.nordetra.nightclock.content.AlarmStore
 import app.util.ToastHelper
@@ -10,12 +18,15 @@ import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import rx.plugins.RxJavaHooks
 import rx.schedulers.Schedulers
+import java.time.Duration
 import java.time.ZoneOffset
+import java.util.Calendar
 import java.util.TimeZone
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -69,5 +80,45 @@ abstract class AppTest {
             done.await(5, TimeUnit.SECONDS)
             shadowOf(Looper.getMainLooper()).idle()
         }
+    }
+
+    /** Advances the clock in frame-sized steps, so that animations run as they would. */
+    protected fun idleFor(millis: Long) {
+        for (step in 0 until millis step 20) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(20, millis - step)))
+    }
+
+    /** Stores an alarm at [hour]:[minute] the way the app stores one and returns it as stored. */
+    protected fun storeAlarm(hour: Int, minute: Int, setup: Alarm.() -> Unit = {}): Alarm =
+            store.getAlarm(store.computeNextTrigger(Alarm().apply { this.hour = hour; this.minute = minute; setup() }))!!
+
+    /** A stored alarm [minutes] ahead (rounded down to the minute). */
+    protected fun alarmIn(minutes: Int, setup: Alarm.() -> Unit = {}): Alarm =
+            Calendar.getInstance().apply { add(Calendar.MINUTE, minutes) }.let { storeAlarm(it[Calendar.HOUR_OF_DAY], it[Calendar.MINUTE], setup) }
+
+    /** [view] and every view under it. */
+    protected fun views(view: View): List<View> =
+            listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    /** Installs a store app, which opens market: links. */
+    protected fun installMarket() {
+        val market = ComponentName("com.example.market", "com.example.market.Store")
+        shadowOf(app.packageManager).addActivityIfNotPresent(market)
+        shadowOf(app.packageManager).addIntentFilterForActivity(market, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("market")
+        })
+    }
+
+    /** Starts the activity that the manifest offers for [intent], as the system finds it for a launcher, a host or another app. */
+    @Suppress("UNCHECKED_CAST")
+    protected fun <T : Activity> startFor(intent: Intent): T {
+        val name = app.packageManager.queryIntentActivities(intent, 0).single().activityInfo.name
+        return Robolectric.buildActivity(Class.forName(name) as Class<T>, intent.setClassName(app, name)).setup().get().also { settle() }
+    }
+
+    /** Presses Up, or Close, in the activity's action bar. */
+    protected fun Activity.pressUp() {
+        val bar = findViewById<Toolbar>(android.support.v7.appcompat.R.id.action_bar)
+        ArrayList<View>().also { bar.findViewsWithText(it, bar.navigationContentDescription, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single().performClick()
     }
 }

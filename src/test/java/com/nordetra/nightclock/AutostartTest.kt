@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.BatteryManager
 import com.nordetra.nightclock.flavor.NightClock
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -18,7 +19,8 @@ class AutostartTest : AppTest() {
         app.sendBroadcast(event)
         settle()
         val service = shadowOf(app).nextStartedService ?: return null
-        Robolectric.buildService(AutostartReceiver.AutostartService::class.java, service).create().startCommand(0, 1)
+        val running = Robolectric.buildService(AutostartReceiver.AutostartService::class.java, service).create().startCommand(0, 1).get()
+        assertTrue(shadowOf(running).isStoppedBySelf)
         val started = shadowOf(app).nextStartedActivity ?: return null
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP, started.flags)
         return started.component!!.className

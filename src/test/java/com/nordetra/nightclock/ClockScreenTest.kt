@@ -3,9 +3,7 @@ package com.nordetra.nightclock
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.BatteryManager
-import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.support.design.widget.TabLayout
@@ -16,7 +14,6 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
-import com.nordetra.nightclock.alarm.Alarm
 import com.nordetra.nightclock.flavor.AlarmManager
 import com.nordetra.nightclock.flavor.NightClock
 import com.nordetra.nightclock.flavor.Preferences
@@ -34,9 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.time.ZoneOffset
-import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
@@ -50,11 +45,6 @@ class ClockScreenTest : AppTest() {
         return activity
     }
 
-    /** Advances the clock in frame-sized steps, so that animations run as they would. */
-    private fun idleFor(millis: Long) {
-        for (step in 0 until millis step 20) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(20, millis - step)))
-    }
-
     private fun ClockActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun ClockActivity.touch(action: Int) =
@@ -63,13 +53,6 @@ class ClockScreenTest : AppTest() {
     private fun ClockActivity.click(id: Int) {
         findViewById<View>(id).performClick()
         idleFor(100)
-    }
-
-    /** An enabled alarm about an hour ahead, stored the way the app stores one. */
-    private fun storeAlarmInAnHour(): Alarm {
-        val time = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, 1) }
-        val alarm = Alarm().apply { hour = time[Calendar.HOUR_OF_DAY]; minute = time[Calendar.MINUTE] }
-        return store.getAlarm(store.computeNextTrigger(alarm))!!
     }
 
     @Test
@@ -128,7 +111,7 @@ class ClockScreenTest : AppTest() {
         val activity = start()
         assertEquals("", activity.text(R.id.alarm_time))
 
-        val alarm = storeAlarmInAnHour()
+        val alarm = alarmIn(60)
         settle()
         assertEquals(android.text.format.DateUtils.formatDateTime(app, alarm.nextTriggerTime,
                 android.text.format.DateUtils.FORMAT_SHOW_TIME or android.text.format.DateUtils.FORMAT_SHOW_WEEKDAY
@@ -203,8 +186,13 @@ class ClockScreenTest : AppTest() {
         assertEquals(80, slider.progress)
         assertEquals(200, sliderText.progress)
 
+        val selected = SystemClock.uptimeMillis()
+
         sliderText.progress = 120
-        idleFor(15_000)
+        // The dialog closes 15 s after the last tab change, read on the clock that frames also move.
+        while (SystemClock.uptimeMillis() < selected + 14_500) idleFor(20)
+        assertTrue(dialog.dialog?.isShowing == true)
+        idleFor(1000)
         assertNull(activity.supportFragmentManager.fragments.filterIsInstance<BrightnessDialog>().singleOrNull()?.dialog?.takeIf { it.isShowing })
         assertEquals(120, prefs.alphaDay.get())
     }
@@ -220,9 +208,14 @@ class ClockScreenTest : AppTest() {
 
         prefs.showInfoBar.set(false)
         prefs.keepScreenOn.set(false)
+        prefs.disableLockScreen.set(false)
+        prefs.brightness.set(40)
+        prefs.textColor.set(0x0000FF00)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.info_bar).visibility)
-        assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        assertEquals(0, activity.window.attributes.flags and (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED))
+        assertEquals(0.4f, activity.window.attributes.screenBrightness, 0.001f)
+        assertEquals(0xFF00FF00.toInt(), activity.findViewById<TextView>(R.id.time).currentTextColor)
     }
 
     @Test
@@ -239,7 +232,7 @@ class ClockScreenTest : AppTest() {
 
     @Test
     fun longPressOnTheNextAlarmSkipsItOrCancelsTheSnooze() {
-        val alarm = storeAlarmInAnHour()
+        val alarm = alarmIn(60)
         val activity = start()
         val nextAlarm = activity.findViewById<View>(R.id.alarm_time)
 
@@ -327,9 +320,15 @@ class ClockScreenTest : AppTest() {
         app.sendBroadcast(Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_DESK))
         idleFor(10)
         assertFalse(activity.isFinishing)
-        app.sendBroadcast(Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED))
+        app.sendBroadcast(Intent(Intent.ACTION_POWER_DISCONNECTED))
         idleFor(10)
         assertTrue(activity.isFinishing)
+
+        val docked = start()
+        idleFor(3000)
+        app.sendBroadcast(Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED))
+        idleFor(10)
+        assertTrue(docked.isFinishing)
 
         prefs.autoClose.set(false)
         val kept = start()
@@ -349,12 +348,9 @@ class ClockScreenTest : AppTest() {
         assertEquals(emptyList<Any>(), dialogs(start()))
         assertFalse(prefs.rateMeShown.get())
 
-        val market = ComponentName("com.example.market", "com.example.market.Store")
-        shadowOf(app.packageManager).addActivityIfNotPresent(market)
-        shadowOf(app.packageManager).addIntentFilterForActivity(market, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme("market")
-        })
+        installMarket()
+        prefs.rateMeStarts.set(18)
+        assertEquals(emptyList<Any>(), dialogs(start()))
         assertEquals(listOf(ClockActivity.RateMeDialog::class.java), dialogs(start()))
         assertTrue(prefs.rateMeShown.get())
         assertFalse(prefs.rateMeStarts.isSet())

@@ -9,6 +9,7 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Bundle
+import android.support.v7.view.menu.ActionMenuItemView
 import android.view.View
 import android.widget.RadioButton
 import com.afollestad.materialdialogs.MaterialDialog
@@ -24,18 +25,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboMenu
-import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
 class LocalePluginTest : AppTest() {
 
     /** Starts the activity that the app's manifest offers for [action], as a host does. */
-    private inline fun <reified T : Activity> edit(action: String, bundle: Bundle? = null): T {
-        val intent = Intent(action).setPackage(app.packageName).putExtra(PluginIntents.bundleExtra, bundle)
-        assertEquals(T::class.java.name, app.packageManager.queryIntentActivities(intent, 0).single().activityInfo.name)
-        return Robolectric.buildActivity(T::class.java, intent.setClass(app, T::class.java)).setup().get().also { settle() }
-    }
+    private fun <T : Activity> edit(action: String, bundle: Bundle? = null): T =
+            startFor(Intent(action).setPackage(app.packageName).putExtra(PluginIntents.bundleExtra, bundle))
+
+    /** The save item of the activity's menu as the action bar shows it. */
+    private fun Activity.saveItem() = findViewById<ActionMenuItemView>(com.nordetra.nightclock.free.R.id.save)
 
     private fun Activity.result(): Pair<Int, Intent?> = shadowOf(this).resultCode to shadowOf(this).resultIntent
 
@@ -54,16 +53,13 @@ class LocalePluginTest : AppTest() {
 
     @Test
     fun editSettingReturnsTheChosenModeOnSaveOrBackAndCancelsOnClose() {
-        val night = bundleWith("setting_id" to 1, "extra_night_mode" to false)
-        val activity = edit<EditSettingActivity>("com.twofortyfouram.locale.intent.action.EDIT_SETTING", night)
+        val day = bundleWith("setting_id" to 1, "extra_night_mode" to false)
+        val activity = edit<EditSettingActivity>("com.twofortyfouram.locale.intent.action.EDIT_SETTING", day)
         assertTrue(activity.findViewById<RadioButton>(R.id.radioModeDay).isChecked)
-        val menu = RoboMenu(activity)
-        activity.onCreateOptionsMenu(menu)
-        val save = menu.findItem(com.nordetra.nightclock.free.R.id.save)
-        assertTrue(save.isEnabled)
+        assertTrue(activity.saveItem().isEnabled)
 
         activity.findViewById<RadioButton>(R.id.radioModeNight).performClick()
-        activity.onOptionsItemSelected(save)
+        activity.saveItem().performClick()
         val (code, data) = activity.result()
         assertEquals(Activity.RESULT_OK, code)
         assertEquals(1, data!!.getBundleExtra(PluginIntents.bundleExtra)!!.getInt("setting_id"))
@@ -72,15 +68,16 @@ class LocalePluginTest : AppTest() {
         assertTrue(activity.isFinishing)
 
         val fresh = edit<EditSettingActivity>("com.twofortyfouram.locale.intent.action.EDIT_SETTING")
-        val freshMenu = RoboMenu(fresh).also { fresh.onCreateOptionsMenu(it) }
-        assertFalse(freshMenu.findItem(com.nordetra.nightclock.free.R.id.save).isEnabled)
+        assertFalse(fresh.saveItem().isEnabled)
         fresh.findViewById<RadioButton>(R.id.radioModeDay).performClick()
-        assertTrue(freshMenu.findItem(com.nordetra.nightclock.free.R.id.save).isEnabled)
+        assertTrue(fresh.saveItem().isEnabled)
         fresh.onBackPressed()
         assertEquals("Switch to day mode", fresh.result().second!!.getStringExtra(PluginIntents.blurbExtra))
 
-        val closed = edit<EditSettingActivity>("com.twofortyfouram.locale.intent.action.EDIT_SETTING", night)
-        closed.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
+        val closed = edit<EditSettingActivity>("com.twofortyfouram.locale.intent.action.EDIT_SETTING",
+                bundleWith("setting_id" to 1, "extra_night_mode" to true))
+        assertTrue(closed.findViewById<RadioButton>(R.id.radioModeNight).isChecked)
+        closed.pressUp()
         assertEquals(Activity.RESULT_CANCELED to null, closed.result())
     }
 
@@ -109,7 +106,7 @@ class LocalePluginTest : AppTest() {
         assertEquals(app.getString(com.nordetra.nightclock.free.R.string.locale_ringing_blurb), data.getStringExtra(PluginIntents.blurbExtra))
 
         val closed = edit<EditConditionActivity>("com.twofortyfouram.locale.intent.action.EDIT_CONDITION")
-        closed.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
+        closed.pressUp()
         assertEquals(Activity.RESULT_CANCELED to null, closed.result())
     }
 

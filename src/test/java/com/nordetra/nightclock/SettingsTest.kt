@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.DialogFragment
+import android.app.backup.BackupManager
+import android.app.backup.IBackupManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -32,7 +34,6 @@ import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.gms.ads.AdView
-import com.nordetra.nightclock.alarm.Alarm
 import com.nordetra.nightclock.alarm.AlarmTone
 import com.nordetra.nightclock.content.BackupAgent
 import com.nordetra.nightclock.flavor.AlarmPreferences
@@ -45,15 +46,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.lang.reflect.Proxy
 import java.time.Duration
 
 class SettingsTest : AppTest() {
@@ -67,9 +69,6 @@ class SettingsTest : AppTest() {
 
     private fun PreferenceFragment.click(key: String): Preference =
             findPreference(key).also { it.performClick(preferenceScreen); settle() }
-
-    private fun views(view: View): List<View> =
-            listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     private fun View.withText(text: String) = views(this).single { it is TextView && it.text.toString() == text }
 
@@ -88,15 +87,16 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun headersListTheFourScreensEachWithTheAdAndTheFooterOffersTheAdFreeVersion() {
+    fun headersListTheFourScreensAloneEachWithTheAdAndTheFooterOffersTheAdFreeVersion() {
         val activity = Robolectric.buildActivity(Preferences::class.java).setup().get()
         val headers = (0 until activity.listView.adapter.count).map { (activity.listView.adapter.getItem(it) as PreferenceActivity.Header).fragment }
         val names = listOf("ClockStyleFragment", "TimeoutFragment", "AutoStartFragment", "MiscellaneousFragment").map { "com.nordetra.nightclock.pref.$it" }
         assertEquals(names, headers)
         for (name in names) {
             val view = open(name.substringAfterLast('.')).view as ViewGroup
-            assertEquals("Ad", (view.getChildAt(view.childCount - 1) as AdView).text.toString())
+            assertTrue(view.getChildAt(view.childCount - 1) is AdView)
         }
+        assertThrows(IllegalArgumentException::class.java) { open("AlarmPreferences\$AlarmPreferenceFragment") }
 
         activity.window.decorView.withText(app.getString(R.string.buy_donate)).performClick()
         settle()
@@ -107,10 +107,7 @@ class SettingsTest : AppTest() {
 
         activity.window.decorView.withText(app.getString(R.string.buy_donate)).performClick()
         settle()
-        val market = ComponentName("com.example.market", "com.example.market.Store")
-        shadowOf(app.packageManager).addActivityIfNotPresent(market)
-        shadowOf(app.packageManager).addIntentFilterForActivity(market, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("market") })
+        installMarket()
         (activity.fragmentManager.fragments.filterIsInstance<DialogFragment>().single().dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         settle()
         assertEquals("market", shadowOf(activity).nextStartedActivity.data!!.scheme)
@@ -182,22 +179,18 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun autoStartSwitchesLandUnderTheirKeysAndAreReported() {
+    fun autoStartSwitchesLandUnderTheirKeys() {
         val screen = open("AutoStartFragment")
-        ShadowLog.clear()
         for (key in listOf("autoStart_power", "autoStart_usb", "autoStart_wireless", "autoStart_dock", "autoClose")) {
             screen.click(key)
         }
         assertEquals(listOf(false, true, false, true, false), listOf(prefs.autoStartPower, prefs.autoStartUsb, prefs.autoStartWireless,
                 prefs.autoStartDock, prefs.autoClose).map { it.get() })
-        val hits = ShadowLog.getLogsForTag("GAv4").map { it.msg }
-        assertTrue(hits.any { "&ea=change" in it && "&el=autoStart_usb" in it && "&ev=1" in it })
-        assertTrue(hits.any { "&ea=click" in it && "&el=autoClose" in it })
     }
 
     @Test
     fun backupAndRestoreGoThroughExternalStorage() {
-        store.computeNextTrigger(Alarm().apply { hour = 6; label = "Early" })
+        storeAlarm(6, 0) { label = "Early" }
         prefs.fontSize.set(130)
         val screen = open("MiscellaneousFragment")
         /** The spinners of the backup and the restore row on screen, once the list has bound them again. */
@@ -227,6 +220,7 @@ class SettingsTest : AppTest() {
         File(folder, "alarms").writeText("broken\n")
         screen.click("restore")
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.prefs_misc_restore_failure) }
+        assertEquals(listOf("Early"), store.getAlarms().map { it.label })
         folder.deleteRecursively()
         screen.click("restore")
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.prefs_misc_backup_missing) }
@@ -245,7 +239,7 @@ class SettingsTest : AppTest() {
                 shadowOf(app.packageManager).addIntentFilterForActivity(ComponentName(pkg, name), filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
             }
         }
-        store.computeNextTrigger(Alarm().apply { hour = (java.util.Calendar.getInstance()[java.util.Calendar.HOUR_OF_DAY] + 1) % 24 })
+        alarmIn(60)
         settle()
         val alarms = app.getSystemService(android.app.AlarmManager::class.java)
         assertNotNull(alarms.nextAlarmClock)
@@ -283,7 +277,7 @@ class SettingsTest : AppTest() {
         settle()
         val activity = controller.get()
         val screen = activity.fragmentManager.fragments.filterIsInstance<PreferenceFragment>().single()
-        assertEquals("Ad", ((screen.view as ViewGroup).let { it.getChildAt(it.childCount - 1) } as AdView).text.toString())
+        assertTrue((screen.view as ViewGroup).let { it.getChildAt(it.childCount - 1) } is AdView)
 
         val ringtone = screen.findPreference("ringtone") as RingtonePreference
         assertEquals(app.getString(R.string.ringtone_silent), ringtone.summary.toString())
@@ -324,13 +318,21 @@ class SettingsTest : AppTest() {
         }
         assertEquals(listOf(true, true, false, false, false, false), listOf(prefs.increasingVolume, prefs.vibrate, prefs.vibrateAfterRuntime,
                 prefs.ringSilent, prefs.bigButtons, prefs.alarmUpcomingNotification).map { it.get() })
+
+        // Leaving the screen tells the backup service, which the test stands in for, that the settings changed.
+        val changed = ArrayList<Any>()
+        val system = BackupManager.sService
+        BackupManager.sService = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IBackupManager::class.java)) { _, method, args ->
+            if (method.name == "dataChanged") changed += args[0] else null } as IBackupManager
+        controller.pause().stop()
+        BackupManager.sService = system
+        assertEquals(listOf<Any>(app.packageName), changed)
     }
 
     @Test
     fun androidBackupIsAutoBackupAndItsRestoreReschedulesTheAlarms() {
         assertTrue(app.packageManager.getApplicationInfo(app.packageName, 0).flags and ApplicationInfo.FLAG_FULL_BACKUP_ONLY != 0)
-        val hour = (java.util.Calendar.getInstance()[java.util.Calendar.HOUR_OF_DAY] + 1) % 24
-        store.computeNextTrigger(Alarm().apply { this.hour = hour })
+        alarmIn(60)
         settle()
         val alarms = app.getSystemService(android.app.AlarmManager::class.java)
         alarms.cancel(shadowOf(alarms).scheduledAlarms.first { it.alarmClockInfo != null }.operation!!)

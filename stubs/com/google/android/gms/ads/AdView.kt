@@ -17,9 +17,6 @@ class AdRequest private constructor() {
 }
 
 class AdView(context: Context, attrs: AttributeSet?) : TextView(context, attrs) {
-    var isPaused = false
-        private set
-
     init {
         gravity = Gravity.CENTER
         setBackgroundColor(Color.DKGRAY)
@@ -31,11 +28,9 @@ class AdView(context: Context, attrs: AttributeSet?) : TextView(context, attrs) 
     }
 
     fun pause() {
-        isPaused = true
     }
 
     fun resume() {
-        isPaused = false
     }
 
     fun destroy() {

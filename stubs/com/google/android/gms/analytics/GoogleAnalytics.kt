@@ -1,28 +1,23 @@
 /*
  * Stand-in for Google Analytics (com.google.android.gms.analytics, not served by any registry
- * here): a tracker built from a configuration resource; each hit it sends goes to the Android log
- * under the tag "GAv4".
+ * here): each hit that a tracker sends goes to the Android log under the tag "GAv4".
  */
 package com.google.android.gms.analytics
 
 import android.content.Context
 import android.util.Log
 
-class Tracker internal constructor(val configResId: Int) {
+class Tracker internal constructor() {
     fun send(params: Map<String, String>) {
         Log.i("GAv4", params.toString())
     }
 }
 
 class GoogleAnalytics private constructor() {
-    var dryRun = false
-        private set
-
     fun setDryRun(dryRun: Boolean) {
-        this.dryRun = dryRun
     }
 
-    fun newTracker(configResId: Int): Tracker = Tracker(configResId)
+    fun newTracker(configResId: Int): Tracker = Tracker()
 
     companion object {
         private val instance = GoogleAnalytics()

@@ -10,19 +10,10 @@ import android.content.pm.ApplicationInfo;
 }
 
 interface sl<T> {
-    T get();
 }
 
 class sj<T> implements sl<T> {
-    private final T value;
-
     sj(T value) {
-        this.value = value;
-    }
-
-    @Override
-    public T get() {
-        return value;
     }
 }
 
