@@ -26,8 +26,9 @@ class ColorPickerView(context: Context) : View(context) {
             else -> Color.HSVToColor(floatArrayOf(0f, 0f, 1f - column / (COLUMNS - 1f)))
         }
     }
+    private val largestCell = 32 * resources.displayMetrics.density
     /** At most 32 dp, less where the grid is given less width; drawing and touch share it. */
-    private var cellSize = 32 * resources.displayMetrics.density
+    private var cellSize = largestCell
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private var listener: OnColorChangedListener? = null
     private var color = Color.WHITE
@@ -44,8 +45,7 @@ class ColorPickerView(context: Context) : View(context) {
     fun getColor(): Int = color
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val largest = 32 * resources.displayMetrics.density
-        cellSize = minOf(largest, resolveSize((COLUMNS * largest).toInt(), widthMeasureSpec) / COLUMNS.toFloat())
+        cellSize = minOf(largestCell, resolveSize((COLUMNS * largestCell).toInt(), widthMeasureSpec) / COLUMNS.toFloat())
         setMeasuredDimension((COLUMNS * cellSize).toInt(), (ROWS * cellSize).toInt())
     }
 
