@@ -28,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
@@ -158,6 +159,21 @@ class ClockScreenTest : AppTest() {
         assertEquals(0xFFFF0000.toInt(), activity.findViewById<TextView>(R.id.time).currentTextColor)
         assertEquals(0xFFFF0000.toInt(), activity.findViewById<TextView>(R.id.infoDate).currentTextColor)
         assertEquals(plainSize * 1.5f, activity.findViewById<TextView>(R.id.infoDate).textSize, 0.5f)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theAmPmMarkerShowsWholeBesideTheTimeAtTheLargestFontSize() {
+        Settings.System.putString(app.contentResolver, Settings.System.TIME_12_24, "12")
+        prefs.fontSize.set(150)
+        val activity = start()
+        val time = activity.findViewById<View>(R.id.time)
+        val amPm = activity.findViewById<TextView>(R.id.amPm)
+        val left = IntArray(2).also { amPm.getLocationInWindow(it) }[0]
+
+        assertTrue(amPm.width >= amPm.paint.measureText(amPm.text.toString()))
+        assertTrue(left >= IntArray(2).also { time.getLocationInWindow(it) }[0] + time.width)
+        assertTrue(left + amPm.width <= activity.window.decorView.width)
     }
 
     @Test
