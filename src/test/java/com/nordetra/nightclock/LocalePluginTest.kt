@@ -82,6 +82,21 @@ class LocalePluginTest : AppTest() {
     }
 
     @Test
+    fun editSettingKeepsTheChosenModeThroughARotation() {
+        fun rotated(choose: Int?) = Robolectric.buildActivity(EditSettingActivity::class.java,
+                Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING").setClassName(app, EditSettingActivity::class.java.name)).setup()
+                .apply { choose?.let { get().findViewById<RadioButton>(it).performClick() } }.recreate().get()
+        assertFalse(rotated(null).saveItem().isEnabled)
+
+        val activity = rotated(R.id.radioModeNight)
+        assertTrue(activity.findViewById<RadioButton>(R.id.radioModeNight).isChecked && activity.saveItem().isEnabled)
+        activity.saveItem().performClick()
+        val data = activity.result().second!!
+        assertEquals(1, data.getBundleExtra(PluginIntents.bundleExtra)!!.getInt("setting_id"))
+        assertTrue(data.getBundleExtra(PluginIntents.bundleExtra)!!.getBoolean("extra_night_mode"))
+    }
+
+    @Test
     fun fireSettingSwitchesTheModeAndIgnoresOtherBundles() {
         fun fire(bundle: Bundle?) {
             app.sendBroadcast(Intent(PluginIntents.fireSettingAction).setPackage(app.packageName).putExtra(PluginIntents.bundleExtra, bundle))

@@ -39,9 +39,10 @@ class EditSettingActivity : BaseActivity() {
             }
         }
 
-        // Keeps Save enabled only while one of the two modes is checked.
+        // Keeps Save enabled only while one of the two modes is checked. A choice restored after a
+        // rotation comes before the menu is made, which then takes it from nightModeSelected.
         val changeListener = CompoundButton.OnCheckedChangeListener { compoundButton, b ->
-            saveItem.isEnabled = nightModeSelected != null
+            if (::saveItem.isInitialized) saveItem.isEnabled = nightModeSelected != null
         }
 
         findViewById<RadioButton>(com.nordetra.nightclock.R.id.radioModeNight).setOnCheckedChangeListener(changeListener)
