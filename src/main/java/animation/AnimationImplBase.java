@@ -62,6 +62,10 @@ class AnimationImplBase implements AnimationImpl {
 		private Runnable frameRunnable = new Runnable() {
 			@Override
 			public void run() {
+				// A cancelled animation stops here, so it neither updates nor ends again.
+				if (canceled) {
+					return;
+				}
 				long currentTime = currentTime();
 				// Linear, without interpolation. Example: duration 200 and 50 ms elapsed give
 				// 0.25.

@@ -7,6 +7,7 @@ import android.widget.Button
 import com.nordetra.nightclock.alarm.Alarm
 import com.nordetra.nightclock.alarm.RepeatDays
 import com.nordetra.nightclock.free.R
+import com.nordetra.nightclock.seekbar.MinMaxSeekBar
 import com.nordetra.nightclock.widget.TimePicker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,7 +15,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.util.Calendar
 
-/** The rules under the jobs: time entry, repeat texts, trigger times and the database upgrade. */
+/**
+ * The rules under the jobs: time entry, repeat texts, trigger times, the database upgrade and the
+ * settings' seek bar range.
+ */
 class RulesTest : AppTest() {
 
     @Test
@@ -39,6 +43,19 @@ class RulesTest : AppTest() {
         for (digit in listOf(1, 2)) press(digits[digit])
         press(R.id.buttonLeft)
         assertEquals(0 to 0, picker.hour to picker.minute)
+    }
+
+    @Test
+    fun aSeekBarKeepsItsMaxAndProgressWhenItsMinimumChanges() {
+        val bar = MinMaxSeekBar(app)
+        bar.setMin(5)
+        bar.setMax(120)
+        bar.setAbsoluteProgress(30)
+
+        bar.setMin(10)
+        assertEquals(110 to 30, bar.max to bar.absoluteProgress)
+        bar.setMin(40)
+        assertEquals(80 to 40, bar.max to bar.absoluteProgress)
     }
 
     @Test

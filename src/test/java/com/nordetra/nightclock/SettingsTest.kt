@@ -191,6 +191,7 @@ class SettingsTest : AppTest() {
     @Test
     fun backupAndRestoreGoThroughExternalStorage() {
         storeAlarm(6, 0) { label = "Early" }
+        storeAlarm(7, 0) { label = "Late; after\nwork" }
         prefs.fontSize.set(130)
         val screen = open("MiscellaneousFragment")
         /** The spinners of the backup and the restore row on screen, once the list has bound them again. */
@@ -208,19 +209,19 @@ class SettingsTest : AppTest() {
         val folder = File(Environment.getExternalStorageDirectory(), "backup/apps/Nightclock")
         assertTrue(File(folder, "alarms").readText().contains(";Early;6;0;"))
 
-        store.saveAlarm(store.getAlarms().single())
+        store.getAlarms().forEach { store.saveAlarm(it) }
         prefs.fontSize.set(90)
         screen.click("restore")
         assertEquals(listOf(View.GONE, View.VISIBLE), spinners())
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.prefs_misc_restore_successful) }
         assertEquals(listOf(View.GONE, View.GONE), spinners())
-        assertEquals(listOf("Early"), store.getAlarms().map { it.label })
+        assertEquals(listOf("Early", "Late; after\nwork"), store.getAlarms().map { it.label })
         assertEquals(130, prefs.fontSize.get())
 
         File(folder, "alarms").writeText("broken\n")
         screen.click("restore")
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.prefs_misc_restore_failure) }
-        assertEquals(listOf("Early"), store.getAlarms().map { it.label })
+        assertEquals(listOf("Early", "Late; after\nwork"), store.getAlarms().map { it.label })
         folder.deleteRecursively()
         screen.click("restore")
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.prefs_misc_backup_missing) }

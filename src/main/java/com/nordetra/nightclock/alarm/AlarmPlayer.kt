@@ -33,11 +33,13 @@ interface AlarmPlayer {
             return if (dataSource == null || uri == AlarmTone.SILENT.parsedUri) {
                 silentPlayer
             } else {
+                // Uses the application context so the player does not hold an Activity. An
+                // IOException from setDataSource or prepare releases the player and gives silence.
+                val player = MediaAlarmPlayer(context.applicationContext)
                 try {
-                    // Uses the application context so the player does not hold an Activity. An
-                    // IOException from setDataSource or prepare gives silence.
-                    MediaAlarmPlayer(context.applicationContext).apply { setDataSource(dataSource) }
+                    player.apply { setDataSource(dataSource) }
                 } catch (e: IOException) {
+                    player.release()
                     silentPlayer
                 }
             }

@@ -4,6 +4,7 @@ import android.app.backup.BackupManager
 import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
 import android.os.Environment
 import android.preference.PreferenceManager
 import android.provider.BaseColumns
@@ -23,6 +24,7 @@ import org.jetbrains.anko.db.update
 import rx.Observable
 import rx.schedulers.Schedulers
 import rx.subjects.BehaviorSubject
+import rx.subjects.Subject
 import rx.util.async.Async
 import java.io.File
 import java.io.FileInputStream
@@ -71,9 +73,9 @@ class AlarmStore private constructor(context: Context) : AlarmRepository {
 
     /**
      * Seeded with Unit so every new subscriber gets the current list at once, and each later
-     * onNext re-queries the whole table.
+     * onNext re-queries the whole table. Serialized, as saves on several io threads publish at once.
      */
-    private val changeObservable: BehaviorSubject<Unit> = BehaviorSubject.create(Unit)
+    private val changeObservable: Subject<Unit, Unit> = BehaviorSubject.create(Unit).toSerialized()
 
     /**
      * subscribeOn only moves the first, replayed query to the io scheduler. Later queries run on
@@ -265,7 +267,8 @@ class AlarmStore private constructor(context: Context) : AlarmRepository {
         editor.apply()
     }
 
-    // Writes one alarm per line, fields separated by ';'
+    // Writes one alarm per line, fields separated by ';'; the label is URI-encoded, so a ';' or a
+    // line break in it stays inside its field.
     fun exportBackup() {
         val backupFolder = File(Environment.getExternalStorageDirectory(), "backup/apps/Nightclock")
         val alarmsFile     = File(backupFolder, "alarms")
@@ -280,7 +283,7 @@ class AlarmStore private constructor(context: Context) : AlarmRepository {
                 // written as an empty field and comes back as an empty name.
                 arrayOf(
                     alarm.alarmId,
-                    alarm.label,
+                    Uri.encode(alarm.label),
                     alarm.hour,
                     alarm.minute,
                     if (alarm.isEnabled) 1 else 0,
@@ -332,7 +335,7 @@ class AlarmStore private constructor(context: Context) : AlarmRepository {
 
         try {
             values.put(BaseColumns._ID, fields[0].toInt())
-            values.put("name", fields[1])
+            values.put("name", Uri.decode(fields[1]))
             values.put("hour", fields[2].toInt())
             values.put("minute", fields[3].toInt())
             values.put("enabled", fields[4].toInt())

@@ -93,14 +93,15 @@ public class MinMaxSeekBar extends AppCompatSeekBar {
 
 	@Override
 	public void setMin(final int min) {
-		// Stored before the max is reapplied, since setMax subtracts it.
+		// The absolute max and progress are read before the minimum changes, and stored again
+		// after it, since setMax and setAbsoluteProgress subtract the new one.
+		final int max = super.getMax() + minimum;
+		final int progress = getAbsoluteProgress();
 		this.minimum = min;
-		this.setMax(super.getMax());
+		this.setMax(max);
 
 		// Correct progress, if necessary
-		if (this.getProgress() < min) {
-			this.setProgress(min);
-		}
+		this.setAbsoluteProgress(Math.max(progress, min));
 	}
 
 	/**
