@@ -10,7 +10,7 @@ import com.nordetra.nightclock.content.AlarmRepository
 object AlarmIntentHandler {
 
     /**
-     * Builds an enabled, unsnoozed alarm from AlarmClock extras and passes it to exactly one
+     * Builds an enabled, unskipped alarm from AlarmClock extras and passes it to exactly one
      * callback.
      */
     fun handleIntent(extras : Bundle, callbacks : AlarmCallbacks) {
@@ -27,7 +27,7 @@ object AlarmIntentHandler {
         alarm.label = extras.getString(AlarmClock.EXTRA_MESSAGE)
         alarm.ringtone = extras.getRingtone()
         alarm.isEnabled = true
-        alarm.snoozeUntil = 0
+        alarm.skipUntil = 0
         extras.readDays(alarm.repeat)
 
         if (skipUi) callbacks.onAlarmSkipUi(alarm) else callbacks.onAlarmShowUi(alarm)
@@ -57,18 +57,18 @@ object AlarmIntentHandler {
     }
 
     /**
-     * Reuses a stored alarm with the same time, label and days that is not snoozed. Otherwise the
-     * new alarm is marked snoozed when it has no repeat days. In both cases the result is enabled
+     * Reuses a stored alarm with the same time, label and days that is not skipped. Otherwise the
+     * new alarm is marked one-time when it has no repeat days. In both cases the result is enabled
      * and its next trigger is recomputed.
      */
     fun resolveAlarm(alarm: Alarm, db: AlarmRepository): Alarm {
         val existing = findMatchingAlarm(db, alarm)
         val res = existing ?: alarm.apply {
-            isSnoozed = !repeat.isAnyEnabled()
+            isOneTime = !repeat.isAnyEnabled()
         }
         return res.apply {
             isEnabled = true
-            db.computeNextTrigger(this)
+            db.upsertAlarm(this)
         }
     }
 
@@ -76,7 +76,7 @@ object AlarmIntentHandler {
         return db.getAlarms().firstOrNull {
             it.hour == alarm.hour && it.minute == alarm.minute
                     && it.label == alarm.label
-                    && it.snoozeUntil == 0L
+                    && it.skipUntil == 0L
                     && it.repeat.enabledMask == alarm.repeat.enabledMask
         }
     }

@@ -67,12 +67,12 @@ fun View.isVisible(): Boolean {
     return visibility == View.VISIBLE
 }
 
-fun View.applyAlpha(alpha: Float) {
-    ViewCompat.setElevation(this, alpha)
+fun View.applyElevation(elevation: Float) {
+    ViewCompat.setElevation(this, elevation)
 }
 
-fun View.applyScale(scale: Float) {
-    ViewCompat.setTranslationZ(this, scale)
+fun View.applyTranslationZ(translationZ: Float) {
+    ViewCompat.setTranslationZ(this, translationZ)
 }
 
 fun ImageView.tintImage(@ColorInt color: Int) {

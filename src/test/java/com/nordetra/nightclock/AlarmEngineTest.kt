@@ -67,7 +67,7 @@ class AlarmEngineTest : AppTest() {
     @Test
     fun earliestEnabledUnskippedAlarmIsSetAsAlarmClockShowingTheAlarmList() {
         alarmIn(30) { isEnabled = false }
-        alarmIn(40) { repeat.enabledMask = RepeatDaysMask.EVERY_DAY; snoozeUntil = System.currentTimeMillis() + 3_600_000 }
+        alarmIn(40) { repeat.enabledMask = RepeatDaysMask.EVERY_DAY; skipUntil = System.currentTimeMillis() + 3_600_000 }
         val next = alarmIn(90)
         alarmIn(150)
         settle()
@@ -81,7 +81,7 @@ class AlarmEngineTest : AppTest() {
 
     @Test
     fun noEnabledAlarmMainSwitchOffOrSystemAlarmAppClearsTheSchedule() {
-        app.alarmRegistrar.snooze()
+        app.alarmRegistrar.reschedule()
         settle()
         assertNull(alarmClock())
         assertEquals(0, prefs.nextAlarmType.get())
@@ -94,7 +94,7 @@ class AlarmEngineTest : AppTest() {
             assertNotNull(alarmClock())
             assertEquals(1, scheduledFor(UpcomingAlarmReceiver::class.java).size)
             turnOff()
-            app.alarmRegistrar.snooze()
+            app.alarmRegistrar.reschedule()
             settle()
             assertNull(alarmClock())
             assertEquals(emptyList<Any>(), scheduledFor(UpcomingAlarmReceiver::class.java))
@@ -104,13 +104,13 @@ class AlarmEngineTest : AppTest() {
 
     @Test
     fun aPassedSkipIsResetAndAFutureSkipWakesTheSkipUpdate() {
-        val passed = alarmIn(60) { repeat.enabledMask = RepeatDaysMask.EVERY_DAY; snoozeUntil = System.currentTimeMillis() - 1000 }
-        val skipUntil = System.currentTimeMillis() + 7_200_000
-        alarmIn(120) { repeat.enabledMask = RepeatDaysMask.EVERY_DAY; snoozeUntil = skipUntil }
+        val passed = alarmIn(60) { repeat.enabledMask = RepeatDaysMask.EVERY_DAY; skipUntil = System.currentTimeMillis() - 1000 }
+        val futureSkip = System.currentTimeMillis() + 7_200_000
+        alarmIn(120) { repeat.enabledMask = RepeatDaysMask.EVERY_DAY; skipUntil = futureSkip }
         settle()
 
-        assertEquals(0L, store.getAlarm(passed.alarmId)!!.snoozeUntil)
-        assertEquals(listOf(skipUntil + 1), scheduledFor(AlarmInitReceiver::class.java, "com.nordetra.nightclock.ACTION_UPDATE_SKIP_UNTIL").map { it.triggerAtTime })
+        assertEquals(0L, store.getAlarm(passed.alarmId)!!.skipUntil)
+        assertEquals(listOf(futureSkip + 1), scheduledFor(AlarmInitReceiver::class.java, "com.nordetra.nightclock.ACTION_UPDATE_SKIP_UNTIL").map { it.triggerAtTime })
     }
 
     @Test
@@ -125,9 +125,9 @@ class AlarmEngineTest : AppTest() {
         assertEquals("Early", shadowOf(shadowOf(notifications).getNotification(10231)).contentText)
 
         for ((alarm, check) in listOf<Pair<Alarm, (Alarm?) -> Unit>>(
-                repeating to { skipped -> assertEquals(repeating.nextTriggerTime, skipped!!.snoozeUntil) },
+                repeating to { skipped -> assertEquals(repeating.nextTriggerTime, skipped!!.skipUntil) },
                 early to { skipped -> assertFalse(skipped!!.isEnabled) },
-                alarmIn(110) { isSnoozed = true } to { skipped -> assertNull(skipped) })) {
+                alarmIn(110) { isOneTime = true } to { skipped -> assertNull(skipped) })) {
             app.sendBroadcast(Intent(app, UpcomingAlarmReceiver::class.java).setAction("ACTION_SHOW_NOTIFICATION").putExtra("extra_alarm_id", alarm.alarmId))
             settle()
             val shown = shadowOf(notifications).getNotification(10231)
@@ -256,7 +256,7 @@ class AlarmEngineTest : AppTest() {
     fun dismissStopsEverythingClosesAndDeletesAOneTimeAlarm() {
         AlarmAlertWakeLock.acquireCpuLock(app)
         prefs.vibrate.set(true)
-        val oneTime = alarmIn(60) { isSnoozed = true }
+        val oneTime = alarmIn(60) { isOneTime = true }
         val activity = ring(oneTime).get()
         activity.button(R.id.left).performClick()
         settle()
@@ -292,7 +292,7 @@ class AlarmEngineTest : AppTest() {
         assertEquals(CancelSnoozeReceiver::class.java.name, shadowOf(countdown.actions.single().actionIntent).savedIntent.component!!.className)
 
         countdown.actions.single().actionIntent.fire()
-        assertFalse(app.alarmRegistrar.isActive)
+        assertFalse(app.alarmRegistrar.isSnoozing)
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertEquals(alarm.nextTriggerTime, alarmClock()!!.triggerAtTime)
         assertEquals(1, prefs.nextAlarmType.get())
@@ -300,7 +300,7 @@ class AlarmEngineTest : AppTest() {
 
     @Test
     fun aSnoozedOneTimeAlarmRingsAgainWhenItsSnoozeIsDueAndGoesOnlyWhenDismissed() {
-        val oneTime = alarmIn(60) { isSnoozed = true }
+        val oneTime = alarmIn(60) { isOneTime = true }
         settle()
         alarmClock()!!.operation!!.fire()
         ring(oneTime).get().button(R.id.right).performClick()

@@ -85,7 +85,7 @@ class AlarmListTest : AppTest() {
     fun listShowsStoredAlarmsSortedWithTheirDetails() {
         storeAlarm(9, 5) { label = "Work"; repeat.enabledMask = RepeatDaysMask.MONDAY_TO_FRIDAY; ringtone = AlarmTone.SILENT }
         storeAlarm(6, 30) { repeat.enabledMask = RepeatDaysMask.EVERY_DAY; isEnabled = false }
-        storeAlarm(22, 0) { isSnoozed = true }
+        storeAlarm(22, 0) { isOneTime = true }
         storeAlarm(7, 0)
         val rows = start().rows()
 
@@ -117,7 +117,7 @@ class AlarmListTest : AppTest() {
 
     @Test
     fun tappingATimeChangesItEnablesAndUnskipsTheAlarm() {
-        val stored = storeAlarm(7, 0) { isEnabled = false; snoozeUntil = System.currentTimeMillis() + 100_000 }
+        val stored = storeAlarm(7, 0) { isEnabled = false; skipUntil = System.currentTimeMillis() + 100_000 }
         val activity = start()
         activity.rows().single().timeView.performClick()
         settle()
@@ -126,7 +126,7 @@ class AlarmListTest : AppTest() {
         val alarm = store.getAlarms().single()
         assertEquals(stored.alarmId, alarm.alarmId)
         assertEquals(8 to 45, alarm.hour to alarm.minute)
-        assertEquals(0L, alarm.snoozeUntil)
+        assertEquals(0L, alarm.skipUntil)
         assertTrue(alarm.isEnabled)
         assertEquals("08:45", activity.rows().single().timeView.text.toString())
     }
@@ -189,13 +189,13 @@ class AlarmListTest : AppTest() {
         settle()
         assertTrue(store.getAlarm(stored.alarmId)!!.repeat.isDayEnabled(Calendar.getInstance().firstDayOfWeek))
 
-        activity.rows().single().snoozeToggle.performClick()
+        activity.rows().single().skipToggle.performClick()
         settle()
         val skipped = store.getAlarm(stored.alarmId)!!
-        assertEquals(skipped.nextTriggerTime, skipped.snoozeUntil)
-        activity.rows().single().snoozeToggle.performClick()
+        assertEquals(skipped.nextTriggerTime, skipped.skipUntil)
+        activity.rows().single().skipToggle.performClick()
         settle()
-        assertEquals(0L, store.getAlarm(stored.alarmId)!!.snoozeUntil)
+        assertEquals(0L, store.getAlarm(stored.alarmId)!!.skipUntil)
 
         activity.rows().single().enabledToggle.performClick()
         settle()
@@ -269,13 +269,13 @@ class AlarmListTest : AppTest() {
         val bar = activity.findViewById<View>(R.id.cancelSnoozeContainer)
         assertEquals(View.GONE, bar.visibility)
 
-        app.alarmRegistrar.updateAlarm(stored, 5)
+        app.alarmRegistrar.snooze(stored, 5)
         settle()
         assertEquals(View.VISIBLE, bar.visibility)
 
         activity.findViewById<View>(R.id.cancelSnooze).performClick()
         settle()
-        assertFalse(app.alarmRegistrar.isActive)
+        assertFalse(app.alarmRegistrar.isSnoozing)
         assertEquals(View.GONE, bar.visibility)
     }
 

@@ -43,7 +43,7 @@ class ApiCallsTest : AppTest() {
         assertEquals(listOf<Any?>(6, 45, "Walk", AlarmTone("content://media/internal/audio/media/3")), listOf(alarm.hour, alarm.minute, alarm.label, alarm.ringtone))
         assertTrue(alarm.repeat.isDayEnabled(Calendar.SATURDAY) && alarm.repeat.isDayEnabled(Calendar.SUNDAY) && !alarm.repeat.isDayEnabled(Calendar.MONDAY))
         assertTrue(alarm.isEnabled)
-        assertFalse(alarm.isSnoozed)
+        assertFalse(alarm.isOneTime)
         assertTrue(prefs.mainSwitch.get())
         assertEquals(1, prefs.nextAlarmType.get())
         assertEquals("Alarm set for " + DateUtils.formatDateTime(app, alarm.nextTriggerTime, DateUtils.FORMAT_SHOW_TIME), ShadowToast.getTextOfLatestToast())
@@ -63,7 +63,7 @@ class ApiCallsTest : AppTest() {
 
         val alarm = store.getAlarms().single()
         assertEquals(7 to 0, alarm.hour to alarm.minute)
-        assertTrue(alarm.isSnoozed)
+        assertTrue(alarm.isOneTime)
         assertEquals(AlarmTone.SILENT, alarm.ringtone)
     }
 
@@ -92,17 +92,17 @@ class ApiCallsTest : AppTest() {
 
         call(Intent(AlarmClock.ACTION_DISMISS_ALARM))
         assertTrue(ringing.isFinishing)
-        assertEquals(0L, store.getAlarm(repeating.alarmId)!!.snoozeUntil)
+        assertEquals(0L, store.getAlarm(repeating.alarmId)!!.skipUntil)
 
-        app.alarmRegistrar.updateAlarm(repeating, 5)
+        app.alarmRegistrar.snooze(repeating, 5)
         settle()
         com.nordetra.nightclock.locale.ConditionStore.setRingingAlarm(app, null)
         call(Intent(AlarmClock.ACTION_DISMISS_ALARM))
-        assertFalse(app.alarmRegistrar.isActive)
-        assertEquals(0L, store.getAlarm(repeating.alarmId)!!.snoozeUntil)
+        assertFalse(app.alarmRegistrar.isSnoozing)
+        assertEquals(0L, store.getAlarm(repeating.alarmId)!!.skipUntil)
 
         call(Intent(AlarmClock.ACTION_DISMISS_ALARM))
-        assertEquals(repeating.nextTriggerTime, store.getAlarm(repeating.alarmId)!!.snoozeUntil)
+        assertEquals(repeating.nextTriggerTime, store.getAlarm(repeating.alarmId)!!.skipUntil)
 
         val oneShot = alarmIn(120)
         call(Intent(AlarmClock.ACTION_DISMISS_ALARM))

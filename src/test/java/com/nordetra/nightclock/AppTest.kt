@@ -89,7 +89,7 @@ abstract class AppTest {
 
     /** Stores an alarm at [hour]:[minute] the way the app stores one and returns it as stored. */
     protected fun storeAlarm(hour: Int, minute: Int, setup: Alarm.() -> Unit = {}): Alarm =
-            store.getAlarm(store.computeNextTrigger(Alarm().apply { this.hour = hour; this.minute = minute; setup() }))!!
+            store.getAlarm(store.upsertAlarm(Alarm().apply { this.hour = hour; this.minute = minute; setup() }))!!
 
     /** A stored alarm [minutes] ahead (rounded down to the minute). */
     protected fun alarmIn(minutes: Int, setup: Alarm.() -> Unit = {}): Alarm =

@@ -118,7 +118,7 @@ class ClockScreenTest : AppTest() {
                 android.text.format.DateUtils.FORMAT_SHOW_TIME or android.text.format.DateUtils.FORMAT_SHOW_WEEKDAY
                         or android.text.format.DateUtils.FORMAT_ABBREV_WEEKDAY), activity.text(R.id.alarm_time))
 
-        store.saveAlarm(alarm)
+        store.deleteAlarm(alarm)
         settle()
         assertEquals("", activity.text(R.id.alarm_time))
     }
@@ -256,16 +256,16 @@ class ClockScreenTest : AppTest() {
         idleFor(500)
         activity.findViewById<View>(android.support.design.R.id.snackbar_action).performClick()
         settle()
-        assertEquals(alarm.nextTriggerTime, store.getAlarm(alarm.alarmId)!!.snoozeUntil)
+        assertEquals(alarm.nextTriggerTime, store.getAlarm(alarm.alarmId)!!.skipUntil)
 
-        app.alarmRegistrar.updateAlarm(alarm, 10)
+        app.alarmRegistrar.snooze(alarm, 10)
         settle()
         assertTrue(nextAlarm.performLongClick())
         idleFor(500)
         assertTrue(activity.text(android.support.design.R.id.snackbar_text).startsWith("Snoozed alarm in"))
         activity.findViewById<View>(android.support.design.R.id.snackbar_action).performClick()
         settle()
-        assertFalse(app.alarmRegistrar.isActive)
+        assertFalse(app.alarmRegistrar.isSnoozing)
     }
 
     @Test

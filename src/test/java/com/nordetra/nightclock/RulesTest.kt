@@ -105,7 +105,7 @@ class RulesTest : AppTest() {
 
         val alarm = store.getAlarms().single()
         assertEquals(listOf<Any?>(4L, "Old", 6, 15, true, 0L, false, null),
-                listOf(alarm.alarmId, alarm.label, alarm.hour, alarm.minute, alarm.isEnabled, alarm.snoozeUntil, alarm.isSnoozed, alarm.ringtone))
+                listOf(alarm.alarmId, alarm.label, alarm.hour, alarm.minute, alarm.isEnabled, alarm.skipUntil, alarm.isOneTime, alarm.ringtone))
         assertTrue(alarm.repeat.isDayEnabled(Calendar.MONDAY) && alarm.repeat.isDayEnabled(Calendar.FRIDAY))
         assertEquals(2, (Calendar.SUNDAY..Calendar.SATURDAY).count { alarm.repeat.isDayEnabled(it) })
     }

@@ -209,7 +209,7 @@ class SettingsTest : AppTest() {
         val folder = File(Environment.getExternalStorageDirectory(), "backup/apps/Nightclock")
         assertTrue(File(folder, "alarms").readText().contains(";Early;6;0;"))
 
-        store.getAlarms().forEach { store.saveAlarm(it) }
+        store.getAlarms().forEach { store.deleteAlarm(it) }
         prefs.fontSize.set(90)
         screen.click("restore")
         assertEquals(listOf(View.GONE, View.VISIBLE), spinners())

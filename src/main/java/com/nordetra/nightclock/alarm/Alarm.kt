@@ -23,9 +23,9 @@ class Alarm(val alarmId: Long = -1) : Parcelable, BaseColumns {
     var minute: Int = 0
 
     var label: String? = null
-    var isVibrate: Boolean = false
-    var snoozeUntil: Long = 0
-    var isSnoozed: Boolean = false
+    var isPrealarm: Boolean = false
+    var skipUntil: Long = 0
+    var isOneTime: Boolean = false
 
     /** The sound to play when the alarm fires. */
     var ringtone: AlarmTone? = null
@@ -52,9 +52,9 @@ class Alarm(val alarmId: Long = -1) : Parcelable, BaseColumns {
         hour = parcel.readInt()
         minute = parcel.readInt()
         label = parcel.readString()
-        isVibrate = parcel.readBoolean()
-        snoozeUntil = parcel.readLong()
-        isSnoozed = parcel.readBoolean()
+        isPrealarm = parcel.readBoolean()
+        skipUntil = parcel.readLong()
+        isOneTime = parcel.readBoolean()
         // A null ringtone is written as a null string and comes back as null.
         ringtone = parcel.readString()?.let(::AlarmTone)
     }
@@ -192,9 +192,9 @@ class Alarm(val alarmId: Long = -1) : Parcelable, BaseColumns {
         parcel.writeInt(hour)
         parcel.writeInt(minute)
         parcel.writeString(label)
-        parcel.writeBoolean(isVibrate)
-        parcel.writeLong(snoozeUntil)
-        parcel.writeBoolean(isSnoozed)
+        parcel.writeBoolean(isPrealarm)
+        parcel.writeLong(skipUntil)
+        parcel.writeBoolean(isOneTime)
         parcel.writeString(ringtone?.uri)
     }
 

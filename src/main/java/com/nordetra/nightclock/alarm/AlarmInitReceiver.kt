@@ -17,20 +17,20 @@ class AlarmInitReceiver : BroadcastReceiver() {
             null -> return
 
             Intent.ACTION_BOOT_COMPLETED -> {
-                alarmService.snooze()
+                alarmService.reschedule()
                 // Below API 21 a second reschedule follows 5000 ms later.
                 scheduleLegacyReschedule(context)
             }
 
             Intent.ACTION_TIME_CHANGED -> {
-                alarmService.snooze()
+                alarmService.reschedule()
                 scheduleLegacyReschedule(context)
             }
 
-            "com.nordetra.nightclock.ACTION_RESCHEDULE", "com.nordetra.nightclock.ACTION_UPDATE_SKIP_UNTIL" -> alarmService.snooze()
+            "com.nordetra.nightclock.ACTION_RESCHEDULE", "com.nordetra.nightclock.ACTION_UPDATE_SKIP_UNTIL" -> alarmService.reschedule()
 
             Intent.ACTION_LOCALE_CHANGED -> {
-                alarmService.snooze()
+                alarmService.reschedule()
                 scheduleLegacyReschedule(context)
             }
         }

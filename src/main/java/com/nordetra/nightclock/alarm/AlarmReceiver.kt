@@ -26,7 +26,7 @@ class AlarmReceiver : BroadcastReceiver() {
         } finally {
             // Runs even when the alarm is missing or handling throws, so the next alarm is always
             // rescheduled.
-            context.asNightclockApplication().alarmRegistrar.snooze()
+            context.asNightclockApplication().alarmRegistrar.reschedule()
         }
     }
 
@@ -65,7 +65,7 @@ class AlarmReceiver : BroadcastReceiver() {
     private fun trackAlarmFired(context: Context, alarm: Alarm) {
         // Not tracked when this alarm is the one recorded as snoozed.
         if (AppPreferences.getInstance(context).snoozedAlarmId.get() != alarm.alarmId) {
-            val oneTime = if (alarm.isSnoozed) "one-time" else if (alarm.repeat.isAnyEnabled()) "repeating" else "none"
+            val oneTime = if (alarm.isOneTime) "one-time" else if (alarm.repeat.isAnyEnabled()) "repeating" else "none"
             NightclockApplication.getTracker(context).track(AnalyticsEvent("Alarm", "fired").putAttribute("Repeat", oneTime))
         }
     }

@@ -32,13 +32,13 @@ class AlarmSchedulerImpl(
     /**
      * Whether an alarm is currently snoozed.
      */
-    override val isActive: Boolean
+    override val isSnoozing: Boolean
         get() = prefs.snoozedAlarmId.get() >= 0
 
     /**
      * Gets the internally snoozed alarm's next trigger time
      */
-    override val nextTriggerTime: Long
+    override val nextSnoozeTime: Long
         get() = prefs.nextSnooze.get()
 
     override val nextAlarmDescription: String?
@@ -52,7 +52,7 @@ class AlarmSchedulerImpl(
     /**
      * Reschedules the next alarm, off the main thread when called from it.
      */
-    override fun snooze() {
+    override fun reschedule() {
         // On the main thread the work is handed to AsyncTask, so it finishes later and its trigger
         // time is dropped; elsewhere it runs inline.
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -71,10 +71,10 @@ class AlarmSchedulerImpl(
 
         // main alarm on?
         if (prefs.mainSwitch.get()) {
-            val next = dataLayer.createAlarm()
-            if (isActive) {
+            val next = dataLayer.getNextAlarm()
+            if (isSnoozing) {
                 val lastSnoozedAlarmId = prefs.snoozedAlarmId.get()
-                val lastNextSnooze = nextTriggerTime
+                val lastNextSnooze = nextSnoozeTime
                 val snoozingAlarm = dataLayer.getAlarm(lastSnoozedAlarmId)
                 // A snooze is kept only while its alarm still exists and its time has not passed;
                 // otherwise the stale snooze state is cleared.
@@ -92,7 +92,7 @@ class AlarmSchedulerImpl(
                 }
             }
             dataLayer.refresh()
-            scheduleSkipUntil(dataLayer.countAlarms())
+            scheduleSkipUntil(dataLayer.getEarliestSkipUntil())
 
             if (next != null) {
                 scheduleAlarm(next)
@@ -106,9 +106,9 @@ class AlarmSchedulerImpl(
         return 0L
     }
 
-    override fun updateAlarm(alarm: Alarm, minutes: Int) {
+    override fun snooze(alarm: Alarm, minutes: Int) {
         // Only one alarm can be snoozed at a time, so any earlier snooze is cleared first.
-        if (isActive) {
+        if (isSnoozing) {
             cancelPending()
         }
 
@@ -127,7 +127,7 @@ class AlarmSchedulerImpl(
                 "extra_snooze_duration" to minutes * 60_000L
         )
 
-        snooze()
+        reschedule()
     }
 
     override fun dismiss() {
@@ -139,17 +139,17 @@ class AlarmSchedulerImpl(
         AsyncTask.execute {
             val store = AlarmStore.getInstance(context)
             store.getAlarm(snoozedAlarmId)?.apply {
-                if (isSnoozed)
-                    store.saveAlarm(this)
+                if (isOneTime)
+                    store.deleteAlarm(this)
             }
         }
         cancelPending()
-        snooze()
+        reschedule()
 
     }
 
     private fun cancelPending() {
-        // -1 marks "no snooze", because isActive tests for an id of 0 or more.
+        // -1 marks "no snooze", because isSnoozing tests for an id of 0 or more.
         prefs.edit().snoozedAlarmId().set(-1L).nextSnooze().set(0).apply()
 
         // This uses the same request code and component as scheduleAlarmAt. PendingIntent matching

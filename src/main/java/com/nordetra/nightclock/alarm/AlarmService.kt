@@ -9,17 +9,17 @@ interface AlarmService {
     val nextAlarmDescription: String?
 
     /**
-     * Gets the epoch time in milliseconds for the next scheduled alarm.
+     * Gets the epoch time in milliseconds when the snoozed alarm rings again.
      */
-    val nextTriggerTime: Long
+    val nextSnoozeTime: Long
 
-    val isActive: Boolean
+    val isSnoozing: Boolean
 
     fun dismiss()
 
-    fun snooze()
+    fun reschedule()
 
-    fun updateAlarm(alarm: Alarm, position: Int)
+    fun snooze(alarm: Alarm, minutes: Int)
 
     companion object
 }

@@ -7,21 +7,21 @@ internal class AlarmUpdateTask constructor(private val store: AlarmStore, privat
     override fun run() {
         val alarm = store.getAlarm(alarmId) ?: return
 
-        // A snoozed alarm is only re-saved; its schedule is not changed here.
-        if (alarm.isSnoozed) {
-            store.saveAlarm(alarm)
+        // A one-time alarm is deleted instead of skipped.
+        if (alarm.isOneTime) {
+            store.deleteAlarm(alarm)
             return
         }
 
         if (alarm.repeat.isAnyEnabled()) {
-            // Setting snoozeUntil to the next trigger skips that one occurrence of a repeating
+            // Setting skipUntil to the next trigger skips that one occurrence of a repeating
             // alarm.
-            alarm.snoozeUntil = alarm.nextTriggerTime
-            store.computeNextTrigger(alarm)
+            alarm.skipUntil = alarm.nextTriggerTime
+            store.upsertAlarm(alarm)
         } else {
             // A one-shot alarm that is skipped is disabled instead.
             alarm.isEnabled = false
-            store.computeNextTrigger(alarm)
+            store.upsertAlarm(alarm)
         }
     }
 }

@@ -29,7 +29,7 @@ object AlarmComparators {
      */
     fun hasSameContents(lhs: Alarm, rhs: Alarm): Boolean = lhs.isEnabled == rhs.isEnabled &&
             lhs.repeat.enabledMask == rhs.repeat.enabledMask &&
-            lhs.snoozeUntil == rhs.snoozeUntil &&
+            lhs.skipUntil == rhs.skipUntil &&
             lhs.label == rhs.label &&
             lhs.hour == rhs.hour &&
             lhs.minute == rhs.minute

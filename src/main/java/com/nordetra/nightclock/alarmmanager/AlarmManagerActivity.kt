@@ -8,7 +8,7 @@ import android.view.MenuItem
 import android.view.View
 import com.nordetra.nightclock.AppPreferences
 import com.nordetra.nightclock.alarm.Alarm
-import com.nordetra.nightclock.applyAlpha
+import com.nordetra.nightclock.applyElevation
 import com.nordetra.nightclock.asNightclockApplication
 import com.nordetra.nightclock.content.AlarmRepository
 import com.nordetra.nightclock.content.appComponent
@@ -121,7 +121,7 @@ open class AlarmManagerActivity : BaseActivity(), AlarmManagerContract.View, Tim
 		supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
 		alarmsFragment.scrollStateObservable.subscribe { atTop ->
-			cancelSnoozeContainer.applyAlpha(if (atTop) 0f else snoozeElevation)
+			cancelSnoozeContainer.applyElevation(if (atTop) 0f else snoozeElevation)
 		}
 		// This is skipped after recreation so the picker is not shown a second time.
 		if (intent.action == action_pick_time_for_alarm && savedInstanceState == null) {

@@ -14,14 +14,14 @@ class AlarmManagerPresenter(private val view: AlarmManagerContract.View,
 							private val prefs: AppPreferences)
 	: AlarmManagerContract.Presenter {
 	/**
-	 * Cancel-snooze visibility follows registrar.isActive each time alarmChanges emits.
+	 * Cancel-snooze visibility follows registrar.isSnoozing each time alarmChanges emits.
 	 */
 	override fun start() {
 		// initialize UI
 		view.updateMainSwitch(prefs.mainSwitch.get(), false)
 		// track alarm state changes
 		lifecycle.bindToLifecycle(registrar.alarmChanges).subscribe {
-			view.setCancelSnoozeVisible(registrar.isActive)
+			view.setCancelSnoozeVisible(registrar.isSnoozing)
 		}
 	}
 
@@ -37,7 +37,7 @@ class AlarmManagerPresenter(private val view: AlarmManagerContract.View,
 			// Passing animate = true also makes the view show a toast.
 			view.updateMainSwitch(it, true)
 		}
-		registrar.snooze()
+		registrar.reschedule()
 	}
 
 	override fun addTestAlarm() {

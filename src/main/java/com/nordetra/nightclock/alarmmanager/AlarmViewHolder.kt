@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
 import android.widget.ToggleButton
-import com.nordetra.nightclock.applyScale
+import com.nordetra.nightclock.applyTranslationZ
 import com.nordetra.nightclock.free.R
 import org.jetbrains.anko.dip
 
@@ -20,7 +20,7 @@ class AlarmViewHolder(itemView: ViewGroup, private val animator: AlarmItemAnimat
     val labelView: TextView = itemView.findViewById(R.id.label)
     val labelSecondary: TextView = itemView.findViewById(R.id.labelSecondary)
     val enabledToggle: CompoundButton = itemView.findViewById(R.id.enabled)
-    val snoozeToggle: CompoundButton = itemView.findViewById(R.id.snooze)
+    val skipToggle: CompoundButton = itemView.findViewById(R.id.snooze)
     val ringtoneView: TextView = itemView.findViewById(R.id.ringtone)
     val repeatView: TextView = itemView.findViewById(R.id.repeat)
     val dayToggles: Array<ToggleButton> = itemView.findViewById<ViewGroup>(R.id.days).let { days ->
@@ -32,7 +32,7 @@ class AlarmViewHolder(itemView: ViewGroup, private val animator: AlarmItemAnimat
     fun isRevealed(): Boolean = revealed
 
     /** The elevation of a revealed row. */
-    fun revealAlpha(): Float = itemView.context.dip(4).toFloat()
+    fun revealElevation(): Float = itemView.context.dip(4).toFloat()
 
     fun setSelectionState(selected: Boolean, animate: Boolean) {
         revealed = selected
@@ -40,6 +40,6 @@ class AlarmViewHolder(itemView: ViewGroup, private val animator: AlarmItemAnimat
         animator.suppressAnimations = !animate
         details.visibility = if (selected) View.VISIBLE else View.GONE
         labelView.visibility = if (selected) View.INVISIBLE else View.VISIBLE
-        itemView.applyScale(if (selected) revealAlpha() else 0f)
+        itemView.applyTranslationZ(if (selected) revealElevation() else 0f)
     }
 }

@@ -32,8 +32,8 @@ class AlarmsAdapter(
     interface AlarmActionListener {
         fun onAlarmOpened(alarm: Alarm)
         fun onAlarmSelected(position: Int)
-        fun onAlarmChanged(alarm: Alarm)
-        fun onRingtoneChanged(alarm: Alarm)
+        fun onLabelClicked(alarm: Alarm)
+        fun onRingtoneClicked(alarm: Alarm)
     }
 
     var presenter: AlarmsContract.Presenter by Delegates.notNull()
@@ -51,7 +51,7 @@ class AlarmsAdapter(
     val alarms: AlarmList<Alarm>
     private val hasRingtonePicker: Boolean
     private var defaultTextColor: Int = -1
-    private var activeTextColor: Int = -1
+    private var disabledTextColor: Int = -1
 
     init {
         // Item ids come from alarmId, so each alarm needs a unique id for stable ids to hold.
@@ -145,7 +145,7 @@ class AlarmsAdapter(
         itemView.setOnClickListener(View.OnClickListener { toggleSelection(holder.adapterPosition) })
 
         holder.timeView.setOnClickListener { withAlarm(holder) { alarm -> listener.onAlarmOpened(alarm) } }
-        holder.labelSecondary.setOnClickListener { withAlarm(holder) { listener.onAlarmChanged(it) } }
+        holder.labelSecondary.setOnClickListener { withAlarm(holder) { listener.onLabelClicked(it) } }
 
         holder.enabledToggle.setOnClickListener {
             val pos = holder.adapterPosition
@@ -155,10 +155,10 @@ class AlarmsAdapter(
             notifyItemChanged(pos)
         }
 
-        holder.snoozeToggle.setOnClickListener {
+        holder.skipToggle.setOnClickListener {
             val pos = holder.adapterPosition
             if (pos >= 0) {
-                presenter.setAlarmSnooze(pos, holder.snoozeToggle.isChecked)
+                presenter.setAlarmSkipped(pos, holder.skipToggle.isChecked)
             }
             notifyItemChanged(pos)
         }
@@ -169,7 +169,7 @@ class AlarmsAdapter(
         }
 
         if (hasRingtonePicker) {
-            holder.ringtoneView.setOnClickListener { withAlarm(holder) { listener.onRingtoneChanged(it) } }
+            holder.ringtoneView.setOnClickListener { withAlarm(holder) { listener.onRingtoneClicked(it) } }
         } else {
             holder.ringtoneView.isEnabled = false
         }
@@ -178,7 +178,7 @@ class AlarmsAdapter(
         // empty state set, falling back to the default.
         val cs: ColorStateList = holder.timeView.textColors!!
         defaultTextColor = cs.defaultColor
-        activeTextColor = cs.getColorForState(IntArray(0), defaultTextColor)
+        disabledTextColor = cs.getColorForState(IntArray(0), defaultTextColor)
 
         return holder
     }
@@ -193,16 +193,16 @@ class AlarmsAdapter(
         holder.labelView.text = alarm.label
         holder.labelSecondary.text = alarm.label
 
-        // Snoozed only while snoozeUntil is in the future; the default colour needs the alarm
-        // enabled and not snoozed.
-        val snoozed = alarm.snoozeUntil > System.currentTimeMillis()
-        val enabled = alarm.isEnabled && !snoozed
-        val textColor = if (enabled) defaultTextColor else activeTextColor
+        // Skipped only while skipUntil is in the future; the default colour needs the alarm
+        // enabled and not skipped.
+        val skipped = alarm.skipUntil > System.currentTimeMillis()
+        val enabled = alarm.isEnabled && !skipped
+        val textColor = if (enabled) defaultTextColor else disabledTextColor
         holder.timeView.setTextColor(textColor)
         holder.amPmView.setTextColor(textColor)
 
-        holder.snoozeToggle.isChecked = snoozed
-        holder.snoozeToggle.isEnabled = alarm.isEnabled
+        holder.skipToggle.isChecked = skipped
+        holder.skipToggle.isEnabled = alarm.isEnabled
         holder.enabledToggle.isChecked = alarm.isEnabled
 
         val days = alarm.repeat.getWeekDaysFor(calendar)
@@ -218,7 +218,7 @@ class AlarmsAdapter(
         holder.repeatView.text =
                 when {
                     alarm.repeat.isAnyEnabled() -> alarm.repeat.describe(context.resources)
-                    alarm.isSnoozed -> context.getString(R.string.repeat_oneTime)
+                    alarm.isOneTime -> context.getString(R.string.repeat_oneTime)
                     else -> context.getString(R.string.repeat_none)
                 }
 

@@ -16,7 +16,7 @@ interface AlarmsContract {
 
 		fun showAlarm(alarm: Alarm)
 
-		fun openAlarm(alarm: Alarm)
+		fun showAlarmDeleted(alarm: Alarm)
 
 		fun onAlarmsLoaded()
 
@@ -38,7 +38,7 @@ interface AlarmsContract {
 
 		fun updateAlarm(alarm: Alarm)
 
-		fun setAlarmSnooze(position: Int, snooze: Boolean)
+		fun setAlarmSkipped(position: Int, skipped: Boolean)
 
 		fun saveAlarm(alarm: Alarm)
 

@@ -20,7 +20,7 @@ import com.nordetra.nightclock.DividerItemDecoration
 import com.nordetra.nightclock.AppPreferences
 import com.nordetra.nightclock.alarm.Alarm
 import com.nordetra.nightclock.alarm.AlarmTone
-import com.nordetra.nightclock.applyScale
+import com.nordetra.nightclock.applyTranslationZ
 import com.nordetra.nightclock.content.AlarmRepository
 import com.nordetra.nightclock.content.appComponent
 import com.nordetra.nightclock.free.R
@@ -99,7 +99,7 @@ class AlarmsFragment : RxFragment(), AlarmsAdapter.AlarmActionListener, AlarmsCo
         presenter.updateAlarmTime(alarmId, hour, minute)
     }
 
-    override fun onAlarmChanged(alarm: Alarm) {
+    override fun onLabelClicked(alarm: Alarm) {
         LabelDialogFragment().withArguments(
                 "label" to alarm.label.orEmpty(),
                 "alarm_id" to alarm.alarmId).apply {
@@ -110,7 +110,7 @@ class AlarmsFragment : RxFragment(), AlarmsAdapter.AlarmActionListener, AlarmsCo
         }
     }
 
-    override fun onRingtoneChanged(alarm: Alarm) {
+    override fun onRingtoneClicked(alarm: Alarm) {
         // Kept before the permission check so that after a grant onRequestPermissionsResult can
         // find the alarm and retry, and saved in onSaveInstanceState so it survives recreation.
         alarmToUpdate = alarm.alarmId
@@ -136,7 +136,7 @@ class AlarmsFragment : RxFragment(), AlarmsAdapter.AlarmActionListener, AlarmsCo
         }
     }
 
-    override fun openAlarm(alarm: Alarm) {
+    override fun showAlarmDeleted(alarm: Alarm) {
         // Undo saves the captured alarm again.
         Snackbar
                 .make(recyclerView, getString(R.string.alarm_dismissed, alarm.getDisplayLabel(activity)), Snackbar.LENGTH_LONG)
@@ -186,7 +186,7 @@ class AlarmsFragment : RxFragment(), AlarmsAdapter.AlarmActionListener, AlarmsCo
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Reopens the picker for the pending alarm; if the alarm is no longer in the
                     // adapter, or permission was denied, nothing happens.
-                    adapter.alarms.firstOrNull { it.alarmId == alarmToUpdate }?.let { onRingtoneChanged(it) }
+                    adapter.alarms.firstOrNull { it.alarmId == alarmToUpdate }?.let { onRingtoneClicked(it) }
                 }
             }
         }
@@ -234,7 +234,7 @@ class AlarmsFragment : RxFragment(), AlarmsAdapter.AlarmActionListener, AlarmsCo
         adapter.presenter = presenter
         recyclerView.adapter = adapter
 
-        recyclerView.addOnScrollListener(EmptyStateScrollListener())
+        recyclerView.addOnScrollListener(ScrollStateListener())
 
         // On first creation the id to expand comes from the launching intent; on recreation both
         // ids come from the saved state.
@@ -259,24 +259,24 @@ class AlarmsFragment : RxFragment(), AlarmsAdapter.AlarmActionListener, AlarmsCo
         outState.putLong("alarmToUpdate", alarmToUpdate)
     }
 
-    private inner class EmptyStateScrollListener : RecyclerView.OnScrollListener() {
+    private inner class ScrollStateListener : RecyclerView.OnScrollListener() {
 
         override fun onScrollStateChanged(recyclerView: RecyclerView, state: Int) {
-            updateEmptyState(recyclerView)
+            updateScrollState(recyclerView)
         }
 
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-            updateEmptyState(recyclerView)
+            updateScrollState(recyclerView)
         }
 
-        private fun updateEmptyState(recyclerView: RecyclerView) {
+        private fun updateScrollState(recyclerView: RecyclerView) {
             val linearLayoutManager = recyclerView.layoutManager as LinearLayoutManager
             val firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition()
 
             // True only when item 0 is the first visible row; with no items the layout manager
             // reports -1, so this is false.
-            val isEmpty = firstVisibleItemPosition == 0
-            scrollState.call(isEmpty)
+            val atTop = firstVisibleItemPosition == 0
+            scrollState.call(atTop)
         }
     }
 
@@ -300,23 +300,23 @@ class AlarmsFragment : RxFragment(), AlarmsAdapter.AlarmActionListener, AlarmsCo
             super.onChildDraw(c, parent, viewHolder, dX, dY, actionState, isCurrentlyActive)
 
             val vh = viewHolder as AlarmViewHolder
-            // Revealed rows keep their scale while being swiped.
+            // Revealed rows keep their translation while being swiped.
             if (vh.isRevealed()) return
 
             // Full progress is reached at a fifth of the row width, e.g. width 1000 px gives 200
-            // px, so dX = -100 yields 0.5 and the scale argument is half of dip(4).
+            // px, so dX = -100 yields 0.5 and the translation is half of dip(4).
             val swipingXProgress = Math.abs(dX) / (parent.width / 5)
             val swipingProgress = Math.min(swipingXProgress, 1f)
 
-            viewHolder.itemView.applyScale(swipingProgress * activity.dip(4))
+            viewHolder.itemView.applyTranslationZ(swipingProgress * activity.dip(4))
         }
 
         override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
             super.clearView(recyclerView, viewHolder)
 
             val vh = viewHolder as AlarmViewHolder
-            // On release a revealed row returns to its reveal alpha, any other row to 0.
-            viewHolder.itemView.applyScale(if (vh.isRevealed()) vh.revealAlpha() else 0f)
+            // On release a revealed row returns to its reveal elevation, any other row to 0.
+            viewHolder.itemView.applyTranslationZ(if (vh.isRevealed()) vh.revealElevation() else 0f)
         }
     }
 

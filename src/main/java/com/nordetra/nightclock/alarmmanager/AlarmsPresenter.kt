@@ -23,8 +23,8 @@ class AlarmsPresenter(private val view: AlarmsContract.View,
 
 	override fun deleteAlarm(index: Int) {
 		val alarm = list.removeItemAt(index)
-		db.saveAlarm(alarm)
-		view.openAlarm(alarm)
+		db.deleteAlarm(alarm)
+		view.showAlarmDeleted(alarm)
 	}
 
 	override fun updateAlarm(alarm: Alarm) {
@@ -39,9 +39,9 @@ class AlarmsPresenter(private val view: AlarmsContract.View,
 			if (alarm.alarmId == alarmId) {
 				alarm.hour = hour
 				alarm.minute = minute
-				// Setting a new time re-enables the alarm and clears any snooze.
+				// Setting a new time re-enables the alarm and clears any skip.
 				alarm.isEnabled = true
-				alarm.snoozeUntil = 0L
+				alarm.skipUntil = 0L
 				list.updateItemAt(i, alarm)
 				view.showAlarm(alarm)
 				db.insertAlarm(alarm)
@@ -78,8 +78,8 @@ class AlarmsPresenter(private val view: AlarmsContract.View,
 	override fun setAlarmEnabled(index: Int, enabled: Boolean) {
 		val alarm = list.get(index)
 		alarm.isEnabled = enabled
-		// The snooze is cleared both when enabling and when disabling.
-		alarm.snoozeUntil = 0L
+		// The skip is cleared both when enabling and when disabling.
+		alarm.skipUntil = 0L
 		db.insertAlarm(alarm)
 		view.notifyItemChanged(index)
 		if (enabled && prefs.mainSwitch.get()) {
@@ -87,10 +87,10 @@ class AlarmsPresenter(private val view: AlarmsContract.View,
 		}
 	}
 
-	override fun setAlarmSnooze(position: Int, snooze: Boolean) {
+	override fun setAlarmSkipped(position: Int, skipped: Boolean) {
 		val alarm = list.get(position)
-		// 0 means not snoozed. Otherwise the alarm is snoozed until its next trigger time.
-		alarm.snoozeUntil = if (snooze) alarm.nextTriggerTime else 0L
+		// 0 means not skipped. Otherwise the alarm is skipped until its next trigger time.
+		alarm.skipUntil = if (skipped) alarm.nextTriggerTime else 0L
 		db.insertAlarm(alarm)
 		view.notifyItemChanged(position)
 	}

@@ -4,7 +4,7 @@ import rx.Observable
 import com.nordetra.nightclock.alarm.Alarm
 
 interface AlarmRepository {
-    fun countAlarms(): Long
+    fun getEarliestSkipUntil(): Long
 
     fun getAlarms(): List<Alarm>
 
@@ -15,13 +15,13 @@ interface AlarmRepository {
      */
     fun getAlarm(id: Long): Alarm?
 
-    fun createAlarm(): Alarm?
+    fun getNextAlarm(): Alarm?
 
-    fun saveAlarm(alarm: Alarm): Observable<Unit>
+    fun deleteAlarm(alarm: Alarm): Observable<Unit>
 
     fun insertAlarm(alarm: Alarm): Observable<Long>
 
-    fun computeNextTrigger(alarm: Alarm): Long
+    fun upsertAlarm(alarm: Alarm): Long
 
     fun refresh()
 }

@@ -94,7 +94,7 @@ class AlarmStore private constructor(context: Context) : AlarmRepository {
         return db.select("Alarms").parseList(AlarmRowMapper)
     }
 
-    override fun createAlarm(): Alarm? {
+    override fun getNextAlarm(): Alarm? {
         // Picks the enabled, unskipped alarm with the earliest nextTriggerTime, or null when none
         // qualifies.
         return db.select("Alarms")
@@ -104,7 +104,7 @@ class AlarmStore private constructor(context: Context) : AlarmRepository {
             .firstOrNull()
     }
 
-    override fun countAlarms(): Long {
+    override fun getEarliestSkipUntil(): Long {
         // Returns the earliest positive skipUntil, or 0 when no alarm is skipped.
         return db.select("Alarms", "skipUntil")
             .whereArgs("skipUntil > 0 AND skipUntil IS NOT NULL")
@@ -112,7 +112,7 @@ class AlarmStore private constructor(context: Context) : AlarmRepository {
             .parseOpt(LongParser) ?: 0L
     }
 
-    override fun computeNextTrigger(alarm: Alarm): Long {
+    override fun upsertAlarm(alarm: Alarm): Long {
         val values = alarm.toContentValues()
 
         if (alarm.alarmId >= 0)
@@ -131,14 +131,14 @@ class AlarmStore private constructor(context: Context) : AlarmRepository {
     }
 
     override fun insertAlarm(alarm: Alarm): Observable<Long> =
-        Async.start({ computeNextTrigger(alarm) }, Schedulers.io())
+        Async.start({ upsertAlarm(alarm) }, Schedulers.io())
 
     fun updateAlarmValues(alarmId: Long, values: ContentValues, broadcastChange: Boolean): Observable<Unit> = Async.start({
         db.update("Alarms", values, BaseColumns._ID + " = ?", arrayOf(alarmId.toString()))
         publishChange(broadcastChange)
     }, Schedulers.io())
 
-    override fun saveAlarm(alarm: Alarm): Observable<Unit> = Async.start({
+    override fun deleteAlarm(alarm: Alarm): Observable<Unit> = Async.start({
         // Listeners are told only if a row with this id was actually removed.
         val count = db.delete("Alarms", "_id = {id}", "id" to alarm.alarmId)
 
@@ -163,9 +163,9 @@ class AlarmStore private constructor(context: Context) : AlarmRepository {
         values.put("minute", minute)
         values.put("enabled", if (isEnabled) 1 else 0)
         values.put("repeat", repeat.enabledMask)
-        values.put("prealarm", if (isVibrate) 1 else 0)
-        values.put("skipUntil", snoozeUntil)
-        values.put("oneTime", if (isSnoozed) 1 else 0)
+        values.put("prealarm", if (isPrealarm) 1 else 0)
+        values.put("skipUntil", skipUntil)
+        values.put("oneTime", if (isOneTime) 1 else 0)
         values.put("ringtone", ringtone?.uri);
         return values
     }
@@ -177,7 +177,7 @@ class AlarmStore private constructor(context: Context) : AlarmRepository {
         BackupManager.dataChanged(context.packageName)
 
         if (notifyApp) {
-            alarmRegistrar?.snooze()
+            alarmRegistrar?.reschedule()
         }
     }
 
@@ -192,9 +192,9 @@ class AlarmStore private constructor(context: Context) : AlarmRepository {
                 minute = (columns["minute"] as Long).toInt()
                 isEnabled = columns["enabled"] as Long != 0L
                 repeat.enabledMask = (columns["repeat"] as Long).toInt()
-                isVibrate = columns["prealarm"] as Long != 0L
-                snoozeUntil = columns["skipUntil"] as Long
-                isSnoozed = columns["oneTime"] as Long != 0L
+                isPrealarm = columns["prealarm"] as Long != 0L
+                skipUntil = columns["skipUntil"] as Long
+                isOneTime = columns["oneTime"] as Long != 0L
                 ringtone = columns["ringtone"]?.let { AlarmTone(it as String) }
             }
 
@@ -288,8 +288,8 @@ class AlarmStore private constructor(context: Context) : AlarmRepository {
                     alarm.minute,
                     if (alarm.isEnabled) 1 else 0,
                     alarm.repeat.enabledMask,
-                    if (alarm.isVibrate) 1 else 0,
-                    alarm.snoozeUntil,
+                    if (alarm.isPrealarm) 1 else 0,
+                    alarm.skipUntil,
                     alarm.ringtone?.uri
                 ).joinTo(it, separator = ";") { value -> value?.toString() ?: "" }
 

@@ -77,7 +77,7 @@ public class BackupAgent extends BackupAgentHelper {
 
     private void reloadAlarmsAfterRestore() {
         final NightclockApplication nightclockApplication = (NightclockApplication) getApplicationContext();
-        nightclockApplication.getAlarmRegistrar().snooze();
+        nightclockApplication.getAlarmRegistrar().reschedule();
     }
 
 }

@@ -218,7 +218,7 @@ class MiscellaneousFragment : AnalyticsPreferenceFragment(), SharedPreferences.O
         // Only the use-system-alarm flag triggers a scheduler rebuild. Other keys are ignored.
         if (prefs.useSystemAlarm.key == key) {
             val application = activity.application as NightclockApplication
-            application.alarmRegistrar.snooze()
+            application.alarmRegistrar.reschedule()
         }
     }
 

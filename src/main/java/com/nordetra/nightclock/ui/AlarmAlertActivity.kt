@@ -320,11 +320,11 @@ open class AlarmAlertActivity : BaseActivity() {
         }
 
         private fun dismissAlarm(snoozed: Boolean) {
-            // Only an alarm that is currently snoozed is saved. The write runs off the main
-            // thread.
-            if (!snoozed && alarm.isSnoozed) {
+            // A one-time alarm is deleted once it is dismissed without a snooze. The delete runs
+            // off the main thread.
+            if (!snoozed && alarm.isOneTime) {
                 AsyncTask.execute { ->
-                    AlarmStore.getInstance(activity).saveAlarm(alarm)
+                    AlarmStore.getInstance(activity).deleteAlarm(alarm)
                 }
             }
             dismiss()
@@ -333,7 +333,7 @@ open class AlarmAlertActivity : BaseActivity() {
         }
 
         protected fun snooze(minutes: Int) {
-            activity.asNightclockApplication().alarmRegistrar.updateAlarm(alarm, minutes)
+            activity.asNightclockApplication().alarmRegistrar.snooze(alarm, minutes)
             dismissAlarm(true)
         }
 

@@ -444,7 +444,7 @@ open class ClockActivity : BaseActivity(),
         displayUpdater.addListener(clockHandler)
 
         findViewById<View>(R.id.alarm_time).setOnClickListener(this)
-        asNightclockApplication().alarmRegistrar.snooze()
+        asNightclockApplication().alarmRegistrar.reschedule()
 
         showCookieNoticeIfNeeded()
 		// fabHandler and screensaver must exist before AutoHideController is built, since it takes

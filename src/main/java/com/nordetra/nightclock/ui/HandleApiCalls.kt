@@ -107,21 +107,20 @@ class HandleApiCalls : Activity(), AlarmCallbacks {
 				// send an intent to the AlarmActivity if an alarm is currently ringing.
 				val intent = Intent("AlarmActivity.dismiss.alarm")
 				LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
-			} else if (registry.isActive) {
+			} else if (registry.isSnoozing) {
 				registry.dismiss()
 			} else {
 				val store = context.appComponent
-				val alarm: Alarm? = store.createAlarm()
+				val alarm: Alarm? = store.getNextAlarm()
 				alarm?.run { // Skip the next occurrence of a repeating alarm, otherwise disable it
-					val timeToSnoozeUntil: Long = alarm.nextTriggerTime
-					// A repeating alarm is snoozed until its own next trigger so just that
+					// A repeating alarm is skipped until its own next trigger so just that
 					// occurrence is skipped; a one-time alarm is disabled.
 					if (alarm.repeat.isAnyEnabled()) {
-						alarm.snoozeUntil = timeToSnoozeUntil
+						alarm.skipUntil = alarm.nextTriggerTime
 					} else {
 						alarm.isEnabled = false
 					}
-					store.computeNextTrigger(alarm)
+					store.upsertAlarm(alarm)
 				}
 			}
 			return null

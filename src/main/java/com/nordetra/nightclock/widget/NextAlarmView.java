@@ -82,7 +82,7 @@ public class NextAlarmView extends AppCompatTextView {
 				// While snoozed, the action ends the snooze through the service instead of
 				// skipping an alarm.
 				if (isSnoozed()) {
-					nextTrigger = alarmService.getNextTriggerTime();
+					nextTrigger = alarmService.getNextSnoozeTime();
 					final String remaingingTime = Alarm.formatRemainingTime(
 							getResources(), nextTrigger);
 					snackbar.setText(
@@ -96,7 +96,7 @@ public class NextAlarmView extends AppCompatTextView {
 							});
 				} else {
 					final Alarm alarm = AlarmStore.getInstance(getContext())
-							.createAlarm();
+							.getNextAlarm();
 
 					// Return, if alarm could not be created
 					if (alarm == null) {
@@ -194,7 +194,7 @@ public class NextAlarmView extends AppCompatTextView {
 				.getNextAlarmType().get();
 
 		// Snoozed means the service is active and the stored next alarm type is 2.
-		return alarmService.isActive()
+		return alarmService.isSnoozing()
 				&& nextAlarmType == 2;
 	}
 }
