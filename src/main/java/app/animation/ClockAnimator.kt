@@ -38,11 +38,11 @@ class ClockAnimator(private val activity: Activity) : AutoHideController.Fadeabl
     /**
      * This is true only when a running animation was found and its reversal started.
      */
-    override fun isChanged() = cancelAnimation()
+    override fun fadeIn() = cancelAnimation()
 
     override fun shouldFade(prefs: AppPreferences): Boolean = prefs.screensaverEnabled.get()
 
-    override fun show() {
+    override fun fadeOut() {
         // endOffset depends on showAlarm, so loadPreferences clears the flag to force a new
         // measurement.
         if (!measured) {
@@ -54,7 +54,7 @@ class ClockAnimator(private val activity: Activity) : AutoHideController.Fadeabl
         }
     }
 
-    override fun hide() {
+    override fun reset() {
         animatorSet?.cancel()
         timeView.translationY = 0f
         amPmView.translationY = 0f

@@ -13,18 +13,18 @@ internal class ViewFader(private val view: View) : AutoHideController.Fadeable {
      * This always returns true. It first resets the view to transparent and then fades it in over
      * 500 ms.
      */
-    override fun isChanged() = true.apply {
+    override fun fadeIn() = true.apply {
         view.alpha = 0f
         view.show()
         view.animate().alpha(1f).setDuration(500)
     }
 
-    override fun show() {
+    override fun fadeOut() {
         // The view is hidden only after the 500 ms fade-out ends.
         view.animate().alpha(0f).withLayer().setDuration(500).withEndAction { view.hide() }
     }
 
-    override fun hide() {
+    override fun reset() {
         view.show()
         view.alpha = 1f
     }

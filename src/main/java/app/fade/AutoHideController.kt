@@ -15,16 +15,16 @@ class AutoHideController(activity: Activity, systemUiVisibilityHandler: Fullscre
     private val uiHandler = systemUiVisibilityHandler
     private val handler = Handler()
     private val delayProvider = settings.displayTimeout
-    private var hidden = true
+    private var visible = true
 
     init {
         // Any change in system UI visibility restarts the timer.
-        uiHandler.onVisibilityChange = { fadeOutAll() }
+        uiHandler.onVisibilityChange = { fadeInAll() }
     }
 
     fun setAutoHide(start: Boolean) {
         if (start) {
-            fadeOutAll()
+            fadeInAll()
         } else {
             // Only drops pending callbacks and leaves views and system UI as they are.
             handler.removeCallbacksAndMessages(null)
@@ -33,20 +33,20 @@ class AutoHideController(activity: Activity, systemUiVisibilityHandler: Fullscre
 
     fun reset() {
         uiHandler.applyPreference()
-        fadeables.forEach { it.hide() }
+        fadeables.forEach { it.reset() }
         scheduleFade()
-        hidden = true
+        visible = true
     }
 
-    fun fadeOutAll(): Boolean {
+    fun fadeInAll(): Boolean {
         scheduleFade()
         uiHandler.applyPreference()
-        if (!hidden) {
-            hidden = true
-            // Uses `or` rather than `||`, so isChanged() runs on every fadeable that should fade,
+        if (!visible) {
+            visible = true
+            // Uses `or` rather than `||`, so fadeIn() runs on every fadeable that should fade,
             // even after one reports a change.
             val changed = fadeables.fold(false) { x, y ->
-                if (y.shouldFade(settings)) x or y.isChanged() else x
+                if (y.shouldFade(settings)) x or y.fadeIn() else x
             }
             return changed
         } else {
@@ -62,37 +62,37 @@ class AutoHideController(activity: Activity, systemUiVisibilityHandler: Fullscre
         // Clearing first keeps at most one callback pending.
         handler.removeCallbacksAndMessages(null)
         // The preference is in seconds. A positive value waits at least 2000 ms, e.g. 1 s gives
-        // 2000 ms. Zero or less posts showRunnable after 5000 ms.
+        // 2000 ms. Zero or less posts lowProfileRunnable after 5000 ms.
         val delay = delayProvider.get() * 1000L
         if (delay > 0) {
-            handler.postDelayed(hideRunnable, Math.max(delay, 2000L))
+            handler.postDelayed(fadeOutRunnable, Math.max(delay, 2000L))
         } else {
-            handler.postDelayed(showRunnable, 5000L)
+            handler.postDelayed(lowProfileRunnable, 5000L)
         }
     }
 
-    private val hideRunnable: Runnable = Runnable { showAll() }
+    private val fadeOutRunnable: Runnable = Runnable { fadeOutAll() }
 
-    private fun showAll() {
-        hidden = false
+    private fun fadeOutAll() {
+        visible = false
         fadeables.forEach {
             if (it.shouldFade(settings)) {
-                it.show()
+                it.fadeOut()
             }
         }
         uiHandler.hideAll()
     }
 
-    private val showRunnable: Runnable = Runnable {
+    private val lowProfileRunnable: Runnable = Runnable {
         uiHandler.lowProfile = true
         uiHandler.hideNavigation = true
     }
 
     interface Fadeable {
         fun shouldFade(prefs: AppPreferences): Boolean = true
-        fun isChanged(): Boolean
-        fun show()
-        fun hide() {}
+        fun fadeIn(): Boolean
+        fun fadeOut()
+        fun reset() {}
     }
 
     companion object

@@ -46,7 +46,6 @@ import com.nordetra.nightclock.free.R
 import com.nordetra.nightclock.widget.ClockDisplay
 import com.nordetra.nightclock.widget.FabMenuController
 import com.nordetra.nightclock.widget.NextAlarmView
-import com.nordetra.nightclock.widget.TimeTextView
 import android.support.v4.view.ViewCompat
 import kotlin.properties.Delegates
 import org.jetbrains.anko.browse
@@ -96,9 +95,9 @@ open class ClockActivity : BaseActivity(),
 	}
 
 	override fun onClick(v: View) {
-		// `or` does not short-circuit, so both the UI fade-out and the FAB menu toggle always run.
+		// `or` does not short-circuit, so both the UI fade-in and the FAB menu toggle always run.
 		// The click reaches onUiClick only when neither reports that it handled it.
-		if (!(uiTimer.fadeOutAll() or fabHandler.toggleMenu())) {
+		if (!(uiTimer.fadeInAll() or fabHandler.toggleMenu())) {
 			onUiClick(v)
 		}
 	}
@@ -135,11 +134,9 @@ open class ClockActivity : BaseActivity(),
 	}
 
 	override fun onTouchEvent(event: MotionEvent): Boolean {
-        var handled = false
 		// Both calls run on every touch. Only when neither reports it handled the touch does the
 		// gesture detector get the event.
-		handled = handled or isUiTimerRunning()
-		handled = handled or fabHandler.toggleMenu()
+		val handled = fadeInUi() or fabHandler.toggleMenu()
 		return if (handled) true else gestureDetector.onTouchEvent(event)
 	}
 
@@ -179,33 +176,32 @@ open class ClockActivity : BaseActivity(),
 	}
 
 	// Toggles night mode and returns the new state
-	private fun isNightModeEnabled(): Boolean = prefs.nightModeActive.toggle()
+	private fun toggleNightMode(): Boolean = prefs.nightModeActive.toggle()
 
 	private fun refreshDisplay() {
-        var alpha = (if (prefs.nightModeActive.get()) prefs.alpha else prefs.alphaDay).get()
+        val alpha = (if (prefs.nightModeActive.get()) prefs.alpha else prefs.alphaDay).get()
 		applyBrightness(alpha)
 
-        // From here `alpha` holds the value derived from prefs.textColor. It is used as a colour
-        // for the text, the icons and the FAB.
-        alpha = prefs.textColor.get().opaque
+        // The text colour, made opaque, is used for the text, the icons and the FAB.
+        val textColor = prefs.textColor.get().opaque
 		// The font size is stored as a percentage, so 150 becomes a scale of 1.5.
 		val fontSize = prefs.fontSize.get() / 100f
 		displayUpdater.setTextScale(fontSize)
-		displayUpdater.setTextColor(alpha)
+		displayUpdater.setTextColor(textColor)
 
 
-        findViewById<com.nordetra.nightclock.widget.NextAlarmView>(R.id.alarm_time).compoundDrawables.forEach { image ->
-            image?.setColorFilter(alpha, PorterDuff.Mode.SRC_ATOP)
+        findViewById<NextAlarmView>(R.id.alarm_time).compoundDrawables.forEach { image ->
+            image?.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP)
         }
 
 
 
 
         findViewById<TextView>(R.id.infoBattery).compoundDrawables.forEach { image ->
-            image?.setColorFilter(alpha, PorterDuff.Mode.SRC_ATOP)
+            image?.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP)
         }
 
-		fabHandler.applyTheme(alpha)
+		fabHandler.applyTheme(textColor)
 	}
 
 	private fun applyBrightness(brightness: Int, animate: Boolean = false) {
@@ -258,9 +254,9 @@ open class ClockActivity : BaseActivity(),
     }
 
 	private fun showCookieNoticeIfNeeded() {
-        // scheduleSync only runs on the start after the version code changes.
+        // migrateTimeoutPrefs only runs on the start after the version code changes.
         if (VersionTracker.checkVersion(this) == VersionTracker.CHANGED) {
-            scheduleSync()
+            migrateTimeoutPrefs()
         }
 
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
@@ -273,7 +269,7 @@ open class ClockActivity : BaseActivity(),
         }
     }
 
-    protected fun scheduleSync() {
+    protected fun migrateTimeoutPrefs() {
 		// This runs only while displayTimeout is unset. The old screensaver or screen timeout is
 		// copied in, defaulting to 15 or 5, and the old keys are removed, so a second run does
 		// nothing.
@@ -303,8 +299,8 @@ open class ClockActivity : BaseActivity(),
 		updateInfoBarVisibility()
 	}
 
-	fun isUiTimerRunning(): Boolean {
-		return uiTimer.fadeOutAll()
+	fun fadeInUi(): Boolean {
+		return uiTimer.fadeInAll()
 	}
 
 	override fun onBackPressed() {
@@ -321,14 +317,14 @@ open class ClockActivity : BaseActivity(),
 	}
 
 	fun onFabStateChanged(button: View, isShown: Boolean) {
-        // This is called only to fade the UI out; the result is ignored.
-        isUiTimerRunning()
+        // This is called only to bring the UI back and restart its timer; the result is ignored.
+        fadeInUi()
         if (isShown) {
 			when (button.id) {
 				R.id.settings_fab_main -> openPreferences()
 				// The new state is not used here. The night-mode subscription made in onStart
 				// applies the brightness.
-				R.id.settings_fab_day_night -> isNightModeEnabled()
+				R.id.settings_fab_day_night -> toggleNightMode()
 				R.id.settings_fab_brightness -> BrightnessDialog().showSafely(supportFragmentManager)
 			}
 		}
@@ -430,16 +426,13 @@ open class ClockActivity : BaseActivity(),
         // prefs is set before anything else reads it. The layout is set before any findViewById.
         setContentView(R.layout.main)
         eventReceiver = BatteryReceiver(this)
-        var textView: TimeTextView
-		textView = findViewById<TimeTextView>(R.id.time)
-        var textView1: TextView = findViewById<TextView>(R.id.amPm)
-        clockHandler = ClockDisplay(textView, textView1)
+        clockHandler = ClockDisplay(findViewById(R.id.time), findViewById(R.id.amPm))
 
 		systemUiVisibilityHandler = FullscreenController(this)
 		clockHandler.setListener(this)
 
         displayUpdater.addView(findViewById<TextView>(R.id.infoDate))
-        displayUpdater.addView(findViewById<com.nordetra.nightclock.widget.NextAlarmView>(R.id.alarm_time))
+        displayUpdater.addView(findViewById<NextAlarmView>(R.id.alarm_time))
         displayUpdater.addView(findViewById<TextView>(R.id.infoBattery))
         displayUpdater.addListener(clockHandler)
 
@@ -456,7 +449,7 @@ open class ClockActivity : BaseActivity(),
         uiTimer = AutoHideController(this, systemUiVisibilityHandler, ViewFader(content), screensaver, fabHandler)
 		gestureDetector = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
 			override fun onLongPress(event: MotionEvent) {
-                val nightMode = isNightModeEnabled()
+                val nightMode = toggleNightMode()
                 ToastHelper.showToast(this@ClockActivity, if (nightMode) R.string.fab_mode_night else R.string.fab_mode_day)
             }
 		})
@@ -464,7 +457,7 @@ open class ClockActivity : BaseActivity(),
 
 		// The receiver is registered here and unregistered in onDestroy.
 		eventReceiver.register(this)
-		RateMeDialog.Companion.showRateMeIfDue(this)
+		RateMeDialog.showRateMeIfDue(this)
 
 		ViewCompat.setOnApplyWindowInsetsListener(findViewById<CoordinatorLayout>(R.id.coordinatorLayout)) { view, insets ->
             view.setPadding(insets.systemWindowInsetLeft, insets.systemWindowInsetTop, insets.systemWindowInsetRight, insets.systemWindowInsetBottom)

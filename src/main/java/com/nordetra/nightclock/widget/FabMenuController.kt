@@ -76,7 +76,7 @@ class FabMenuController(activity: Activity, clickHandler: (View, Boolean) -> Uni
      * Holds the night-mode preference. It is read again on every expand, so the day/night icon and
      * label follow its current value.
      */
-    private val prefs = AppPreferences.getInstance(activity).nightModeActive
+    private val nightModeActive = AppPreferences.getInstance(activity).nightModeActive
 
     private val hideRunnable = Runnable { fadeContainer(false) }
 
@@ -87,15 +87,15 @@ class FabMenuController(activity: Activity, clickHandler: (View, Boolean) -> Uni
 
     init {
         container = activity.findViewById(R.id.settings_fabs_container)
-        mainFab = activity.findViewById(R.id.settings_fab_main) as FloatingActionButton
-        dayNightFab = activity.findViewById(R.id.settings_fab_day_night) as FloatingActionButton
-        brightnessFab = activity.findViewById(R.id.settings_fab_brightness) as FloatingActionButton
+        mainFab = activity.findViewById(R.id.settings_fab_main)
+        dayNightFab = activity.findViewById(R.id.settings_fab_day_night)
+        brightnessFab = activity.findViewById(R.id.settings_fab_brightness)
 
         labelMap = SimpleArrayMap(3)
 
-        labelMap.put(mainFab, activity.findViewById(R.id.settings_fab_main_label) as TextView)
-        labelMap.put(dayNightFab, activity.findViewById(R.id.settings_fab_day_night_label) as TextView)
-        labelMap.put(brightnessFab, activity.findViewById(R.id.settings_fab_brightness_label) as TextView)
+        labelMap.put(mainFab, activity.findViewById(R.id.settings_fab_main_label))
+        labelMap.put(dayNightFab, activity.findViewById(R.id.settings_fab_day_night_label))
+        labelMap.put(brightnessFab, activity.findViewById(R.id.settings_fab_brightness_label))
 
         mainFab.alpha = alpha
 
@@ -136,9 +136,9 @@ class FabMenuController(activity: Activity, clickHandler: (View, Boolean) -> Uni
     }
 
     /**
-     * Reading this property restarts the hide timer as a side effect. It always reports false.
+     * Restarts the hide timer, which brings the main FAB back. It always reports false.
      */
-    override fun isChanged(): Boolean {
+    override fun fadeIn(): Boolean {
         resetHideTimer()
         return false
     }
@@ -147,12 +147,12 @@ class FabMenuController(activity: Activity, clickHandler: (View, Boolean) -> Uni
         return super.shouldFade(prefs)
     }
 
-    override fun show() {
+    override fun fadeOut() {
         fadeContainer(false)
     }
 
-    override fun hide() {
-        super.hide()
+    override fun reset() {
+        super.reset()
     }
 
     private val isMainFabShown: Boolean
@@ -196,7 +196,7 @@ class FabMenuController(activity: Activity, clickHandler: (View, Boolean) -> Uni
 
     fun toggleMenu(): Boolean {
         // Reports whether the menu was open before this call.
-        val contractCallback = visible
+        val wasOpen = visible
         if (visible) {
             for (index in 0..labelMap.size() - 1) {
                 val fab = labelMap.keyAt(index)
@@ -210,7 +210,7 @@ class FabMenuController(activity: Activity, clickHandler: (View, Boolean) -> Uni
         }
         visible = false
         resetHideTimer()
-        return contractCallback
+        return wasOpen
     }
 
     fun applyTheme(@ColorInt color: Int) {
@@ -240,8 +240,8 @@ class FabMenuController(activity: Activity, clickHandler: (View, Boolean) -> Uni
     }
 
     private fun expandMenu() {
-        dayNightFab.setImageResource(if (prefs.get()) R.drawable.ic_daymode_white_24dp else R.drawable.ic_nightmode_white_24dp)
-        labelMap[dayNightFab].textResource = if (prefs.get())
+        dayNightFab.setImageResource(if (nightModeActive.get()) R.drawable.ic_daymode_white_24dp else R.drawable.ic_nightmode_white_24dp)
+        labelMap[dayNightFab].textResource = if (nightModeActive.get())
             R.string.fab_mode_switchToDay
         else
             R.string.fab_mode_switchToNight
@@ -297,7 +297,7 @@ class FabMenuController(activity: Activity, clickHandler: (View, Boolean) -> Uni
         val size = parent.context.dip(20)
 
         for (index in 0..labelMap.size() - 1) {
-            val fab = labelMap.keyAt(index) as FloatingActionButton
+            val fab = labelMap.keyAt(index)
             val label = labelMap.valueAt(index)
 
             val top = label.top
@@ -310,7 +310,7 @@ class FabMenuController(activity: Activity, clickHandler: (View, Boolean) -> Uni
             bounds.top = centerY - size
             bounds.bottom = centerY + size
 
-            touchDelegate.addDelegate(TouchDelegate(bounds, fab as View))
+            touchDelegate.addDelegate(TouchDelegate(bounds, fab))
         }
     }
 }
