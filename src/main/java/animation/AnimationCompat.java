@@ -23,6 +23,6 @@ public final class AnimationCompat {
 	 * Does nothing below API 12.
 	 */
 	public static void setInterpolator(final View view) {
-		impl.setInterpolator2(view);
+		impl.setInterpolator(view);
 	}
 }

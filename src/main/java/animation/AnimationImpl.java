@@ -5,5 +5,5 @@ import android.view.View;
 interface AnimationImpl {
 	AnimatorCompat createAnimator();
 
-	void setInterpolator2(View view);
+	void setInterpolator(View view);
 }

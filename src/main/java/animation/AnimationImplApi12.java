@@ -105,7 +105,7 @@ class AnimationImplApi12 implements AnimationImpl {
 	}
 
 	@Override
-	public void setInterpolator2(View view) {
+	public void setInterpolator(View view) {
 		// Taken once from a fresh ValueAnimator and then shared by every view.
 		if (this.interpolator == null) {
 			this.interpolator = (new ValueAnimator()).getInterpolator();

@@ -146,7 +146,7 @@ class AnimationImplBase implements AnimationImpl {
 	}
 
 	@Override
-	public void setInterpolator2(View view) {
+	public void setInterpolator(View view) {
 		// Nop
 	}
 }

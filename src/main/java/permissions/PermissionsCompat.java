@@ -14,7 +14,7 @@ import compat.PlatformSupport;
 @TargetApi(13)
 public class PermissionsCompat {
 	interface PermissionsImpl {
-		public void requestPermissions(final Fragment fragment, final String[] strings, final int requestCode);
+		public void requestPermissions(final Fragment fragment, final String[] permissions, final int requestCode);
 	}
 
 	static class PermissionsImplBase implements PermissionsImpl {
@@ -71,8 +71,8 @@ public class PermissionsCompat {
 
 	static class PermissionsImplApi23 extends PermissionsImplApi15 {
 		@Override
-		public void requestPermissions(final Fragment fragment, final String[] strings, final int requestCode) {
-			PermissionsApi23.requestPermissions(fragment, strings, requestCode);
+		public void requestPermissions(final Fragment fragment, final String[] permissions, final int requestCode) {
+			PermissionsApi23.requestPermissions(fragment, permissions, requestCode);
 		}
 	}
 

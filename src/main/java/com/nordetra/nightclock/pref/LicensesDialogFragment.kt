@@ -11,7 +11,7 @@ import java.io.IOException
 class LicensesDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val stringBuilder = try {
+        val licensesHtml = try {
             activity.resources.openRawResource(R.raw.licenses).bufferedReader().use {
                 it.readText()
             }
@@ -22,7 +22,7 @@ class LicensesDialogFragment : DialogFragment() {
 
         val web = WebView(activity)
         // The raw resource is treated as UTF-8 HTML, with no base URL for relative links.
-        web.loadDataWithBaseURL(null, stringBuilder, "text/html", "UTF-8", null)
+        web.loadDataWithBaseURL(null, licensesHtml, "text/html", "UTF-8", null)
 
         return AlertDialog.Builder(activity)
                 .setTitle(R.string.prefs_misc_show_licenses)

@@ -34,9 +34,9 @@ public class MinMaxSeekBar extends AppCompatSeekBar {
 		// The minimum must be set before the max so setMax subtracts the new minimum, and progress
 		// comes last so it is shifted by it. Example: min 10, max 60, progress 30 stores max 50
 		// and progress 20.
-		setMin(styledAttributes.getInt(2, 0));
-		setMax(styledAttributes.getInt(1, 100));
-		setAbsoluteProgress(styledAttributes.getInt(0, 0));
+		setMin(styledAttributes.getInt(R.styleable.Seekbar_seekbar_min, 0));
+		setMax(styledAttributes.getInt(R.styleable.Seekbar_seekbar_max, 100));
+		setAbsoluteProgress(styledAttributes.getInt(R.styleable.Seekbar_seekbar_progress, 0));
 
 		styledAttributes.recycle();
 
@@ -47,7 +47,7 @@ public class MinMaxSeekBar extends AppCompatSeekBar {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				if (progressListener != null)
-					progressListener.onProgressChanged2(seekBar, minimum
+					progressListener.onProgressChanged(seekBar, minimum
 							+ progress, fromUser);
 			}
 
@@ -134,6 +134,6 @@ public class MinMaxSeekBar extends AppCompatSeekBar {
 		/**
 		 * absoluteProgress is the raw progress plus the minimum.
 		 */
-		public void onProgressChanged2(final SeekBar seekBar, final int absoluteProgress, final boolean fromUser);
+		public void onProgressChanged(final SeekBar seekBar, final int absoluteProgress, final boolean fromUser);
 	}
 }

@@ -33,23 +33,23 @@ open class SeekBarPreference(context: Context, attrs: AttributeSet) : DialogPref
 
     init {
         val a = context.obtainStyledAttributes(attrs, R.styleable.SeekbarPreference)
-        val scale = a.getFloat(3, 1f)
+        val scale = a.getFloat(R.styleable.SeekbarPreference_seekbar_scale, 1f)
         // A zero scale falls back to 1, since onSetInitialValue divides by it.
         this.scale = if (scale != 0f) scale else 1f
-        min = a.getInt(1, 0)
-        max = a.getInt(0, 100)
+        min = a.getInt(R.styleable.SeekbarPreference_seekbar_min, 0)
+        max = a.getInt(R.styleable.SeekbarPreference_seekbar_max, 100)
         // A neutral value needs a neutral text; without one, construction throws.
-        if (a.hasValue(5)) {
-            neutralValue = a.getInt(5, -1)
-            neutralText = a.getString(6) ?: throw IllegalArgumentException("neutralText")
+        if (a.hasValue(R.styleable.SeekbarPreference_seekbar_neutralValue)) {
+            neutralValue = a.getInt(R.styleable.SeekbarPreference_seekbar_neutralValue, -1)
+            neutralText = a.getString(R.styleable.SeekbarPreference_seekbar_neutralText) ?: throw IllegalArgumentException("neutralText")
         }
         else {
             neutralValue = null
             neutralText = null
         }
         // Indicator and summary both show the neutral text at the neutral value.
-        indicatorFormat = createTextFormat(neutralValue, neutralText, TextFormats.fromContext(context, a, 2))
-        summaryFormat = createTextFormat(neutralValue, neutralText, TextFormats.fromContext(context, a, 4))
+        indicatorFormat = createTextFormat(neutralValue, neutralText, TextFormats.fromContext(context, a, R.styleable.SeekbarPreference_seekbar_format))
+        summaryFormat = createTextFormat(neutralValue, neutralText, TextFormats.fromContext(context, a, R.styleable.SeekbarPreference_seekbar_summary))
         a.recycle()
     }
 
@@ -120,13 +120,13 @@ open class SeekBarPreference(context: Context, attrs: AttributeSet) : DialogPref
         return array.getInt(index, 0)
     }
 
-    override fun onProgressChanged(seekbar: SeekBar, i: Int, z: Boolean) {
+    override fun onProgressChanged(seekbar: SeekBar, progress: Int, fromUser: Boolean) {
         // Once set by a user change, later programmatic changes don't clear it.
-        userChanged = userChanged or z
-        onSeekBarChanged(seekBarView!!.seekbar, i, z);
+        userChanged = userChanged or fromUser
+        onSeekBarChanged(seekBarView!!.seekbar, progress, fromUser);
     }
 
-    protected open fun onSeekBarChanged(seekBar: MinMaxSeekBar, i: Int, z: Boolean) {}
+    protected open fun onSeekBarChanged(seekBar: MinMaxSeekBar, progress: Int, fromUser: Boolean) {}
 
     /**
      * Only a bundle holding "super_state" was written by onSaveInstanceState; any other state goes
@@ -146,7 +146,7 @@ open class SeekBarPreference(context: Context, attrs: AttributeSet) : DialogPref
     }
 
     override fun onSaveInstanceState(): Parcelable {
-        return bundleOf("super_state" to super.onSaveInstanceState(), "value" to getProgress()) as Parcelable
+        return bundleOf("super_state" to super.onSaveInstanceState(), "value" to getProgress())
     }
 
     override fun onSetInitialValue(restoreValue: Boolean, defaultValue: Any?) {
@@ -163,12 +163,12 @@ open class SeekBarPreference(context: Context, attrs: AttributeSet) : DialogPref
         }
     }
 
-    protected open fun updateValue(i: Int) {
+    protected open fun updateValue(value: Int) {
         // The change listener sees the scaled value; if it vetoes, progress and storage stay
         // unchanged.
-        val round = Math.round(i * scale)
+        val round = Math.round(value * scale)
         if (callChangeListener(round)) {
-            setProgress(i)
+            setProgress(value)
             persistInt(round)
             // Lets the summary refresh from the new progress.
             notifyChanged()

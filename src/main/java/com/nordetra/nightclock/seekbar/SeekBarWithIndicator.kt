@@ -23,15 +23,15 @@ class SeekBarWithIndicator(context: Context, set: AttributeSet? = null) : Linear
         orientation = LinearLayout.VERTICAL
         setPadding(6, 6, 6, 6)
         View.inflate(getContext(), R.layout.seekbar_with_indicator, this)
-        seekbar = findViewById(R.id.seekbarWidthIndicator_seekbar) as MinMaxSeekBar
-        indicator = findViewById(R.id.seekbarWidthIndicator_text) as AutofitTextView
+        seekbar = findViewById(R.id.seekbarWidthIndicator_seekbar)
+        indicator = findViewById(R.id.seekbarWidthIndicator_text)
 
         val a = getContext().obtainStyledAttributes(set, R.styleable.SeekbarIndicator)
-        seekbar.setMin(a.getInt(2, 0))
-        seekbar.setMax(a.getInt(1, 100))
-        seekbar.setProgress(a.getInt(0, 0))
+        seekbar.setMin(a.getInt(R.styleable.SeekbarIndicator_seekbar_min, 0))
+        seekbar.setMax(a.getInt(R.styleable.SeekbarIndicator_seekbar_max, 100))
+        seekbar.setProgress(a.getInt(R.styleable.SeekbarIndicator_seekbar_progress, 0))
         // Without a format, the indicator text is never updated.
-        formatter = if (a.hasValue(3)) TextFormats.fromView(this, a, 3) else null
+        formatter = if (a.hasValue(R.styleable.SeekbarIndicator_seekbar_format)) TextFormats.fromView(this, a, R.styleable.SeekbarIndicator_seekbar_format) else null
         a.recycle()
 
         indicator.setMaxTextSize(32.0f)
@@ -42,8 +42,8 @@ class SeekBarWithIndicator(context: Context, set: AttributeSet? = null) : Linear
 
     fun getTextFormat() = formatter
 
-    fun setTextFormat(c1: ProgressFormatter?) {
-        formatter = c1;
+    fun setTextFormat(format: ProgressFormatter?) {
+        formatter = format;
         if (formatter != null) {
             // Refreshes at once so the text matches the current position.
             indicator.setText(formatter!!.formatProgress(seekbar.getAbsoluteProgress()));
@@ -60,7 +60,7 @@ class SeekBarWithIndicator(context: Context, set: AttributeSet? = null) : Linear
         }
     }
 
-    override fun onProgressChanged2(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         if (listener != null) {
             // The listener runs before the indicator text is updated.
             listener!!.onProgressChanged(seekBar, progress, fromUser);

@@ -9,37 +9,36 @@ import android.view.View
  * Builds a formatter from a string resource, a plurals resource, or a literal attribute string.
  */
 object TextFormats {
-    fun fromContext(context: Context, array: TypedArray, i: Int) = createFormat(context.resources, array, i, false)
-    fun fromView(view: View, array: TypedArray, i: Int) = createFormat(view.resources, array, i, view.isInEditMode)
+    fun fromContext(context: Context, array: TypedArray, index: Int) = createFormat(context.resources, array, index, false)
+    fun fromView(view: View, array: TypedArray, index: Int) = createFormat(view.resources, array, index, view.isInEditMode)
 
-    private fun createFormat(resources: Resources, array: TypedArray, i: Int, z: Boolean): ProgressFormatter {
+    private fun createFormat(resources: Resources, array: TypedArray, index: Int, editMode: Boolean): ProgressFormatter {
         // The attribute must be present; otherwise this throws IllegalArgumentException.
-        require(array.hasValue(i))
-        val resourceId = array.getResourceId(i, 0)
+        require(array.hasValue(index))
+        val resourceId = array.getResourceId(index, 0)
         // Id 0 means a literal value. It and unknown resource types use the attribute string
         // itself.
         if (resourceId != 0) {
-            when (resolveResourceType(resources, resourceId, z)) {
+            when (resolveResourceType(resources, resourceId, editMode)) {
                 "string" -> return StringTextFormat(resources.getString(resourceId))
                 "plurals" -> return PluralsTextFormat(resources, resourceId)
             }
         }
-        return StringTextFormat(array.getString(i))
+        return StringTextFormat(array.getString(index))
     }
 
     // In edit mode the resource type is probed, since the type name may not be available
-    private fun resolveResourceType(resources: Resources, i: Int, z: Boolean): String {
-        // z is the view's edit mode.
-        if (!z) {
-            return resources.getResourceTypeName(i)
+    private fun resolveResourceType(resources: Resources, resId: Int, editMode: Boolean): String {
+        if (!editMode) {
+            return resources.getResourceTypeName(resId)
         }
         try {
-            resources.getString(i)
+            resources.getString(resId)
             return "string"
         } catch (e: Resources.NotFoundException) {
             try {
                 // Succeeds only for plurals resources.
-                resources.getQuantityString(i, 0)
+                resources.getQuantityString(resId, 0)
                 return "plurals"
             } catch (e1: Resources.NotFoundException) {
                 // Not string or plurals, so createFormat uses the literal string.

@@ -124,9 +124,9 @@ class ClockDisplay(private val timeView: TimeTextView, private val amPmView: Tex
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == Intent.ACTION_TIMEZONE_CHANGED) {
                 // If the extra is absent, the calendar keeps its previous zone.
-                val alarmTimezone = intent.getStringExtra("time-zone")
-                if (alarmTimezone != null) {
-                    calendar.timeZone = TimeZone.getTimeZone(alarmTimezone)
+                val timeZoneId = intent.getStringExtra("time-zone")
+                if (timeZoneId != null) {
+                    calendar.timeZone = TimeZone.getTimeZone(timeZoneId)
                 }
             }
 

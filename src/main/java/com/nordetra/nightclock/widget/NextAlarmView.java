@@ -83,11 +83,11 @@ public class NextAlarmView extends AppCompatTextView {
 				// skipping an alarm.
 				if (isSnoozed()) {
 					nextTrigger = alarmService.getNextSnoozeTime();
-					final String remaingingTime = Alarm.formatRemainingTime(
+					final String remainingTime = Alarm.formatRemainingTime(
 							getResources(), nextTrigger);
 					snackbar.setText(
 							getResources().getString(R.string.time_to_snooze,
-									remaingingTime)).setAction(R.string.cancel_snooze_action,
+									remainingTime)).setAction(R.string.cancel_snooze_action,
 							new View.OnClickListener() {
 								@Override
 								public void onClick(final View view) {

@@ -30,10 +30,9 @@ class RepeatToggle : ToggleButton {
                 defStyleAttr,
                 0)
                 .apply {
-                    // Indices 0 and 1 follow the order of the RepeatToggle styleable. Black and
-                    // white are used when a colour is unset.
-                    checkedColor = getColor(0, Color.BLACK)
-                    uncheckedColor = getColor(1, Color.WHITE)
+                    // Black and white are used when a colour is unset.
+                    checkedColor = getColor(R.styleable.RepeatToggle_checkedColor, Color.BLACK)
+                    uncheckedColor = getColor(R.styleable.RepeatToggle_uncheckedColor, Color.WHITE)
                 }
                 .recycle()
 
