@@ -95,7 +95,7 @@ class BrightnessDialog : AppCompatDialogFragment() {
         val selectNight = savedInstanceState?.getInt("tab")?.let { it == 0 }
                 ?: (AppPreferences.getInstance(activity).nightModeActive.get())
 
-        tabs = v.findViewById(R.id.tabs) as TabLayout
+        tabs = v.findViewById(R.id.tabs)
         tabs.addTab(tabs.newTab().setIcon(R.drawable.ic_nightmode_white_24dp), selectNight)
         tabs.addTab(tabs.newTab().setIcon(R.drawable.ic_daymode_white_24dp), !selectNight)
         // Tabs are added before this listener is attached, so the initial selection never reaches
@@ -121,10 +121,10 @@ class BrightnessDialog : AppCompatDialogFragment() {
                 applyBrightness()
             }
         }
-        slider = v.findViewById(R.id.sliderBrightness) as SeekBar
+        slider = v.findViewById(R.id.sliderBrightness)
         slider.setSeekBarListener { setProgressListener(progressListener) }
 
-        sliderText = v.findViewById(R.id.sliderText) as SeekBar
+        sliderText = v.findViewById(R.id.sliderText)
         sliderText.setSeekBarListener { setProgressListener(progressListener) }
 
 

@@ -75,9 +75,9 @@ public class CheckedTwoLineListItem extends LinearLayout implements Checkable {
         super.onFinishInflate();
         // The layout must hold a CompoundButton with id radio and TextViews with ids text1 and
         // text2, or these casts and later calls fail.
-        radio = ((CompoundButton) findViewById(R.id.radio));
-        text1View = ((TextView) findViewById(android.R.id.text1));
-        text2View = ((TextView) findViewById(android.R.id.text2));
+        radio = findViewById(R.id.radio);
+        text1View = findViewById(android.R.id.text1);
+        text2View = findViewById(android.R.id.text2);
     }
 
     /**

@@ -157,7 +157,7 @@ class AlarmSchedulerImpl(
         val alarmReceiverIntent = PendingIntent.getBroadcast(context, 0, context.intentFor<AlarmReceiver>(), 0)
         context.alarmManager.cancel(alarmReceiverIntent)
 
-        context.notificationManager.cancel(1)
+        context.notificationManager.cancel(SnoozeService.NOTIFICATION_ID)
 
         LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(context.packageName + ".CANCEL_SNOOZE_SERVICE"))
     }

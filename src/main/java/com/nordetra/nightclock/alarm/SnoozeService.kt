@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationCompat
 import android.support.v4.content.ContextCompat
 import android.support.v4.content.LocalBroadcastManager
 import android.text.format.DateUtils
-import com.nordetra.nightclock.content.appComponent
+import com.nordetra.nightclock.content.alarmStore
 import com.nordetra.nightclock.free.R
 import com.nordetra.nightclock.nullIfEmpty
 import org.jetbrains.anko.intentFor
@@ -32,11 +32,10 @@ class SnoozeService : Service() {
         }
 
         val alarmId = intent.getLongExtra("extra_alarm_id", -1)
-        val alarmName = appComponent.getAlarmName(alarmId)
+        val alarmName = alarmStore.getAlarmName(alarmId)
 
-        val res = resources
         val label = alarmName.nullIfEmpty() ?: getString(R.string.default_label)
-        val snoozeMessage = res.getString(R.string.snooze_ticker, label)
+        val snoozeMessage = getString(R.string.snooze_ticker, label)
 
         val alarmIntent = PendingIntent.getActivity(this, 0, AlarmIntents.alarmIntent(this, alarmId), 0)
         val cancelAlarmIntent = PendingIntent.getBroadcast(this, 0, intentFor<CancelSnoozeReceiver>(), 0)
@@ -58,7 +57,6 @@ class SnoozeService : Service() {
         // The notification must be shown in the foreground before the countdown updates it.
         startForeground(NOTIFICATION_ID, builder.build())
 
-        val notificationManager = notificationManager
         // Runs once now, then every 1000 ms; time left is recomputed from the absolute snoozeTime,
         // so a redelivered intent resumes correctly.
         object : Runnable {

@@ -8,7 +8,7 @@ import android.os.AsyncTask
 import android.support.v4.app.NotificationCompat
 import android.support.v4.content.ContextCompat
 import android.text.format.DateUtils
-import com.nordetra.nightclock.content.appComponent
+import com.nordetra.nightclock.content.alarmStore
 import com.nordetra.nightclock.free.R
 import com.nordetra.nightclock.nullIfEmpty
 import org.jetbrains.anko.intentFor
@@ -36,13 +36,12 @@ class UpcomingAlarmReceiver : BroadcastReceiver() {
         // Same id that showUpcomingNotification posts with, so this removes that notification.
         context.notificationManager.cancel(10231)
 
-        val alarmStore = context.appComponent
         // Alarm lookup and save run on the AsyncTask executor, off the main thread.
-        AsyncTask.execute(AlarmUpdateTask(alarmStore, alarmId))
+        AsyncTask.execute(AlarmUpdateTask(context.alarmStore, alarmId))
     }
 
     private fun showNotification(context: Context, alarmId: Long) {
-        val alarm = context.appComponent.getAlarm(alarmId)
+        val alarm = context.alarmStore.getAlarm(alarmId)
         alarm ?: return
 
         showUpcomingNotification(context, alarm)

@@ -10,8 +10,7 @@ import com.nordetra.nightclock.AppPreferences
 import com.nordetra.nightclock.alarm.Alarm
 import com.nordetra.nightclock.applyElevation
 import com.nordetra.nightclock.asNightclockApplication
-import com.nordetra.nightclock.content.AlarmRepository
-import com.nordetra.nightclock.content.appComponent
+import com.nordetra.nightclock.content.alarmStore
 import com.nordetra.nightclock.flavor.AlarmPreferences
 import com.nordetra.nightclock.free.R
 import com.nordetra.nightclock.widget.TimePickerDialog
@@ -109,7 +108,7 @@ open class AlarmManagerActivity : BaseActivity(), AlarmManagerContract.View, Tim
 				this,
 				LifecycleTransformer.forActivity(this),
 				asNightclockApplication().alarmRegistrar,
-				appComponent as AlarmRepository,
+				alarmStore,
 				AppPreferences.getInstance(this))
 
 		cancelSnooze.setOnClickListener { presenter.cancelSnooze() }

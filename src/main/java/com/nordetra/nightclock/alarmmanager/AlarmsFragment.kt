@@ -22,7 +22,7 @@ import com.nordetra.nightclock.alarm.Alarm
 import com.nordetra.nightclock.alarm.AlarmTone
 import com.nordetra.nightclock.applyTranslationZ
 import com.nordetra.nightclock.content.AlarmRepository
-import com.nordetra.nightclock.content.appComponent
+import com.nordetra.nightclock.content.alarmStore
 import com.nordetra.nightclock.free.R
 import com.nordetra.nightclock.hasPermission
 import com.nordetra.nightclock.widget.LabelDialogFragment
@@ -195,7 +195,7 @@ class AlarmsFragment : RxFragment(), AlarmsAdapter.AlarmActionListener, AlarmsCo
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.alarms_fragment, container, false).also {
-            recyclerView = it.findViewById(R.id.recycler_view) as RecyclerView
+            recyclerView = it.findViewById(R.id.recycler_view)
             recyclerView.layoutManager = LinearLayoutManager(activity)
 
             // Change animations are off so notifyItemChanged rebinds the row in place instead of
@@ -227,7 +227,7 @@ class AlarmsFragment : RxFragment(), AlarmsAdapter.AlarmActionListener, AlarmsCo
         presenter = AlarmsPresenter(
                 this@AlarmsFragment,
                 LifecycleTransformer.forFragment(this),
-                appComponent,
+                alarmStore,
                 AppPreferences.getInstance(activity),
                 adapter.alarms)
 

@@ -18,7 +18,7 @@ public class AlarmManager extends AlarmManagerActivity {
         super.onCreate(savedInstanceState);
 
         // add the ad banner to the content view
-        final ViewGroup rootView = (ViewGroup) findViewById(R.id.content);
+        final ViewGroup rootView = findViewById(R.id.content);
 
         // The root is passed only to build layout params. The view is attached by the next call,
         // using those params.

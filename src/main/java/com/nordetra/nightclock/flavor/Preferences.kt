@@ -94,14 +94,12 @@ class Preferences : PrefFragmentHost() {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null)
             }
 
-            val result = AlertDialog.Builder(activity)
+            return AlertDialog.Builder(activity)
                     .setTitle(R.string.buy_donate)
                     .setView(webView)
                     .setPositiveButton(R.string.to_market, this)
                     .setNegativeButton(R.string.no_thanks, this)
                     .create()
-
-            return result
         }
 
         /**

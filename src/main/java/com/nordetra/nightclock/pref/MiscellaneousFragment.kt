@@ -17,7 +17,7 @@ import com.nordetra.nightclock.AppPreferences
 import com.nordetra.nightclock.NightclockApplication
 import com.nordetra.nightclock.bindFragment
 import com.nordetra.nightclock.content.AlarmStore
-import com.nordetra.nightclock.content.appComponent
+import com.nordetra.nightclock.content.alarmStore
 import com.nordetra.nightclock.free.R
 import analytics.AnalyticsPreferenceFragment
 import analytics.AnalyticsEvent
@@ -96,7 +96,7 @@ class MiscellaneousFragment : AnalyticsPreferenceFragment(), SharedPreferences.O
                 return true
             }
             pickAlarmAppPreference.key -> {
-                getActivityName()
+                showAlarmAppPicker()
                 return true
             }
             else ->
@@ -106,11 +106,11 @@ class MiscellaneousFragment : AnalyticsPreferenceFragment(), SharedPreferences.O
     }
 
     // Lists the apps that can set alarms: this app first, the others ordered by label.
-    private fun getActivityName() {
+    private fun showAlarmAppPicker() {
         // Own package maps to 0 and others to 1, so this app sorts first. Others sort by label,
         // e.g. [Zeta, Nightclock, Alpha] becomes [Nightclock, Alpha, Zeta].
-        val comparator1 = compareBy<Pair<ActivityInfo, MaterialSimpleListItem>> { if (it.first.packageName == activity.packageName) 0 else 1 }
-        val tiebreakComparator = comparator1.thenBy { it.second.content.toString() }
+        val ownAppFirst = compareBy<Pair<ActivityInfo, MaterialSimpleListItem>> { if (it.first.packageName == activity.packageName) 0 else 1 }
+        val tiebreakComparator = ownAppFirst.thenBy { it.second.content.toString() }
         val resolved = activity.packageManager.queryIntentActivities(Intent(AlarmClock.ACTION_SET_ALARM), PackageManager.MATCH_DEFAULT_ONLY)
                 .asSequence()
                 .map {
@@ -224,11 +224,11 @@ class MiscellaneousFragment : AnalyticsPreferenceFragment(), SharedPreferences.O
 
     private fun updateSummary() {
         val appPkg = prefs.systemAlarmPackageName.get()
-        val appClss = prefs.systemAlarmClassName.get()
+        val appClass = prefs.systemAlarmClassName.get()
         // All three values must be present. If the stored class no longer resolves, the settings
         // are cleared and the summary falls back to the app label.
-        val summary = if (prefs.useSystemAlarm.get() && appPkg != null && appClss != null) {
-            val intent = Intent().setClassName(appPkg, appClss)
+        val summary = if (prefs.useSystemAlarm.get() && appPkg != null && appClass != null) {
+            val intent = Intent().setClassName(appPkg, appClass)
             val information = activity.packageManager.resolveActivity(intent, 0)
             if (information != null) {
                 information.loadLabel(activity.packageManager)
@@ -268,7 +268,7 @@ class MiscellaneousFragment : AnalyticsPreferenceFragment(), SharedPreferences.O
     private fun <T> runWithProgress(preference: ProgressPreference, action: (AlarmStore)->T): Observable<T> {
         // Shown before the work starts and hidden only in the final callback below.
         preference.setProgressVisible(true)
-        val store = appComponent
+        val store = alarmStore
         val minDuration = Observable.timer(750, TimeUnit.MILLISECONDS)
         // zip emits only once both the action and the 750 ms timer have emitted. A 100 ms action
         // reports at about 750 ms, and a 2 s action at about 2 s.

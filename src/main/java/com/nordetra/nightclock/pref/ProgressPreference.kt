@@ -30,7 +30,7 @@ class ProgressPreference : Preference {
     override fun onBindView(view: View) {
         super.onBindView(view)
         // Each bind shows the wanted state.
-        progressBar = view.findViewById(R.id.preference_progress) as ProgressBar
+        progressBar = view.findViewById(R.id.preference_progress)
         progressBar.visibility = when (progressVisible) {
             true  -> View.VISIBLE
             false -> View.GONE

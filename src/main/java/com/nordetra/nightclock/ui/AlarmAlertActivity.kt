@@ -94,7 +94,7 @@ open class AlarmAlertActivity : BaseActivity() {
 
         private val vibrateAfterRuntime: () -> Unit = {
             if (isAdded() && isPhoneIdle()) {
-                val vibrator = (activity as Context).getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                val vibrator = activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                 vibrator.vibrate(vibratePattern, 2)
                 // Vibrating after the runtime is capped at 2 × 60 × 1000 = 120000 ms, and then the
                 // alarm stops.
@@ -135,9 +135,9 @@ open class AlarmAlertActivity : BaseActivity() {
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
             val view = inflater.inflate(R.layout.alarm, container, false)
-            leftButton = view.findViewById<View>(R.id.left) as Button
-            rightButton = view.findViewById<View>(R.id.right) as Button
-            clock = view.findViewById<View>(R.id.clock) as TextClock
+            leftButton = view.findViewById(R.id.left)
+            rightButton = view.findViewById(R.id.right)
+            clock = view.findViewById(R.id.clock)
             leftButton.setOnClickListener { this.onLeftClicked() }
             rightButton.setOnClickListener { this.onRightClicked() }
             return view
@@ -175,7 +175,7 @@ open class AlarmAlertActivity : BaseActivity() {
                     rightButton.setVisibility(View.GONE)
                 }
 
-                val vibrator = (activity as Context).getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                val vibrator = activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                 val deviceHasVibrator: Boolean = vibrator.hasVibrator()
                 vibrateEnabled = deviceHasVibrator && prefs.vibrate.get()
                 // The preference is in minutes. For example, 5 gives 5 × 60 × 1000 = 300000 ms.
@@ -212,7 +212,7 @@ open class AlarmAlertActivity : BaseActivity() {
             if (shouldPlayAlarm()) {
                 alarmPlayerLazy.value.start()
                 if (vibrateEnabled) {
-                    val vibrator = (activity as Context).getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                    val vibrator = activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                     vibrator.vibrate(vibratePattern, 2)
                 }
             }

@@ -19,7 +19,7 @@ import com.nordetra.nightclock.asNightclockApplication
 import com.nordetra.nightclock.alarm.Alarm
 import com.nordetra.nightclock.alarm.AlarmIntents
 import com.nordetra.nightclock.content.AlarmStore
-import com.nordetra.nightclock.content.appComponent
+import com.nordetra.nightclock.content.alarmStore
 import com.nordetra.nightclock.free.R
 import com.nordetra.nightclock.locale.ConditionStore
 
@@ -99,7 +99,7 @@ class HandleApiCalls : Activity(), AlarmCallbacks {
 
 		override fun runInBackground(context: Context, vararg nothing: Void?): Void? {
 			val application = context.asNightclockApplication()
-			val registry = application.alarmRegistrar
+			val alarmService = application.alarmRegistrar
 			val ringingAlarmId: Long = ConditionStore.getRingingAlarmId(context)
 			// A negative id means nothing is ringing. The order matters: a ringing alarm is
 			// dismissed first, then an active registrar, and only otherwise the next alarm.
@@ -107,10 +107,10 @@ class HandleApiCalls : Activity(), AlarmCallbacks {
 				// send an intent to the AlarmActivity if an alarm is currently ringing.
 				val intent = Intent("AlarmActivity.dismiss.alarm")
 				LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
-			} else if (registry.isSnoozing) {
-				registry.dismiss()
+			} else if (alarmService.isSnoozing) {
+				alarmService.dismiss()
 			} else {
-				val store = context.appComponent
+				val store = context.alarmStore
 				val alarm: Alarm? = store.getNextAlarm()
 				alarm?.run { // Skip the next occurrence of a repeating alarm, otherwise disable it
 					// A repeating alarm is skipped until its own next trigger so just that

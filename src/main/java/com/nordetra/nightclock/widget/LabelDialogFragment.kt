@@ -23,7 +23,7 @@ class LabelDialogFragment : DialogFragment(), DialogInterface.OnClickListener {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val view = LayoutInflater.from(activity)
                 .inflate(R.layout.dialog_label, null)
-        editText = view.findViewById(R.id.label) as EditText
+        editText = view.findViewById(R.id.label)
         // Done on the keyboard saves like OK. Returning true consumes the action.
         editText.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {

@@ -78,7 +78,7 @@ class TimePicker(context: Context, attrs: AttributeSet? = null,
 
 		buttons = intArrayOf(R.id.button_0, R.id.button_1, R.id.button_2, R.id.button_3, R.id.button_4,
 			R.id.button_5, R.id.button_6, R.id.button_7, R.id.button_8, R.id.button_9)
-			.map { findViewById<View>(it) as Button }
+			.map { findViewById<Button>(it) }
 
 		for (buttonNumber in 0..9) {
 			buttons[buttonNumber].text = buttonNumber.toString()
